@@ -1,0 +1,19 @@
+package com.brirato.vyslib.c;
+
+/**
+ * Plain data for a house ad row shown as view type 1 in NativeAdAdapter.
+ */
+public final class InternalAdItem {
+
+    public String title, description, action;
+    public int iconResId, colorRes;
+
+    public InternalAdItem(String title, String description, String action, int iconResId, int colorRes) {
+
+        this.title = title;
+        this.description = description;
+        this.action = action;
+        this.iconResId = iconResId;
+        this.colorRes = colorRes;
+    }
+}
