@@ -35,8 +35,8 @@ public class ActivityChooserEyeColor extends BaseAdActivity implements ImageChoo
         showHelpMenu = true;
         super.onCreate(savedInstanceState);
 
-        e().a();
-        e().a().a(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A saved instance state wins over preferences, so rotation keeps the tab the user is on
         // while a fresh launch restores the last tab stored in onStop.
@@ -70,7 +70,7 @@ public class ActivityChooserEyeColor extends BaseAdActivity implements ImageChoo
 
         // The adapter and pager are rebuilt on every resume, so the current tab is reapplied from
         // selectedTab below rather than kept by the pager.
-        tabAdapter = new ImagePagerAdapter(d());
+        tabAdapter = new ImagePagerAdapter(getSupportFragmentManager());
         pager = (ViewPager)this.findViewById(R.id.pager);
         pager.setAdapter(tabAdapter);
 

@@ -111,7 +111,7 @@ public class ActivityHome
 		// is just logged and the app continues.
 		if (!AndroidUtils.isInstalledFromPlayStore(getApplicationContext()))
 		{
-			Analytics.logEvent(logTag, "InstallSrc", "Bad");
+			tracker.logEvent(logTag, "InstallSrc", "Bad");
 
 			String installerPackage = AndroidUtils.getInstallerPackageName2(getApplicationContext());
 
@@ -149,7 +149,7 @@ public class ActivityHome
 
 			if (unapproved)
 			{
-				Analytics.logEvent(logTag, "BadInstallExit", installerPackage);
+				tracker.logEvent(logTag, "BadInstallExit", installerPackage);
 
 				// inform user and close
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
@@ -181,17 +181,17 @@ public class ActivityHome
 			{
 				if (installerPackage != null && !installerPackage.isEmpty())
 				{
-					Analytics.logEvent(logTag, "BadInstallUnknown", installerPackage);
+					tracker.logEvent(logTag, "BadInstallUnknown", installerPackage);
 				}
 				else
 				{
-					Analytics.logEvent(logTag, "BadInstallUnknown", "empty");
+					tracker.logEvent(logTag, "BadInstallUnknown", "empty");
 				}
 			}
 		}
 		else
 		{
-			Analytics.logEvent(logTag, "InstallSrc", "Good");
+			tracker.logEvent(logTag, "InstallSrc", "Good");
 		}
 
 		// log google play services availability
@@ -200,26 +200,26 @@ public class ActivityHome
 
 		if (googleServicesStatus == ConnectionResult.SUCCESS)
 		{
-			Analytics.logProperty("GPS", "OK");
+			tracker.setUserProperty("GPS", "OK");
 		}
 		else if (googleApiAvailability.isUserResolvableError(googleServicesStatus)) // true if error can be solved, false otherwise
 		{
-			Analytics.logProperty("GPS", "Resolveable");
+			tracker.setUserProperty("GPS", "Resolveable");
 		}
 		else
 		{
-			Analytics.logProperty("GPS", "NotResolved");
+			tracker.setUserProperty("GPS", "NotResolved");
 		}
 
 		// System.getProperty can throw a SecurityException; architecture is logged as "Err" then.
 		try
 		{
 			String osArch = System.getProperty("os.arch");
-			Analytics.logProperty("Arch", osArch);
+			tracker.setUserProperty("Arch", osArch);
 		}
 		catch (Exception ex)
 		{
-			Analytics.logProperty("Arch", "Err");
+			tracker.setUserProperty("Arch", "Err");
 		}
 
 		// Must run before any image import or capture, since those paths call getAbsolutePath on
@@ -230,7 +230,7 @@ public class ActivityHome
 		setSupportActionBar(toolbar);
 
 
-		e().a().a();
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		toolbar.setLogo(R.drawable.titlebar_logo);
 
 		// create the native ads
@@ -247,7 +247,7 @@ public class ActivityHome
 		{
 			if (type.startsWith("image/"))
 			{
-				Analytics.logEvent("ActivityHome", "AppInput", "OtherApp");
+				tracker.logEvent("ActivityHome", "AppInput", "OtherApp");
 				Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				if (imageUri != null)
 				{
@@ -255,12 +255,12 @@ public class ActivityHome
 				}
 				else
 				{
-					Analytics.trackCode("ActivityHome", "SentImage_NullImURI", 0);
+					tracker.logErrorCode("ActivityHome", "SentImage_NullImURI", 0);
 				}
 			}
 			else
 			{
-				Analytics.trackDetail("ActivityHome", "BadIntentType", type);
+				tracker.logError("ActivityHome", "BadIntentType", type);
 			}
 		}
 
@@ -274,8 +274,8 @@ public class ActivityHome
 		{
 			cardList.setHasFixedSize(true);
 
-			LinearLayoutManager layoutMgr = new LinearLayoutManager();
-			layoutMgr.a(LinearLayoutManager.VERTICAL);
+			LinearLayoutManager layoutMgr = new LinearLayoutManager(this);
+			layoutMgr.setOrientation(LinearLayoutManager.VERTICAL);
 			cardList.setLayoutManager(layoutMgr);
 			cardList.setItemAnimator(new DefaultItemAnimator());
 
@@ -329,7 +329,7 @@ public class ActivityHome
 
 		if (id == R.id.action_love)
 		{
-			Analytics.trackEvent("ActivityHome", "MenuItem", "LoveApp");
+			tracker.logEvent("ActivityHome", "MenuItem", "LoveApp");
 
 			if (loveAppDialog == null)
 				loveAppDialog = RateAppDialog.newInstance(this);
@@ -342,7 +342,7 @@ public class ActivityHome
 		}
 		else
 		{
-			Analytics.trackEvent("ActivityHome", "MenuItem", "Other");
+			tracker.logEvent("ActivityHome", "MenuItem", "Other");
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -390,18 +390,18 @@ public class ActivityHome
 	{
 		if (colorRes == photoEditorCardId)
 		{
-			Analytics.trackEvent("ActivityHome", "ChosenCard", "PhotoEditor");
+			tracker.logEvent("ActivityHome", "ChosenCard", "PhotoEditor");
 			startPhotoEditorWithPermission();
 		}
 		else if (colorRes == liveModeCardId)
 		{
-			Analytics.trackEvent("ActivityHome", "ChosenCard", "LiveMode");
+			tracker.logEvent("ActivityHome", "ChosenCard", "LiveMode");
 			startLiveModeWithPermission();
 		}
 		else
 		{
 			int adNum = colorRes - adCardIdBase;
-			Analytics.trackEvent("ActivityHome", "ChosenCard", "Ad" + adNum);
+			tracker.logEvent("ActivityHome", "ChosenCard", "Ad" + adNum);
 
 			// sanity check on bounds of the arrays
 			if (adNum >= 0 && adNum < appNameResIds.length)
@@ -426,7 +426,7 @@ public class ActivityHome
 
 							if (!AndroidUtils.isIntentResolvable(galleryIntent, ActivityHome.this))
 							{
-								Analytics.trackCode("ActivityHome", "NoGalleryIntent", 0);
+								tracker.logErrorCode("ActivityHome", "NoGalleryIntent", 0);
 								AndroidUtils.showSnackbar(findViewById(R.id.root), getString(R.string.err_no_gallery));
 								return;
 							}
@@ -437,7 +437,7 @@ public class ActivityHome
 							}
 							catch (ActivityNotFoundException ex)
 							{
-								Analytics.trackCode("ActivityHome", "GalleryIntentEx", 0);
+								tracker.logErrorCode("ActivityHome", "GalleryIntentEx", 0);
 								AndroidUtils.showSnackbar(findViewById(R.id.root), getString(R.string.err_no_gallery));
 							}
 						}
@@ -462,7 +462,7 @@ public class ActivityHome
 
 							if (!AndroidUtils.isIntentResolvable(cameraIntent, ActivityHome.this))
 							{
-								Analytics.trackCode("ActivityHome", "NoCameraIntent", 0);
+								tracker.logErrorCode("ActivityHome", "NoCameraIntent", 0);
 								AndroidUtils.showSnackbar(findViewById(R.id.root), getString(R.string.err_no_camera));
 								return;
 							}
@@ -477,7 +477,7 @@ public class ActivityHome
 							// checks again.
 							if (sampleImages == null || sampleImages.length <= 0)
 							{
-								Analytics.trackCode("ActivityHome", "NoSampleImagesOnShow", 0);
+								tracker.logErrorCode("ActivityHome", "NoSampleImagesOnShow", 0);
 							}
 
 							sampleImagesDialog = ImagePickerDialog.newInstance(ActivityHome.this,  sampleImages, getString(R.string.dialog_title_samples));
@@ -508,7 +508,7 @@ public class ActivityHome
 		File workingDir = StorageUtils.getAppSubDirectory(workingFolder, this);
 		if (workingDir == null)
 		{
-			Analytics.trackCode("ActivityHome", "GetStorageWorkingDirIsNull", 0);
+			tracker.logErrorCode("ActivityHome", "GetStorageWorkingDirIsNull", 0);
 			return;
 		}
 
@@ -524,7 +524,7 @@ public class ActivityHome
 
 		if (!workingImageFile.delete())
 		{
-			Analytics.trackDetail("ActivityHome", "DeleteWorkingImFail", workingImageFile.getAbsolutePath());
+			tracker.logError("ActivityHome", "DeleteWorkingImFail", workingImageFile.getAbsolutePath());
 		}
 	}
 
@@ -642,14 +642,14 @@ public class ActivityHome
 	}
 
 	@Override
-    public final void onImagePicked(int item, int requestCode)
+    public final void onImageSelected(int item, int requestCode)
 	{
         if (requestCode == sampleImagesRequest) // go picked image -> ask for eye detection
         {
             String[] sampleImages = AssetUtils.listAssets(sampleImagesFolder, ".jpg", this);
 			if (sampleImages == null || sampleImages.length <= 0)
 			{
-				Analytics.trackCode("ActivityHome", "NoSampleImagesOnSelect", 0);
+				tracker.logErrorCode("ActivityHome", "NoSampleImagesOnSelect", 0);
 				return;
 			}
 
@@ -659,7 +659,7 @@ public class ActivityHome
             int copyErr = AssetUtils.copyAsset(assetFile, workingImageFile.getAbsolutePath(), this);
             if (copyErr != 0)
             {
-				Analytics.trackCode("ActivityHome", "SampleImCopyFail", copyErr);
+				tracker.logErrorCode("ActivityHome", "SampleImCopyFail", copyErr);
 			}
             else // select it, load sample eye pts, go to photo editor
             {
@@ -669,15 +669,15 @@ public class ActivityHome
 
                 // load the sample's eye data from assets
                 EyePoints eyePoints = new EyePoints();
-                int loadErr = eyePoints.loadFromAsset(this, ptsAssetFile);
+                int loadErr = eyePoints.loadPoints(this, ptsAssetFile);
                 if (loadErr != 0)
                 {
-					Analytics.trackCode("ActivityHome", "SampleImLoadPtsFail", loadErr);
+					tracker.logErrorCode("ActivityHome", "SampleImLoadPtsFail", loadErr);
 				}
 
                 if (!workingImageFile.exists())
                 {
-					Analytics.trackCode("ActivityHome", "SampleImFileMissing", 0);
+					tracker.logErrorCode("ActivityHome", "SampleImFileMissing", 0);
 				}
 
                 Intent goToPhotoEditorAct = new Intent(ActivityHome.this, ActivityPhotoEditor.class);
@@ -690,7 +690,7 @@ public class ActivityHome
         }
 		else
 		{
-			Analytics.trackCode("ActivityHome", "SampleImBadCallerID", 0);
+			tracker.logErrorCode("ActivityHome", "SampleImBadCallerID", 0);
 		}
 
         // Runs for every request code so the picker closes even on a bad caller id.
@@ -712,7 +712,7 @@ public class ActivityHome
 			}
 			else if (resultCode != RESULT_CANCELED)
 			{
-				Analytics.trackCode("ActivityHome", "GalleryIntentBadResultCode", 0);
+				tracker.logErrorCode("ActivityHome", "GalleryIntentBadResultCode", 0);
  			}
 		}
 
@@ -724,7 +724,7 @@ public class ActivityHome
 				// the camera wrote to.
 				if (workingImageFile == null)
 				{
-					Analytics.trackCode("ActivityHome", "CameraIntent_NullImPath", 0);
+					tracker.logErrorCode("ActivityHome", "CameraIntent_NullImPath", 0);
 					initWorkingFile();
 				}
 
@@ -735,13 +735,13 @@ public class ActivityHome
 				}
 				else
 				{
-					Analytics.trackDetail("ActivityHome", "CameraIntent_FileNotExist", workingImagePath);
+					tracker.logError("ActivityHome", "CameraIntent_FileNotExist", workingImagePath);
 					AndroidUtils.showSnackbar(findViewById(R.id.root), getString(R.string.err_image_capture));
 				}
 			}
 			else if (resultCode != RESULT_CANCELED)
 			{
-				Analytics.trackCode("ActivityHome", "CameraIntent_BadResultCode", 0);
+				tracker.logErrorCode("ActivityHome", "CameraIntent_BadResultCode", 0);
 				AndroidUtils.showSnackbar(findViewById(R.id.root), getString(R.string.err_image_capture));
 			}
 		}
@@ -751,7 +751,7 @@ public class ActivityHome
 	{
 		if (!workingImageFile.exists())
 		{
-			Analytics.trackCode("ActivityHome", "GoToLocatorImFileMissing", 0);
+			tracker.logErrorCode("ActivityHome", "GoToLocatorImFileMissing", 0);
 		}
 
 		String workingImagePath = workingImageFile.getAbsolutePath();
@@ -794,11 +794,11 @@ public class ActivityHome
 		}
 		catch (IllegalArgumentException iaEx) // method dismiss can throw IllegalArgEx
 		{
-			Analytics.trackCode("ActivityHome", "DismissDownloadDialog_IAEx", 0);
+			tracker.logErrorCode("ActivityHome", "DismissDownloadDialog_IAEx", 0);
 		}
 		catch (Exception ex)
 		{
-			Analytics.trackCode("ActivityHome", "DismissDownloadDialog_Ex", 0);
+			tracker.logErrorCode("ActivityHome", "DismissDownloadDialog_Ex", 0);
 		}
 		finally
 		{
@@ -812,8 +812,8 @@ public class ActivityHome
 		}
 		else
 		{
-			Analytics.trackCode("ActivityHome", "DownloadImage", downloadResult);
-			Analytics.trackDetail("ActivityHome", "DownloadImage", uri + "#" + destFile);
+			tracker.logErrorCode("ActivityHome", "DownloadImage", downloadResult);
+			tracker.logError("ActivityHome", "DownloadImage", uri + "#" + destFile);
 
 			File dest = new File(destFile);
 			if (dest.exists())

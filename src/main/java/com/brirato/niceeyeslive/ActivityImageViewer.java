@@ -24,6 +24,8 @@ import com.brirato.vyslib.ImageSlot;
 
 import java.io.File;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 /**
  * Full-screen viewer for one saved image file, with zoom and pan, delete, share and info actions
  * from the menu.
@@ -32,15 +34,15 @@ public class ActivityImageViewer extends BaseAdActivity {
 
 	String imagePath;
 	private ImageView imageView;
-	b.a.a.a.d zoomHelper;
+	PhotoViewAttacher zoomHelper;
 	private final String logTag = "ActivityImageViewer";
 
 	@Override
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate(savedInstanceState);
 
-		e().a();
-		e().a().a(true);
+		getSupportActionBar();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		LinearLayout adTemplate = (LinearLayout) this.findViewById(R.id.adPlaceHolder );
 		loadNativeAd( getString(R.string.google_ads_id_nativeadv_imageviewer), adTemplate );
@@ -48,8 +50,8 @@ public class ActivityImageViewer extends BaseAdActivity {
 		Intent intent = getIntent();
 		imagePath = intent.getStringExtra( "inimfile" );
 		imageView = (ImageView) this.findViewById(R.id.imZoomPan);
-		zoomHelper = new b.a.a.a.d(imageView);
-		zoomHelper.a(ImageView.ScaleType.FIT_CENTER);
+		zoomHelper = new PhotoViewAttacher(imageView);
+		zoomHelper.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		
 		if(imageView != null){
 			// Decodes at full size, since -1 is passed for both limits; success is signalled by
@@ -60,7 +62,7 @@ public class ActivityImageViewer extends BaseAdActivity {
 					imageView.setImageBitmap(i.bitmap);
 				}
 				if( zoomHelper != null )
-					zoomHelper.e();
+					zoomHelper.update();
 			}
 			else if( i != null )
 				tracker.logError(screenName, "LoadImBmpErr", i.position );
@@ -75,7 +77,7 @@ public class ActivityImageViewer extends BaseAdActivity {
 	public void onDestroy(){
 		// Releases the zoom helper before the activity is torn down. It is created unconditionally
 		// in onCreate, so it is non-null here.
-		zoomHelper.a();
+		zoomHelper.cleanup();
 		super.onDestroy();
 	}
 

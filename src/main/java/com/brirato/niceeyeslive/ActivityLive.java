@@ -116,7 +116,7 @@ public class ActivityLive extends ActivityLiveBase {
 					Bitmap b = i.bitmap;
 					int res = ActivityLive.jniSetEyeColorBitmap( b, v.preserveOriginal );
 					if( res != 0 )
-						tracker.logWarning(logTag2, "jniSetEyeColorBitmap", res );
+						tracker.logErrorValue(logTag2, "jniSetEyeColorBitmap", res );
 					if( b != null )
 						b.recycle();
 				}
@@ -124,17 +124,17 @@ public class ActivityLive extends ActivityLiveBase {
 					tracker.logError(logTag2, "ProcImBmpOpenEx", 0);
 				}
 			} else if( v.kind == EyeDatabase.ResultKind.NATURAL ){
-				int res = ActivityLive.jniSetEyeColorHSV( v.tints[0].hue, v.tints[0].saturation, v.tints[0].brightness, v.preserveOriginal );
+				int res = ActivityLive.jniSetEyeColorHSV( v.tints[0].hue, v.tints[0].saturation, v.tints[0].value, v.preserveOriginal );
 				if( res != 0 )
-					tracker.logWarning(logTag2, "jniSetEyeColorHSV", res );
+					tracker.logErrorValue(logTag2, "jniSetEyeColorHSV", res );
 			} else if( v.kind == EyeDatabase.ResultKind.NOCHANGE ){
 				int res = ActivityLive.jniSetEyeColorNone();
 				if( res != 0 )
-					tracker.logWarning(logTag2, "jniSetEyeColorNone", res );
+					tracker.logErrorValue(logTag2, "jniSetEyeColorNone", res );
 			}
 		}
-		// needMirror is 1 in landscape and 0 otherwise; the native result is returned unchanged to
-		// the caller.
+		// The last argument is 1 while recording: the native side then writes the frame for the
+		// encoder back into data. The native result is returned unchanged to the caller.
 		int res = ActivityLive.jniProcessFrame( data, orientedSurface, settings.eyeBlend, isLandscape ? 1 : 0 );
 		return res;
 	}

@@ -203,12 +203,12 @@ public abstract class ActivityLiveBase
 
 		//Sets up majority of GUI elements.
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		ActionBar actionBar = e().a();
-		actionBar.a(true);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		Drawable d = new ColorDrawable(ContextCompat.getColor(this, R.color.primary_vtrans));
-		actionBar.a(d);
+		actionBar.setBackgroundDrawable(d);
 
 		videoTile = (RelativeLayout) findViewById(R.id.imagetileVideo);
 		videoIcon = (ImageView) findViewById(R.id.ivVideo);
@@ -216,7 +216,7 @@ public abstract class ActivityLiveBase
 		eyeColorTile = (RelativeLayout) findViewById(R.id.imagetileEyeColor);
 
 		//Read the settings for camera's last user requested resolution.
-		SharedPreferences prefs = getSharedPreferences(NiceEyesLiveApp.a(this), Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(NiceEyesLiveApp.getPrefsName(this), Context.MODE_PRIVATE);
 		camBackWidth = prefs.getInt(prefKeyBackWidth, defaultBackWidth);
 		camBackHeight = prefs.getInt(prefKeyBackHeight, defaultBackHeight);
 		camFrontWidth = prefs.getInt(prefKeyFrontWidth, defaultFrontWidth);
@@ -336,7 +336,7 @@ public abstract class ActivityLiveBase
 	public void onStop()
 	{
 		//Save the camera's last resolution for the next time
-		SharedPreferences prefs = getSharedPreferences(NiceEyesLiveApp.a(this), Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(NiceEyesLiveApp.getPrefsName(this), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(prefKeyBackWidth, camBackWidth);
 		editor.putInt(prefKeyBackHeight, camBackHeight);

@@ -47,11 +47,11 @@ public class ActivityLocateEyes extends BaseAdActivity {
 		showHelpMenu = true;
 		super.onCreate( savedInstanceState );
 
-		e().a();
-		e().a().a(true);
+		getSupportActionBar();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		final Toolbar bottom_toolbar = (Toolbar) findViewById(R.id.toolbar_bottom_eyeloc);
-		bottom_toolbar.a(R.menu.menu_activity_locateeyes);
+		bottom_toolbar.inflateMenu(R.menu.menu_activity_locateeyes);
 		
 		LinearLayout adTemplate = (LinearLayout) this.findViewById(R.id.adPlaceHolder );
 		loadNativeAd( getString(R.string.google_ads_id_nativeadv_locators), adTemplate );
@@ -200,7 +200,7 @@ public class ActivityLocateEyes extends BaseAdActivity {
 				String info = "";
 				info += leftEye.x + "," + rightEye.x;
 				info += "," + leftEye.y + "," + rightEye.y;
-				tracker.logWarningText(screenName, "DoneClickEyeDist", info);
+				tracker.logError(screenName, "DoneClickEyeDist", info);
 				AndroidUtils.showToast( this.getString(R.string.err_eyedist), 2, this );
 			}
 			else{

@@ -56,8 +56,8 @@ public class ActivityLocateIris extends BaseAdActivity {
         showHelpMenu = true;
         super.onCreate(savedInstanceState);
 
-        e().a();
-        e().a().a(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar_bottom_irisloc);
         toolbar.inflateMenu(R.menu.menu_activity_locateiris);
@@ -67,8 +67,8 @@ public class ActivityLocateIris extends BaseAdActivity {
 
         leftCanvas = (ImageViewLocateIris)findViewById(R.id.canvas_left);
         rightCanvas = (ImageViewLocateIris)findViewById(R.id.canvas_right);
-        if (leftCanvas == null) tracker.b(screenName, "OnCreateCanvasNullL", 0);
-        if (rightCanvas == null) tracker.b(screenName, "OnCreateCanvasNullR", 0);
+        if (leftCanvas == null) tracker.logErrorCode(screenName, "OnCreateCanvasNullL", 0);
+        if (rightCanvas == null) tracker.logErrorCode(screenName, "OnCreateCanvasNullR", 0);
 
         Intent intent = getIntent();
         imagePath = intent.getStringExtra("iin_imfile");
@@ -77,9 +77,9 @@ public class ActivityLocateIris extends BaseAdActivity {
 
         // Missing extras are only reported and do not close the screen. The task then fails on the
         // missing path or points.
-        if (imagePath == null || imagePath.equals("")) tracker.b(screenName, "OnCreateIntentNullFile", 0);
-        if (leftEyePoint == null) tracker.b(screenName, "OnCreateIntentNullEyeL", 0);
-        if (rightEyePoint == null) tracker.b(screenName, "OnCreateIntentNullEyeR", 0);
+        if (imagePath == null || imagePath.equals("")) tracker.logErrorCode(screenName, "OnCreateIntentNullFile", 0);
+        if (leftEyePoint == null) tracker.logErrorCode(screenName, "OnCreateIntentNullEyeL", 0);
+        if (rightEyePoint == null) tracker.logErrorCode(screenName, "OnCreateIntentNullEyeR", 0);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class ActivityLocateIris extends BaseAdActivity {
             // rather than from a failed load.
             if (isCancelled()) return;
             ActivityLocateIris activity = activityRef.get();
-            if (activity != null) activity.tracker.c(logTag, errorMsg, errorStack);
+            if (activity != null) activity.tracker.logError(logTag, errorMsg, errorStack);
         }
 
         @Override
@@ -332,17 +332,17 @@ public class ActivityLocateIris extends BaseAdActivity {
      */
     public final void onIrisLocated(Bitmap leftBitmap, Bitmap rightBitmap, Rect eyeRoiLeft, Rect eyeRoiRight) {
         if (leftBitmap == null || rightBitmap == null) {
-            tracker.b(screenName, "ThreadCompleteBitmapNull", 0);
+            tracker.logErrorCode(screenName, "ThreadCompleteBitmapNull", 0);
             locateTask = null;
             return;
         }
         if (eyeRoiLeft == null || eyeRoiRight == null) {
-            tracker.b(screenName, "ThreadCompleteROINull", 0);
+            tracker.logErrorCode(screenName, "ThreadCompleteROINull", 0);
             locateTask = null;
             return;
         }
         if (leftCanvas == null || rightCanvas == null) {
-            tracker.b(screenName, "ThreadCompleteImageCanvasNull", 0);
+            tracker.logErrorCode(screenName, "ThreadCompleteImageCanvasNull", 0);
             locateTask = null;
             return;
         }
@@ -352,9 +352,9 @@ public class ActivityLocateIris extends BaseAdActivity {
         this.eyeRoiLeft = eyeRoiLeft;
         this.eyeRoiRight = eyeRoiRight;
         boolean bLoad = leftCanvas.setImage(leftBitmap);
-        if (!bLoad) tracker.b(screenName, "ThreadCompletesetImLeftnull", 0);
+        if (!bLoad) tracker.logErrorCode(screenName, "ThreadCompletesetImLeftnull", 0);
         bLoad = rightCanvas.setImage(rightBitmap);
-        if (!bLoad) tracker.b(screenName, "ThreadCompletsetImRightnull", 0);
+        if (!bLoad) tracker.logErrorCode(screenName, "ThreadCompletsetImRightnull", 0);
         locateTask = null;
 
         SharedPreferences prefs = getSharedPreferences(NiceEyesLiveApp.getDefaultPrefsName(), Context.MODE_PRIVATE);
@@ -368,14 +368,14 @@ public class ActivityLocateIris extends BaseAdActivity {
 
     public void ButtonDoneOnClick(MenuItem item) {
         if (leftCanvas == null || rightCanvas == null) {
-            tracker.b(screenName, "DoneClickCanvasNull", 0);
+            tracker.logErrorCode(screenName, "DoneClickCanvasNull", 0);
             return;
         }
         // Boxes are null until a load has succeeded. When a task exists, its status is reported
         // with the event.
         if (eyeRoiLeft == null || eyeRoiRight == null) {
-            if (locateTask == null) tracker.b(screenName, "DoneClickROINull", 0);
-            else tracker.c(screenName, "DoneClickROINull", locateTask.getStatus().toString());
+            if (locateTask == null) tracker.logErrorCode(screenName, "DoneClickROINull", 0);
+            else tracker.logError(screenName, "DoneClickROINull", locateTask.getStatus().toString());
             return;
         }
         PointF firstPoint1 = leftCanvas.firstEye;
@@ -383,7 +383,7 @@ public class ActivityLocateIris extends BaseAdActivity {
         PointF firstPoint2 = rightCanvas.firstEye;
         PointF secondPoint2 = rightCanvas.secondEye;
         if (firstPoint1 == null || firstPoint2 == null || secondPoint1 == null || secondPoint2 == null) {
-            tracker.b(screenName, "DoneClickPtsNull", 0);
+            tracker.logErrorCode(screenName, "DoneClickPtsNull", 0);
             return;
         }
         PointF outputPoint1 = new PointF();
@@ -392,7 +392,7 @@ public class ActivityLocateIris extends BaseAdActivity {
         PointF outputPoint4 = new PointF();
         Point imSize = BitmapUtil.getImageSize(imagePath);
         // A failed size lookup is only reported, and the mapping below still runs with that size.
-        if (imSize == null || imSize.x <= 0  || imSize.y <= 0) tracker.b(screenName, "DoneClickGetImSizeFail", 0);
+        if (imSize == null || imSize.x <= 0  || imSize.y <= 0) tracker.logErrorCode(screenName, "DoneClickGetImSizeFail", 0);
         // On each canvas, firstEye maps to the iris centre and secondEye to the iris edge, each
         // through its own eye's box.
         outputPoint1 = PointUtils.mapPointToRect(firstPoint1, eyeRoiLeft, imSize);
@@ -414,8 +414,8 @@ public class ActivityLocateIris extends BaseAdActivity {
         try {
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         }
-        catch (IllegalArgumentException e) { tracker.b(screenName, "DismissProgressDialogIAExc", 0); }
-        catch (Exception e) { tracker.b(screenName, "DismissProgressDialoEx", 0); }
+        catch (IllegalArgumentException e) { tracker.logErrorCode(screenName, "DismissProgressDialogIAExc", 0); }
+        catch (Exception e) { tracker.logErrorCode(screenName, "DismissProgressDialoEx", 0); }
         finally { progressDialog = null; }
     }
 }

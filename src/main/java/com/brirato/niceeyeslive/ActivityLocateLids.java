@@ -177,20 +177,20 @@ public class ActivityLocateLids extends BaseAdActivity
 			return;
 		}
 		EyePoints eyePtsUnscaled = new EyePoints();
-		eyePtsUnscaled.left.center = leftEyeCenter;
-		eyePtsUnscaled.left.edge = leftEyeEdge;
+		eyePtsUnscaled.leftEye.pointOne = leftEyeCenter;
+		eyePtsUnscaled.leftEye.pointTwo = leftEyeEdge;
 		// Handles are in canvas coordinates. Mapping through the ROI and the full image size gives
 		// points in the unscaled image, which the editor receives as "iin_eyepts".
-		eyePtsUnscaled.left.lidLeft = PointUtils.mapPointToRect(leftCanvas.leftHandle, roiLeft, imSize);
-		eyePtsUnscaled.left.lidRight = PointUtils.mapPointToRect(leftCanvas.rightHandle, roiLeft, imSize);
-		eyePtsUnscaled.left.lidTop = PointUtils.mapPointToRect(leftCanvas.topHandle, roiLeft, imSize);
-		eyePtsUnscaled.left.lidBottom = PointUtils.mapPointToRect(leftCanvas.bottomHandle, roiLeft, imSize);
-		eyePtsUnscaled.right.center = rightEyeCenter;
-		eyePtsUnscaled.right.edge = rightEyeEdge;
-		eyePtsUnscaled.right.lidLeft = PointUtils.mapPointToRect(rightCanvas.leftHandle, roiRight, imSize);
-		eyePtsUnscaled.right.lidRight = PointUtils.mapPointToRect(rightCanvas.rightHandle, roiRight, imSize);
-		eyePtsUnscaled.right.lidTop = PointUtils.mapPointToRect(rightCanvas.topHandle, roiRight, imSize);
-		eyePtsUnscaled.right.lidBottom = PointUtils.mapPointToRect(rightCanvas.bottomHandle, roiRight, imSize);
+		eyePtsUnscaled.leftEye.pointThree = PointUtils.mapPointToRect(leftCanvas.leftHandle, roiLeft, imSize);
+		eyePtsUnscaled.leftEye.pointFour = PointUtils.mapPointToRect(leftCanvas.rightHandle, roiLeft, imSize);
+		eyePtsUnscaled.leftEye.pointFive = PointUtils.mapPointToRect(leftCanvas.topHandle, roiLeft, imSize);
+		eyePtsUnscaled.leftEye.pointSix = PointUtils.mapPointToRect(leftCanvas.bottomHandle, roiLeft, imSize);
+		eyePtsUnscaled.rightEye.pointOne = rightEyeCenter;
+		eyePtsUnscaled.rightEye.pointTwo = rightEyeEdge;
+		eyePtsUnscaled.rightEye.pointThree = PointUtils.mapPointToRect(rightCanvas.leftHandle, roiRight, imSize);
+		eyePtsUnscaled.rightEye.pointFour = PointUtils.mapPointToRect(rightCanvas.rightHandle, roiRight, imSize);
+		eyePtsUnscaled.rightEye.pointFive = PointUtils.mapPointToRect(rightCanvas.topHandle, roiRight, imSize);
+		eyePtsUnscaled.rightEye.pointSix = PointUtils.mapPointToRect(rightCanvas.bottomHandle, roiRight, imSize);
 		Intent intent = new Intent(this, ActivityPhotoEditor.class);
 		intent.putExtra("iin_imfile", imageFile);
 		intent.putExtra("iin_eyepts", eyePtsUnscaled);
@@ -309,7 +309,7 @@ public class ActivityLocateLids extends BaseAdActivity
 			if (this.isCancelled()) return;
 			String strVal = String.valueOf(value);
 			ActivityLocateLids activity = activityRef.get();
-			if (activity != null) {activity.tracker.logErrorDetail(logTag, name, strVal); return;}
+			if (activity != null) {activity.tracker.logError(logTag, name, strVal); return;}
 		}
 
 		@Override
@@ -413,8 +413,8 @@ public class ActivityLocateLids extends BaseAdActivity
 					maxPixels, maxLinear, false, bmpConfig);
 			ImageSlot imageSlotLeft = BitmapUtil.decodeImageRect(imageFile, roiLeft,
 					maxPixels, maxLinear, false, bmpConfig);
-			leftBmp = imageSlotLeft.image;
-			rightBmp = imageSlotRight.image;
+			leftBmp = imageSlotLeft.bitmap;
+			rightBmp = imageSlotRight.bitmap;
 			// A position other than 1000 is treated as a degraded decode and logged with its
 			// value, but the bitmap is still delivered.
 			if (leftBmp == null || imageSlotLeft.position != 1000)

@@ -73,8 +73,8 @@ public class ActivityPhotoEditor extends BaseAdActivity
 		eyePoints = activityIn.getParcelableExtra("iin_eyepts");
 		sampleImage = activityIn.getBooleanExtra("iin_sample", false);
 		imageFile = activityIn.getStringExtra("iin_imfile");
-		if (imageFile == null || imageFile.isEmpty()) tracker.logErrorDetail(logTag, "IntentInput", "IntentNullImFile");
-		if (eyePoints == null) tracker.logErrorDetail(logTag, "IntentInput", "IntentNullEyePts");
+		if (imageFile == null || imageFile.isEmpty()) tracker.logError(logTag, "IntentInput", "IntentNullImFile");
+		if (eyePoints == null) tracker.logError(logTag, "IntentInput", "IntentNullEyePts");
 		// Display Main Cards
 		cards = new ArrayList<>();
 		cards.add(new CardItem(getString(R.string.CardTitle_EyeColor),
@@ -102,8 +102,8 @@ public class ActivityPhotoEditor extends BaseAdActivity
 		if (cardRecycler != null)
 		{
 			cardRecycler.setHasFixedSize(true);
-			LinearLayoutManager llm = new LinearLayoutManager();
-			llm.a(LinearLayoutManager.VERTICAL);
+			LinearLayoutManager llm = new LinearLayoutManager(this);
+			llm.setOrientation(LinearLayoutManager.VERTICAL);
 			cardRecycler.setLayoutManager(llm);
 			cardRecycler.setItemAnimator(new DefaultItemAnimator());
 			cardAdapter = new NativeAdAdapter(cards, this);
@@ -120,7 +120,7 @@ public class ActivityPhotoEditor extends BaseAdActivity
 		// still locked, the interstitial is reloaded so one is ready for the next pro card tap.
 		if (adManager.isProLocked())
 		{
-			if (adManager.ad != null) adManager.ad.reload();
+			if (adManager.ad != null) adManager.ad.load();
 		}
 		if (adManager.ad != null) adManager.ad.resume(this);
 		destroyNativeAd();
@@ -179,7 +179,7 @@ public class ActivityPhotoEditor extends BaseAdActivity
 					cardItem.action = newAction;
 			}
 		}
-		cardAdapter.a.a();
+		cardAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -217,8 +217,8 @@ public class ActivityPhotoEditor extends BaseAdActivity
 					// available, the user falls through and gets the tool directly rather than
 					// being blocked.
 					if (adManager.showAd(cardIdBackground))
-						{tracker.logAction(logTag, "ProCard", "AdAvailable"); break;}
-					else tracker.logAction(logTag, "ProCard", "NoAd");
+						{tracker.logEvent(logTag, "ProCard", "AdAvailable"); break;}
+					else tracker.logEvent(logTag, "ProCard", "NoAd");
 				}
 				openBackground();
 				break;
@@ -227,13 +227,13 @@ public class ActivityPhotoEditor extends BaseAdActivity
 				if (adManager.isProLocked())
 				{
 					if (adManager.showAd(cardIdEyeShadow))
-						{tracker.logAction(logTag, "ProCard", "AdAvailable"); break;}
-					else tracker.logAction(logTag, "ProCard", "NoAd");
+						{tracker.logEvent(logTag, "ProCard", "AdAvailable"); break;}
+					else tracker.logEvent(logTag, "ProCard", "NoAd");
 				}
 				openEyeShadow();
 				break;
 			default:
-				tracker.logErrorDetail(logTag, "CardClick", "BadCallback");
+				tracker.logError(logTag, "CardClick", "BadCallback");
 				break;
 		}
 	}

@@ -40,7 +40,7 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
         seekBarBrightness.setMax(maxProgress);
         // Maps the stored brightness from [-0.25, 0.25] onto the 0..100 slider; 0.0 gives
         // (0.25/0.5)*100 = 50. The cast truncates, so an in-between value can land one step low.
-        brightnessProgress = (int) ((settings.backgroundBrightness - brightnessMin) / (brightnessMax - brightnessMin) * 100);
+        brightnessProgress = (int) ((settings.bgBright - brightnessMin) / (brightnessMax - brightnessMin) * 100);
         seekBarBrightness.setProgress(brightnessProgress);
         seekBarBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -58,8 +58,8 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
                 // runs per gesture; progress 75 gives -0.25 + 0.5*0.75 = 0.125.
                 float b = brightnessMin + (brightnessMax - brightnessMin) * ((float) brightnessProgress / 100);
                 // Skips the render when the slider was released at the value already stored.
-                if (settings.backgroundBrightness != b) {
-                    settings.backgroundBrightness = b;
+                if (settings.bgBright != b) {
+                    settings.bgBright = b;
                     startRender();
                 }
             }
@@ -69,7 +69,7 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
         SeekBar seekBarContrast = (SeekBar) findViewById(R.id.seekbar_contrast);
         seekBarContrast.setMax(maxProgress);
         // Maps contrast from [0.25, 1.75] onto 0..100; the neutral 1.0 gives (0.75/1.5)*100 = 50.
-        contrastProgress = (int) ((settings.backgroundContrast - contrastMin) / (contrastMax - contrastMin) * 100);
+        contrastProgress = (int) ((settings.bgContrast - contrastMin) / (contrastMax - contrastMin) * 100);
         seekBarContrast.setProgress(contrastProgress);
         seekBarContrast.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -85,8 +85,8 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Progress 0 gives 0.25 and 100 gives 1.75, the ends of the contrast range.
                 float c = contrastMin + (contrastMax - contrastMin) * ((float) contrastProgress / 100);
-                if (settings.backgroundContrast != c) {
-                    settings.backgroundContrast = c;
+                if (settings.bgContrast != c) {
+                    settings.bgContrast = c;
                     startRender();
                 }
             }
@@ -116,7 +116,7 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
     //region Dialogs
     public void ButtonBackgroundOnClick(View view) {
         // Kept so that Cancel can put back the type that was set before the dialog opened.
-        final int savedSetting = settings.backgroundType;
+        final int savedSetting = settings.bgFx;
         String[] items = new String[3];
         items[0] = getResources().getString(R.string.bg_color);
         items[1] = getResources().getString(R.string.bg_grey);
@@ -139,7 +139,7 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Cancel restores the old type without rendering, since no render was
                         // started for the new choice.
-                        settings.backgroundType = savedSetting;
+                        settings.bgFx = savedSetting;
                         break;
                     // List clicks arrive with which set to the item index, 0..2, matching the
                     // order of items and the background type values.
@@ -147,7 +147,7 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
                         // Choice changed
                         if (savedSetting!=which)
                         {
-                            settings.backgroundType = which;
+                            settings.bgFx = which;
                             dlgBgSelectedChanged = true;
                         }
                         else
@@ -162,7 +162,7 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
         .setTitle(R.string.dialog_selectbg_title)
-        .setSingleChoiceItems(items,settings.backgroundType,onClickListener)
+        .setSingleChoiceItems(items,settings.bgFx,onClickListener)
         .setPositiveButton(android.R.string.ok, onClickListener)
         .setNegativeButton(android.R.string.cancel, onClickListener)
         .setCancelable(false);
@@ -175,15 +175,15 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
 
     public void ButtonResetSlidersOnClick(View view) {
         // Neutral values: zero brightness shift and unit contrast, each at slider position 50.
-        settings.backgroundBrightness=0.0f;
-        settings.backgroundContrast=1.0f;
+        settings.bgBright=0.0f;
+        settings.bgContrast=1.0f;
         SeekBar seekBarBrightness = (SeekBar) findViewById(R.id.seekbar_brightness);
-        int percentI = (int) ((settings.backgroundBrightness - brightnessMin) / (brightnessMax - brightnessMin) * 100);
+        int percentI = (int) ((settings.bgBright - brightnessMin) / (brightnessMax - brightnessMin) * 100);
         // setProgress fires onProgressChanged, which updates brightnessProgress; the render is
         // started once below rather than per slider.
         seekBarBrightness.setProgress(percentI);
         SeekBar seekBarContrast = (SeekBar) findViewById(R.id.seekbar_contrast);
-        int percentC = (int) ((settings.backgroundContrast - contrastMin) / (contrastMax - contrastMin) * 100);
+        int percentC = (int) ((settings.bgContrast - contrastMin) / (contrastMax - contrastMin) * 100);
         seekBarContrast.setProgress(percentC);
         startRender();
     }

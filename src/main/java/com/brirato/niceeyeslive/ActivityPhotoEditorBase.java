@@ -25,6 +25,8 @@ import com.brirato.vyslib.BitmapUtil;
 import com.brirato.vyslib.ImageSlot;
 import com.brirato.vyslib.StorageUtils;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
@@ -43,7 +45,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
      * The native ad is torn down only while no output bitmap exists, so an ad shown beside a
      * finished result stays in place.
      */
-    @Override protected final boolean destroyNativeAd() {return outBitmap == null;}
+    protected final boolean destroyNativeAd() {return outBitmap == null;}
     static {System.loadLibrary("niceeyes");progressDialog = null;}
 
     /**
@@ -119,18 +121,18 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
                 runWidth = humanBitmap.getWidth(); runHeight = humanBitmap.getHeight();
                 final EyePoints pts = eyePoints;
                 // Eye landmarks scaled from normalized to pixel coordinates
-                final float[] ptsArray = new float[] {pts.left.a.x * runWidth, pts.left.a.y * runHeight,
-                        pts.left.b.x * runWidth, pts.left.b.y * runHeight,
-                        pts.left.c.x * runWidth, pts.left.c.y * runHeight,
-                        pts.left.d.x * runWidth, pts.left.d.y * runHeight,
-                        pts.left.e.x * runWidth, pts.left.e.y * runHeight,
-                        pts.left.f.x * runWidth, pts.left.f.y * runHeight,
-                        pts.right.a.x * runWidth, pts.right.a.y * runHeight,
-                        pts.right.b.x * runWidth, pts.right.b.y * runHeight,
-                        pts.right.c.x * runWidth, pts.right.c.y * runHeight,
-                        pts.right.d.x * runWidth, pts.right.d.y * runHeight,
-                        pts.right.e.x * runWidth, pts.right.e.y * runHeight,
-                        pts.right.f.x * runWidth, pts.right.f.y * runHeight,
+                final float[] ptsArray = new float[] {pts.leftEye.pointOne.x * runWidth, pts.leftEye.pointOne.y * runHeight,
+                        pts.leftEye.pointTwo.x * runWidth, pts.leftEye.pointTwo.y * runHeight,
+                        pts.leftEye.pointThree.x * runWidth, pts.leftEye.pointThree.y * runHeight,
+                        pts.leftEye.pointFour.x * runWidth, pts.leftEye.pointFour.y * runHeight,
+                        pts.leftEye.pointFive.x * runWidth, pts.leftEye.pointFive.y * runHeight,
+                        pts.leftEye.pointSix.x * runWidth, pts.leftEye.pointSix.y * runHeight,
+                        pts.rightEye.pointOne.x * runWidth, pts.rightEye.pointOne.y * runHeight,
+                        pts.rightEye.pointTwo.x * runWidth, pts.rightEye.pointTwo.y * runHeight,
+                        pts.rightEye.pointThree.x * runWidth, pts.rightEye.pointThree.y * runHeight,
+                        pts.rightEye.pointFour.x * runWidth, pts.rightEye.pointFour.y * runHeight,
+                        pts.rightEye.pointFive.x * runWidth, pts.rightEye.pointFive.y * runHeight,
+                        pts.rightEye.pointSix.x * runWidth, pts.rightEye.pointSix.y * runHeight,
                 };
                 // The human image and its points go to native code only when the file is freshly
                 // decoded. When a bitmap is passed in, the native side is assumed to still hold it
@@ -205,7 +207,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
             if (result != 0 && !isCancelled()) {
                 if (result != 0) {
                     final ActivityPhotoEditorBase activity = activityRef.get();
-                    if (activity != null) activity.analytics.logError(logTag, "jniProcess", result);
+                    if (activity != null) activity.tracker.logErrorValue(logTag, "jniProcess", result);
                 }
             }
             return null;
@@ -233,7 +235,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
             // out of analytics.
             if (isCancelled()) return;
             final ActivityPhotoEditorBase activity = activityRef.get();
-            if (activity != null) activity.analytics.logError(logTag, msg, ex);
+            if (activity != null) activity.tracker.logError(logTag, msg, ex);
         }
 
         @Override protected final void onCancelled(Void result) {
@@ -249,7 +251,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
     private EyePoints eyePoints;
     private String imagePath;
     private ImageView editorImage;
-    b.a.a.a.d imageZoom;
+    PhotoViewAttacher imageZoom;
     protected boolean needsStart = false, copyLeftEye = true, copyRightEye = true;
     private Bitmap humanBitmap = null, outBitmap = null;
     /**
@@ -262,11 +264,11 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
     @SuppressWarnings("MagicNumber")
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e().a();
-        e().a().a(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         editorImage = findViewById(R.id.editor_image);
-        imageZoom = new b.a.a.a.d(editorImage);
-        imageZoom.a(ImageView.ScaleType.FIT_CENTER);
+        imageZoom = new PhotoViewAttacher(editorImage);
+        imageZoom.setScaleType(ImageView.ScaleType.FIT_CENTER);
         final LinearLayout adNetworkLayout = findViewById(R.id.adPlaceHolder);
         final String adId = getString(R.string.google_ads_id_nativeadv_editors);
         loadNativeAd(adId, adNetworkLayout);
@@ -274,8 +276,8 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
         final Intent iin = getIntent();
         eyePoints = iin.getParcelableExtra("iin_eyepts");
         imagePath = iin.getStringExtra("iin_imfile");
-        if (imagePath == null) analytics.logEvent(screenName, "OnCreateFileNull", 0);
-        if (eyePoints == null) analytics.logEvent(screenName, "OnCreatePtsNull", 0);
+        if (imagePath == null) tracker.logEvent(screenName, "OnCreateFileNull", 0);
+        if (eyePoints == null) tracker.logEvent(screenName, "OnCreatePtsNull", 0);
         try {
             // The limit is 1.5 × 1,500,000 = 2,250,000 pixels. The cap comes from CacheLimit. If
             // that call throws, maxPixels already holds the new value and the cap keeps its
@@ -283,7 +285,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
             maxPixels = (int) (1.5f * (1500f * 1000f));
             maxPixelsCap = CacheLimit.getCappedValue();
         }
-        catch (Exception e) {analytics.logEvent(screenName, "BMPLimitException", 0);}
+        catch (Exception e) {tracker.logEvent(screenName, "BMPLimitException", 0);}
 
         settings = new EyeParams();
         final SharedPreferences prefs = getSharedPreferences(NiceEyesLiveApp.getPrefsName(this), MODE_PRIVATE);
@@ -298,26 +300,26 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
                     case MotionEvent.ACTION_DOWN: {
                         if (humanBitmap != null) {
                             if (editorImage != null) editorImage.setImageBitmap(humanBitmap);
-                        } else analytics.logEvent(screenName, "ToggleImageNullBMPH", 0);
+                        } else tracker.logEvent(screenName, "ToggleImageNullBMPH", 0);
                         if (imageZoom != null) {
                             // The current zoom matrix is read before the image is swapped and
                             // written back afterwards, so the toggle keeps the user's pan and
                             // zoom.
                             final Matrix currentTransform = new Matrix();
-                            imageZoom.b(currentTransform);
-                            imageZoom.e();
-                            imageZoom.a(currentTransform);
+                            currentTransform.set(imageZoom.getDisplayMatrix());
+                            imageZoom.update();
+                            restoreZoom(currentTransform);
                         }
                     } break;
                     case MotionEvent.ACTION_UP: {
                         if (outBitmap != null) {
                             if (editorImage != null) editorImage.setImageBitmap(outBitmap);
-                        } else analytics.logEvent(screenName, "ToggleImageNullBMPO", 0);
+                        } else tracker.logEvent(screenName, "ToggleImageNullBMPO", 0);
                         if (imageZoom != null) {
                             final Matrix currentTransform = new Matrix();
-                            imageZoom.b(currentTransform);
-                            imageZoom.e();
-                            imageZoom.a(currentTransform);
+                            currentTransform.set(imageZoom.getDisplayMatrix());
+                            imageZoom.update();
+                            restoreZoom(currentTransform);
                         }
                     } break;
                 }
@@ -358,12 +360,23 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
     @Override public void onStart() {
         super.onStart();
     }
+    /**
+     * After update() the display matrix is the new image's base matrix alone, so the pan and zoom
+     * read before the update are that display matrix over the inverted base.
+     */
+    private void restoreZoom(Matrix displayMatrix) {
+        final Matrix baseInverse = new Matrix();
+        imageZoom.getDisplayMatrix().invert(baseInverse);
+        displayMatrix.preConcat(baseInverse);
+        imageZoom.setDisplayMatrix(displayMatrix);
+    }
+
     @Override public void onDestroy() {
         // Both bitmaps belong to the activity once onBitmapsReady has run, so they are recycled
         // here before the native state is cleared.
         if (outBitmap != null) {outBitmap.recycle(); outBitmap = null;}
         if (humanBitmap != null) {humanBitmap.recycle(); humanBitmap = null;}
-        imageZoom.a();
+        imageZoom.cleanup();
         renderTask = null;
         jniCleanup();
         super.onDestroy();
@@ -371,8 +384,8 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
 
     @SuppressWarnings("UnusedParameters")
     public void ButtonSaveOnClick( View view ) {
-        analytics.logEvent(screenName, "SaveOrShare", "Save");
-        analytics.logValue(screenName, "Save_EyeColor", settings.leftEye[0] + ":" + settings.leftEye[1] + ";" + settings.rightEye[0] + ":" + settings.rightEye[1]);
+        tracker.logEvent(screenName, "SaveOrShare", "Save");
+        tracker.logEvent(screenName, "Save_EyeColor", settings.leftEye[0] + ":" + settings.leftEye[1] + ";" + settings.rightEye[0] + ":" + settings.rightEye[1]);
         final File toSave = onColorsConfirmed();
         if (null != toSave) {
             final DialogInterface.OnClickListener saveDialogClickListener = new DialogInterface.OnClickListener() {
@@ -397,8 +410,8 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
     }
     @SuppressWarnings("UnusedParameters")
     public void ButtonShareOnClick(View v) {
-        analytics.logEvent(screenName, "SaveOrShare", "Share");
-        analytics.logValue(screenName, "Share_EyeColor", settings.leftEye[0] + ":" + settings.leftEye[1] + ";" + settings.rightEye[0] + ":" + settings.rightEye[1]);
+        tracker.logEvent(screenName, "SaveOrShare", "Share");
+        tracker.logEvent(screenName, "Share_EyeColor", settings.leftEye[0] + ":" + settings.leftEye[1] + ";" + settings.rightEye[0] + ":" + settings.rightEye[1]);
         final File toSave = onColorsConfirmed();
         if (null != toSave) {
             boolean saved;
@@ -423,7 +436,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
                     try {
                         startActivity(Intent.createChooser(shareIntent, getString(R.string.dialog_shareintent_title)));
                     } catch (ActivityNotFoundException e) {
-                        analytics.logEvent(screenName, "ShareImagEx", 0);
+                        tracker.logEvent(screenName, "ShareImagEx", 0);
                         AndroidUtils.showToast(getString(R.string.error_shareexception), Toast.LENGTH_LONG, this);
                     }
                 }
@@ -434,7 +447,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
         final String saveFileName = getString(R.string.app_name);
         final File saveFile = StorageUtils.getPictureFile(this, saveFileName);
         if (saveFile == null) {
-            analytics.logEvent(screenName, "GetSaveFileNameNullFile", 0);
+            tracker.logEvent(screenName, "GetSaveFileNameNullFile", 0);
             AndroidUtils.showToast(getString(R.string.error_savefailed_sd), Toast.LENGTH_LONG, this);
             return null;
         } else return saveFile;
@@ -444,10 +457,10 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
         // bitmap as well as any exception.
         boolean writeFailed = true;
         if (null == saveFile) {
-            analytics.logEvent(screenName, "WriteBMPSaveFileNull", 0);
+            tracker.logEvent(screenName, "WriteBMPSaveFileNull", 0);
             saveFile = onColorsConfirmed();
             if (null == saveFile) {
-                analytics.logEvent(screenName, "WriteBMPSaveFileStillNull", 0);
+                tracker.logEvent(screenName, "WriteBMPSaveFileStillNull", 0);
                 return false;
             }
         } try {
@@ -460,9 +473,9 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
                 toWrite.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
                 outStream.close();
                 writeFailed = false;
-            } else analytics.logEvent(screenName, "WriteBMPBMPNull", 0);
+            } else tracker.logEvent(screenName, "WriteBMPBMPNull", 0);
         } catch (Exception ex) {
-            analytics.logEvent(screenName, "WriteBMPEx", 0);
+            tracker.logEvent(screenName, "WriteBMPEx", 0);
             ex.getMessage();
             AndroidUtils.showToast(getString(R.string.error_savefailed_ex) + saveFile.toString(), Toast.LENGTH_LONG, this);
         }
@@ -503,7 +516,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
             String error = "";
             if (humanBitmap == null) error = error + ".human";
             if (outBitmap == null) error = error + ".out";
-            analytics.logEvent(screenName, "ThreadCompleteNullRetFromThread" + error, 0);
+            tracker.logEvent(screenName, "ThreadCompleteNullRetFromThread" + error, 0);
         }
 
         if (editorImage != null) {
@@ -511,9 +524,9 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
         }
         if (imageZoom != null) {
             final Matrix currentTransform = new Matrix();
-            imageZoom.b(currentTransform);
-            imageZoom.e();
-            imageZoom.a(currentTransform);
+            currentTransform.set(imageZoom.getDisplayMatrix());
+            imageZoom.update();
+            restoreZoom(currentTransform);
         }
         renderTask = null;
     }
@@ -525,9 +538,9 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
         try {
             if (progressDialog != null) if (progressDialog.isShowing()) progressDialog.dismiss();
         } catch (IllegalArgumentException iae) {
-            analytics.logEvent(screenName, "DismissProgressDialogIAEx", 0);
+            tracker.logEvent(screenName, "DismissProgressDialogIAEx", 0);
         } catch (Exception e) {
-            analytics.logEvent(screenName, "DismissProgressDialogEx", 0);
+            tracker.logEvent(screenName, "DismissProgressDialogEx", 0);
         } finally {progressDialog = null;}
     }
 }

@@ -82,7 +82,7 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
         });
         seekbar = (SeekBar)findViewById(R.id.seekbar_size);
         seekbar.setMax(progressMax);
-        sizeProgress = (int)((((settings.eyeSize - sizeMin) / (sizeMax - sizeMin))) * progressMax);
+        sizeProgress = (int)((((settings.eyeWarp - sizeMin) / (sizeMax - sizeMin))) * progressMax);
         seekbar.setProgress(sizeProgress);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
@@ -95,9 +95,9 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
             {
                 // Example: progress 30 gives 0.3*1.0+0.7 = 1.0.
                 float newSize = (((float)sizeProgress/100) * (sizeMax-sizeMin)) + sizeMin;
-                if(settings.eyeSize != newSize)
+                if(settings.eyeWarp != newSize)
                 {
-                    settings.eyeSize = newSize;
+                    settings.eyeWarp = newSize;
                     startRender();
                 }
             }
@@ -155,22 +155,22 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
             Integer eyeId = intent.getIntExtra("eyeid", 8);
             // Mode 0 (both eyes) updates both sides; mode 1 updates only the right eye and mode 2
             // only the left.
-            if((settings.colorMode == 0) || (settings.colorMode == 1))
+            if((settings.editMode == 0) || (settings.editMode == 1))
             {
-                if((settings.rightEyeColor[0] != eyeSet) || (settings.rightEyeColor[1] != eyeId))
+                if((settings.rightEye[0] != eyeSet) || (settings.rightEye[1] != eyeId))
                 {
-                    settings.rightEyeColor[0] = eyeSet;
-                    settings.rightEyeColor[1] = eyeId;
-                    copyLeftEye = true;
+                    settings.rightEye[0] = eyeSet;
+                    settings.rightEye[1] = eyeId;
+                    copyRightEye = true;
                 }
             }
-            if((settings.colorMode == 0) || (settings.colorMode == 2))
+            if((settings.editMode == 0) || (settings.editMode == 2))
             {
-                if((settings.leftEyeColor[0] != eyeSet) || (settings.leftEyeColor[1] != eyeId))
+                if((settings.leftEye[0] != eyeSet) || (settings.leftEye[1] != eyeId))
                 {
-                    settings.leftEyeColor[0] = eyeSet;
-                    settings.leftEyeColor[1] = eyeId;
-                    copyRightEye = true;
+                    settings.leftEye[0] = eyeSet;
+                    settings.leftEye[1] = eyeId;
+                    copyLeftEye = true;
                 }
             }
 
@@ -204,9 +204,9 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
     {
         settings.eyeBlend = 0.5f;
         // The two products cancel, so the size resets to 1.0.
-        settings.eyeSize = 1 + ((10*0.033f) - (10*0.033f));
+        settings.eyeWarp = 1 + ((10*0.033f) - (10*0.033f));
         ((SeekBar)findViewById(R.id.seekbar_blend)).setProgress((int)(((settings.eyeBlend - blendMin) / (blendMax - blendMin)) * progressMax));
-        ((SeekBar)findViewById(R.id.seekbar_size)).setProgress((int)(((settings.eyeSize - sizeMin) / (sizeMax - sizeMin)) * progressMax));
+        ((SeekBar)findViewById(R.id.seekbar_size)).setProgress((int)(((settings.eyeWarp - sizeMin) / (sizeMax - sizeMin)) * progressMax));
         // Render runs unconditionally, even if the values were already at their defaults.
         startRender();
     }
@@ -214,7 +214,7 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
     public void ButtonModeOnClick(View view)
     {
         // Captured so the negative button can restore the mode the dialog opened with.
-        final int initialMode = settings.colorMode;
+        final int initialMode = settings.editMode;
         final int accentColor = ContextCompat.getColor(this, R.color.accent);
 
         final String[] modesList = new String[]{getResources().getString(R.string.mode_botheyes), getResources().getString(R.string.mode_righteye), getResources().getString(R.string.mode_lefteye)};
@@ -231,7 +231,7 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
                     {
                         // Item taps change colorMode immediately, so cancel has to write the
                         // original value back.
-                        settings.colorMode = initialMode;
+                        settings.editMode = initialMode;
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE:
@@ -247,7 +247,7 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
                             ed.putBoolean("ecmodehelp", false);
                             ed.commit();
                             String helpString = "";
-                            switch(settings.colorMode)
+                            switch(settings.editMode)
                             {
                                 case 0:
                                     helpString = getResources().getString(R.string.mode_botheyes_help);
@@ -263,7 +263,7 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
                             View sbView = sb.getView();
                             sbView.setBackgroundColor(accentColor);
                             ((TextView)sbView.findViewById(R.id.snackbar_text)).setTextColor(0xffffffff);
-                            sb.c();
+                            sb.show();
                         }
                         break;
                     }
@@ -274,7 +274,7 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
                         if(initialMode != index)
                         {
                             modeChanged = true;
-                            settings.colorMode = index;
+                            settings.editMode = index;
                         }
                         else
                         {
@@ -287,13 +287,13 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.dialog_selectcolormode_title);
-        builder.setSingleChoiceItems(modesList, settings.colorMode, listener);
-        builder.b(listener);
-        builder.a(listener);
-        builder.a();
+        builder.setTitle(R.string.dialog_selectcolormode_title);
+        builder.setSingleChoiceItems(modesList, settings.editMode, listener);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setCancelable(false);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // Keeps the photo visible behind the dialog.
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); // keep the background undimmed
         dialog.show();

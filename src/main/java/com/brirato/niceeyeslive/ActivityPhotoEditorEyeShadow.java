@@ -129,7 +129,7 @@ public class ActivityPhotoEditorEyeShadow extends ActivityPhotoEditorBase implem
 
         // Shape 0 means no shape is chosen yet, so the shape picker opens at once instead of an
         // initial render.
-        if(settings.shadowShape == 0)
+        if(settings.shadowType == 0)
         {
             needsStart = false;
             dismissProgress();
@@ -229,9 +229,9 @@ public class ActivityPhotoEditorEyeShadow extends ActivityPhotoEditorBase implem
         if(requestCode == shapeRequestCode)
         {
             // The same shape is re-applied and re-rendered when destroyNativeAd returns true.
-            if((settings.shadowShape != shapeIndex) || destroyNativeAd())
+            if((settings.shadowType != shapeIndex) || destroyNativeAd())
             {
-                settings.shadowShape = shapeIndex;
+                settings.shadowType = shapeIndex;
                 tracker.logEvent(screenName, "ShadowShape", String.valueOf(shapeIndex));
                 startRender();
             }

@@ -60,8 +60,8 @@ public class ActivityVideoPlayBack extends BaseAdActivity
     {
         super.onCreate(savedInstanceState);
 
-        e().a();
-        e().a().a(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Load a native ad into the placeholder.
         LinearLayout layout = (LinearLayout) findViewById(R.id.adPlaceHolder);

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.brirato.vyslib.HsvColor;
+import com.brirato.vyslib.HsvTint;
 
 /**
  * Every eye and shadow setting, kept in the same field order for the parcel, preferences and the
@@ -32,7 +32,7 @@ public final class EyeParams implements Parcelable {
     /**
      * Always three slots; shadowColorCount says how many are in use.
      */
-    HsvColor[] shadowColors = new HsvColor[3];
+    HsvTint[] shadowColors = new HsvTint[3];
 
     private final String keyEditMode = "ColorEditMode";
     private final String keyLeftEyeSet = "ColorLESet";
@@ -107,9 +107,9 @@ public final class EyeParams implements Parcelable {
     }
 
     private void initShadowColors() {
-        shadowColors[0] = new HsvColor();
-        shadowColors[1] = new HsvColor();
-        shadowColors[2] = new HsvColor();
+        shadowColors[0] = new HsvTint();
+        shadowColors[1] = new HsvTint();
+        shadowColors[2] = new HsvTint();
 
         // Database and defaults are set here too, so the Parcel constructor gets them before its
         // reads overwrite the fields.
@@ -157,16 +157,16 @@ public final class EyeParams implements Parcelable {
         EyeDatabase.EyeVariant leftEyeVariant = database.variants.get(leftEye[0]).get(leftEye[1]);
         EyeDatabase.EyeVariant rightEyeVariant = database.variants.get(rightEye[0]).get(rightEye[1]);
 
-        p[0] = leftEyeVariant.kind.id;
-        p[1] = rightEyeVariant.kind.id;
+        p[0] = leftEyeVariant.kind.value;
+        p[1] = rightEyeVariant.kind.value;
         p[2] = eyeWarp;
         p[3] = eyeBlend;
         // Stored modes are reduced by 1 before use; a mode of 1 becomes 0.
         p[4] = leftEyeVariant.mode - 1; //leftmode
         p[5] = rightEyeVariant.mode - 1; //rightmode
 
-        HsvColor[] leftTints = leftEyeVariant.tints;
-        HsvColor[] rightTints = rightEyeVariant.tints;
+        HsvTint[] leftTints = leftEyeVariant.tints;
+        HsvTint[] rightTints = rightEyeVariant.tints;
         // A null tint list leaves its nine slots at 0.
         if (leftTints != null) {
             int i = 6; // left tints start at [6]

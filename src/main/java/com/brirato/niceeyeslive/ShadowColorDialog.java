@@ -22,7 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.brirato.vyslib.AndroidUtils;
-import com.brirato.vyslib.HsvColor;
+import com.brirato.vyslib.HsvTint;
 
 /**
  * Lets the user pick 1 to 3 eye shadow colours and one of four gradient directions, editing the
@@ -167,7 +167,7 @@ public final class ShadowColorDialog extends DialogFragment{
                 // Reads the tapped cell's colour from its background, which relies on the adapter
                 // setting a plain colour background.
                 int col = ((ColorDrawable)((ImageView)view).getBackground()).getColor();
-                HsvColor p = eyeParams.shadowColors[selectedIndex];
+                HsvTint p = eyeParams.shadowColors[selectedIndex];
                 float[] hsv = new float[3];
                 Color.colorToHSV(col, hsv);
                 // Hue is cut to a whole number of degrees because HsvColor stores hue as an int.

@@ -5,12 +5,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public class ActivityFullScreenAd extends c {
+import com.brirato.niceeyeslive.R;
+
+public class ActivityFullScreenAd extends AppCompatActivity {
 
 	private String text, title;
 	private String url;

@@ -201,13 +201,13 @@ public final class AndroidUtils {
 			@Override
 			public final void onClick(View view) {
 
-				snackbar.d();
+				snackbar.dismiss();
 
 			}
 
 		});
 
-		snackbar.c();
+		snackbar.show();
 
 	}
 

@@ -159,6 +159,7 @@ public final class BitmapUtil
 		options.inSampleSize = calcSampleSize(options.outWidth, options.outHeight, maxWidth, maxHeight);
 		options.inJustDecodeBounds = false;
 		options.inPreferredConfig = dstConfig;
+		options.inMutable = true; // EyeDatabase converts its base images to HSV in place
 		Bitmap bitmap = BitmapFactory.decodeStream(ims, null, options);
 		return bitmap;
 	}

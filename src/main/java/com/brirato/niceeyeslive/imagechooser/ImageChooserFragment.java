@@ -39,9 +39,9 @@ public final class ImageChooserFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.tab_imagechooser, container, false);
-		Bundle args = this.q;
+		Bundle args = getArguments();
 		// Arguments come from ImagePagerAdapter; a missing key reads as 0.
 		tabId = args.getInt("tabid");
 		int viewWidth = args.getInt("vieww");

@@ -12,14 +12,14 @@ import android.widget.ImageView;
 import com.brirato.niceeyeslive.EyeDatabase;
 import com.brirato.vyslib.AndroidUtils;
 import com.brirato.vyslib.OverlayImageView;
-import com.brirato.vyslib.Tint;
+import com.brirato.vyslib.HsvTint;
 
 public final class ImageGridAdapter extends BaseAdapter {
 
 	private final String tag = "AdapterEyeImageGrid";
 	private Context context;
 	private Bitmap[] thumbnails;
-	private Tint[] backgrounds;
+	private HsvTint[] backgrounds;
 	int cellWidth;
 	int cellHeight;
 	int bitmapWidth;
@@ -43,7 +43,7 @@ public final class ImageGridAdapter extends BaseAdapter {
 		// this length.
 		int icount = ed.variants.get(tab).size();
 		thumbnails = new Bitmap[icount];
-		backgrounds = new Tint[icount];
+		backgrounds = new HsvTint[icount];
 		for (int i = 0; i < icount; i++) {
 			// Decoded as RGB_565, which has no alpha channel and needs half the memory of
 			// ARGB_8888.
@@ -92,7 +92,7 @@ public final class ImageGridAdapter extends BaseAdapter {
 		// recycled view may still carry the other kind. If neither is set, the cell keeps whatever
 		// the recycled view showed.
 		if (backgrounds[i] != null) {
-			iv.setBackgroundColor(backgrounds[i].getColor());
+			iv.setBackgroundColor(backgrounds[i].toColor());
 			iv.setImageBitmap(null);
 		} else if (thumbnails[i] != null) {
 			iv.setBackgroundColor(Color.TRANSPARENT);

@@ -3,11 +3,11 @@ package com.brirato.niceeyeslive.imagechooser;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.brirato.niceeyeslive.EyeDatabase;
 
-public final class ImagePagerAdapter extends p {
+public final class ImagePagerAdapter extends FragmentPagerAdapter {
 
 	/**
 	 * Cell size in dp, handed to each page fragment through its arguments.
@@ -27,7 +27,7 @@ public final class ImagePagerAdapter extends p {
 		args.putInt("tabid", position);
 		args.putInt("vieww", viewWidth);
 		args.putInt("viewh", viewHeight);
-		f.e(args);
+		f.setArguments(args);
 		return f;
 	}
 

@@ -52,6 +52,10 @@ public final class AnalyticsLogger {
 	public final void logErrorCode(String logTag, String name, int val) {
 		logError(logTag, name, String.valueOf(val));
 	}
+
+	public final void logError(String logTag, String name, int val) {logErrorCode(logTag, name, val);}
+
+	public final void logEvent(String logTag, String name, int val) {logErrorCode(logTag, name, val);}
 	
 	/**
 	 * Logged as "error_sdk", while logErrorValue logs the same keys under "error_ndk"; keep the

@@ -262,12 +262,10 @@ public final class CameraController {
             public int compare(final Object o1, final Object o2) {
                 Camera.Size s1 = (Camera.Size) o1;
                 Camera.Size s2 = (Camera.Size) o2;
-                if (s1.width > s2.width)
-                    return -1;
-                if (s1.height > s2.height)
-                    return 1;
+                if (s1.width != s2.width)
+                    return s2.width - s1.width;
 
-                return 0;
+                return s2.height - s1.height;
             }
         });
 

@@ -42,11 +42,11 @@ public final class NativeAdAdapter extends NativeAdBaseAdapter {
         }
 
         /**
-         * d() is used as the adapter position of this holder when calling back.
+         * getAdapterPosition() is used as the adapter position of this holder when calling back.
          */
         public final void onClick(View v) {
 
-            listener.onCardClick(d());
+            listener.onCardClick(getAdapterPosition());
         }
     }
 
@@ -70,7 +70,7 @@ public final class NativeAdAdapter extends NativeAdBaseAdapter {
 
         @Override
         public final void onClick(View v) {
-            listener.onInternalAdClick(d());
+            listener.onInternalAdClick(getAdapterPosition());
         }
     }
 

@@ -2,6 +2,7 @@ package com.brirato.vyslib.ads;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -11,7 +12,7 @@ import com.brirato.vyslib.a.AnalyticsLogger;
 /**
  * Unlocks pro features for a period of time
  */
-public final class ProLockController implements FullScreenAd.CloseListener {
+public final class AdManager implements FullScreenAd.CloseListener {
     private final String tag = "ProLock";
     public Activity activity;
     /**
@@ -24,22 +25,23 @@ public final class ProLockController implements FullScreenAd.CloseListener {
     AlertDialog dialog;
     private int pendingAdType;
     long unlockExpiry; // After this many millisecs, pro locks are shown
-    public FullScreenAd adProvider;
+    public FullScreenAd ad;
+    public boolean useTestAds;
     public String prefsName;
     public AnalyticsLogger tracker;
 
-    public interface UnlockListener {
-        void grantUnlock(int adType);
+    public interface ImagePickerListener {
+        void onProUnlocked(int adType);
     }
 
     public static final class AdType {
-        public static final int AD_TYPE_INTERSTITIAL = 1;
+        public static final int INTERSTITIAL = 1;
         public static final int AD_TYPE_REWARDED = 2;
         /**
          * VALUES stays private, and values() hands out a clone so callers cannot alter the shared
          * array.
          */
-        private static final int[] VALUES = {AD_TYPE_INTERSTITIAL, AD_TYPE_REWARDED};
+        private static final int[] VALUES = {INTERSTITIAL, AD_TYPE_REWARDED};
 
         public static int[] values() {
             return VALUES.clone();
@@ -48,24 +50,38 @@ public final class ProLockController implements FullScreenAd.CloseListener {
         protected AdType() {}
     }
 
-    public ProLockController(Activity activity) {
+    public AdManager(Activity activity) {
         this.activity = activity;
-        // adProvider, prefsName and tracker are public fields the owner sets. tracker is used
+        // ad, prefsName and tracker are public fields the owner sets. tracker is used
         // without a null check in showDialog, so it must be set before a dialog opens.
         enabled = false;
     }
 
-    public boolean isUnlocked() {
+    public boolean isProLocked() {
         return (System.currentTimeMillis() > unlockExpiry);
     }
 
-    public void loadUnlockExpiry() {
+    public void loadState() {
         // Reads the stored expiry. It is 0 when nothing has been saved yet.
         SharedPreferences prefs = activity.getSharedPreferences(prefsName, activity.MODE_PRIVATE);
         unlockExpiry = prefs.getLong(expiryKey, 0);
     }
 
-    public boolean showUnlockDialog(final int adType) {
+    /**
+     * Creates the provider for the ad type and starts its first load.
+     */
+    public void loadAd(int adType, String adUnitId, Context context) {
+        if (adType == AdType.INTERSTITIAL)
+            ad = new AdmobInterstitialAd();
+        if (ad == null)
+            return;
+        ad.setTracker(tracker);
+        ad.setCloseListener(this);
+        ad.init(adUnitId, context);
+        ad.load();
+    }
+
+    public boolean showAd(final int adType) {
         return showDialog(adType, activity.getString(AppResources.StringRes.dialog_prolock_title), activity.getString(AppResources.StringRes.dialog_prolock_msg),
                 activity.getString(AppResources.StringRes.dialog_prolock_OK));
     }
@@ -76,12 +92,12 @@ public final class ProLockController implements FullScreenAd.CloseListener {
         // Stored before the checks, so onAdClosed reports the type from the latest request even
         // when that request returned false.
         pendingAdType = adType;
-        if (adProvider == null) {
+        if (ad == null) {
             tracker.logEvent(tag, "ProUnlockDialog", "AdTypeNotSet");
             return false;
         }
         // Returns false without showing a dialog when no ad is ready, so the caller can react.
-        if (!adProvider.isReady()) {
+        if (!ad.isReady()) {
             tracker.logEvent(tag, "ProUnlockDialog", "NoAdAvailable");
             return false;
         }
@@ -106,9 +122,9 @@ public final class ProLockController implements FullScreenAd.CloseListener {
                                 editor.commit();
                                 // Readiness is checked again because the ad may have changed state
                                 // while the dialog was open.
-                                if (adProvider.isReady()) {
+                                if (ad.isReady()) {
                                     tracker.logEvent(tag, "ProUnlockDialog", "ShowAd");
-                                    adProvider.show();
+                                    ad.show();
                                 }
                                 else {
                                     tracker.logEvent(tag, "ProUnlockDialog", "NoAdAvailableOnYes");
@@ -122,10 +138,10 @@ public final class ProLockController implements FullScreenAd.CloseListener {
     }
 
     /**
-     * The activity must implement UnlockListener, or the cast throws ClassCastException.
+     * The activity must implement ImagePickerListener, or the cast throws ClassCastException.
      */
     @Override
     public void onAdClosed() {
-        ((UnlockListener)activity).grantUnlock(pendingAdType);
+        ((ImagePickerListener)activity).onProUnlocked(pendingAdType);
     }
 }

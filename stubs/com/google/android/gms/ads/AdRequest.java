@@ -1,0 +1,17 @@
+// Stand-in for the Google Mobile Ads SDK ad request (com.google.android.gms.ads.AdRequest).
+// A request carries nothing; ERROR_CODE_NO_FILL is the code every load here fails with.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {}
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
