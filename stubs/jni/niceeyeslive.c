@@ -5,9 +5,9 @@
  * (NV21) in jniProcessFrame, draws nothing to the Surface, tracks no face (TrackingFace reports 0,
  * no face, so the face guide overlay stays shown), and CaptureImage fills a bitmap from the last
  * frame: NV21 to ARGB, mirrored and rotated as NDKInit said. While recording, jniProcessFrame writes
- * that frame back into the buffer in the encoder's layout, which ActivityLiveBase then hands to the
- * recorder. Bitmaps are read and written through
- * JNI calls to Bitmap.getWidth/getHeight/getPixels/setPixels. Every function returns 0 on success.
+ * that frame back into the buffer in the encoder's layout (SetEncoderPixelFormat), which
+ * ActivityLiveBase then hands to the recorder. Bitmaps are read and written through JNI calls to
+ * Bitmap.getWidth/getHeight/getPixels/setPixels. Every function returns 0 on success.
  */
 #include <jni.h>
 #include <stdint.h>

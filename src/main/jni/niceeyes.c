@@ -252,8 +252,8 @@ static float shape_density(int k, float u, float v, float px)
 	switch (k) {
 	case 1:	/* arc: a crescent between two arches */
 		return clampf((v - 0.5f * a) * px + 0.5f, 0, 1) * clampf((0.9f * a - v) * px + 0.5f, 0, 1);
-	case 2:	/* wing: a wedge rising to the outer corner */
-		return clampf((v - 0.6f * u) * px + 0.5f, 0, 1) * clampf((u - v) * px + 0.5f, 0, 1);
+	case 2:	/* wing: a wedge on the lid, rising to the outer corner */
+		return clampf((u - v) * px + 0.5f, 0, 1);
 	case 3:	/* band: densest on the lid, fading upwards */
 		return a > 0 ? clampf(1 - v / a, 0, 1) : 0;
 	default:

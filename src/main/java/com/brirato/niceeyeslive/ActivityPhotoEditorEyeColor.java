@@ -229,7 +229,7 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
                 {
                     case DialogInterface.BUTTON_NEGATIVE:
                     {
-                        // Item taps change colorMode immediately, so cancel has to write the
+                        // Item taps change editMode immediately, so cancel has to write the
                         // original value back.
                         settings.editMode = initialMode;
                         break;
@@ -267,7 +267,7 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
                         }
                         break;
                     }
-                    // Item indices 0..2 follow the order of modesList and match the colorMode
+                    // Item indices 0..2 follow the order of modesList and match the editMode
                     // values.
                     default: //click was 0,1,2 so an item was selected
                     {

@@ -170,7 +170,7 @@ public final class ShadowColorDialog extends DialogFragment{
                 HsvTint p = eyeParams.shadowColors[selectedIndex];
                 float[] hsv = new float[3];
                 Color.colorToHSV(col, hsv);
-                // Hue is cut to a whole number of degrees because HsvColor stores hue as an int.
+                // Hue is cut to a whole number of degrees because HsvTint stores hue as an int.
                 p.hue = (int)hsv[0];
                 p.saturation = hsv[1];
                 p.value = hsv[2];

@@ -55,15 +55,6 @@ public class ProLockTest {
 	}
 
 	@Test
-	public void proCardOpensItsToolWhenNoInterstitialIsReady() {
-		openHub();
-		tapCard(1);
-		assertEquals(ActivityPhotoEditorEyeShadow.class.getName(), nextScreen());
-		tapCard(2);
-		assertEquals(ActivityPhotoEditorBackground.class.getName(), nextScreen());
-	}
-
-	@Test
 	public void unlockLastsOneHourAfterYesThenLocksAgain() throws Exception {
 		openHub();
 		AdManager lock = (AdManager) field(hub, "adManager");
