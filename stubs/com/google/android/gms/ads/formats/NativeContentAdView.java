@@ -1,17 +1,14 @@
 // Stand-in for the Google Mobile Ads SDK content ad view
-// (com.google.android.gms.ads.formats.NativeContentAdView): a plain FrameLayout that keeps the
-// asset views and the ad set on it.
+// (com.google.android.gms.ads.formats.NativeContentAdView): a NativeAdView that also keeps the logo view.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.FrameLayout;
 
-public final class NativeContentAdView extends FrameLayout {
+public final class NativeContentAdView extends NativeAdView {
 
-    private View headlineView, bodyView, callToActionView, imageView, logoView;
-    private NativeAd nativeAd;
+    private View logoView;
 
     public NativeContentAdView(Context context) {
         super(context);
@@ -21,47 +18,11 @@ public final class NativeContentAdView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setHeadlineView(View view) {
-        headlineView = view;
-    }
-
-    public View getHeadlineView() {
-        return headlineView;
-    }
-
-    public void setBodyView(View view) {
-        bodyView = view;
-    }
-
-    public View getBodyView() {
-        return bodyView;
-    }
-
-    public void setCallToActionView(View view) {
-        callToActionView = view;
-    }
-
-    public View getCallToActionView() {
-        return callToActionView;
-    }
-
-    public void setImageView(View view) {
-        imageView = view;
-    }
-
-    public View getImageView() {
-        return imageView;
-    }
-
     public void setLogoView(View view) {
         logoView = view;
     }
 
     public View getLogoView() {
         return logoView;
-    }
-
-    public void setNativeAd(NativeAd ad) {
-        nativeAd = ad;
     }
 }
