@@ -473,7 +473,7 @@ public class ActivityHome
 						if (which == 2)
 						{
 							String[] sampleImages = AssetUtils.listAssets(sampleImagesFolder, ".jpg", ActivityHome.this);
-							// An empty list is logged but the dialog still opens; onImagePicked
+							// An empty list is logged but the dialog still opens; onImageSelected
 							// checks again.
 							if (sampleImages == null || sampleImages.length <= 0)
 							{
