@@ -1,9 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK content ad
-// (com.google.android.gms.ads.formats.NativeContentAd). No ad is ever delivered here; the assets
-// are what the app's code reads from one.
+// (com.google.android.gms.ads.formats.NativeContentAd). No ad is ever delivered here; beside
+// NativeAd's assets it has the advertiser's logo.
 package com.google.android.gms.ads.formats;
-
-import java.util.List;
 
 public abstract class NativeContentAd extends NativeAd {
 
@@ -11,15 +9,5 @@ public abstract class NativeContentAd extends NativeAd {
         void onContentAdLoaded(NativeContentAd ad);
     }
 
-    public abstract CharSequence getHeadline();
-
-    public abstract CharSequence getBody();
-
-    public abstract CharSequence getCallToAction();
-
-    public abstract List<NativeAd.Image> getImages();
-
     public abstract NativeAd.Image getLogo();
-
-    public abstract void destroy();
 }
