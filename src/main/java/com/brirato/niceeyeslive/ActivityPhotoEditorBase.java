@@ -519,6 +519,8 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
             tracker.logEvent(screenName, "ThreadCompleteNullRetFromThread" + error, 0);
         }
 
+        // The first image has no zoom to keep: update() alone fits it (FIT_CENTER).
+        final boolean keepZoom = editorImage != null && editorImage.getDrawable() != null;
         if (editorImage != null) {
             editorImage.setImageBitmap(outBitmap);
         }
@@ -526,7 +528,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
             final Matrix currentTransform = new Matrix();
             currentTransform.set(imageZoom.getDisplayMatrix());
             imageZoom.update();
-            restoreZoom(currentTransform);
+            if (keepZoom) restoreZoom(currentTransform);
         }
         renderTask = null;
     }

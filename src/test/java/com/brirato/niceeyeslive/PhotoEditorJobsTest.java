@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -128,6 +129,11 @@ public class PhotoEditorJobsTest {
 	public void eyeColourEditorRecoloursChosenIrisesAndSavesAndShares() throws Exception {
 		ActivityPhotoEditorEyeColor editor = open(ActivityPhotoEditorEyeColor.class, null);
 		Bitmap result = shown();
+		// the first render shows the whole photo, fitted inside the view
+		ImageView view = editor.findViewById(R.id.editor_image);
+		RectF fitted = editor.imageZoom.getDisplayRect();
+		assertTrue(fitted + " in " + view.getWidth() + "x" + view.getHeight(), fitted.left >= 0 && fitted.top >= 0
+				&& fitted.right <= view.getWidth() && fitted.bottom <= view.getHeight() && fitted.width() > view.getWidth() - 1);
 		assertIrisHue(0, 120);	// the default: a green picture variant pasted on both irises
 		assertIrisHue(1, 120);
 		for (int[] p : AWAY) assertTrue(same(p));
@@ -173,7 +179,10 @@ public class PhotoEditorJobsTest {
 		// the size slider widens the disc over the eye white, blend changes it; reset puts both back
 		int[] white = {202, 160};
 		int blended = out(IRIS[1]);
+		editor.imageZoom.setScale(2f);	// a zoom made before a re-render is kept
+		RectF zoomed = new RectF(editor.imageZoom.getDisplayRect());
 		slide(R.id.seekbar_size, 100);
+		assertEquals(zoomed, editor.imageZoom.getDisplayRect());
 		assertFalse(same(white));
 		int sized = out(IRIS[1]);
 		slide(R.id.seekbar_blend, 100);
