@@ -233,11 +233,10 @@ public final class AndroidUtils {
 
 				} else {
 
-					Toast originalToast = Toast.makeText(activity, text, Toast.LENGTH_LONG);
-
 					for(int i = 0; i < repeats; i++){
 
-						originalToast.show();
+						// A toast shows once however often show is called, so each repeat is new.
+						Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
 
 					}
 

@@ -174,7 +174,7 @@ public final class AssetUtils {
 
 	/**
 	 * Results add up: -1 when the input could not open, -2 more when the output was not opened, -4
-	 * and -8 for failed closes. A failure after both open leaves 0.
+	 * and -8 for failed closes. A failure after both open gives -16.
 	 */
 	private static int copyFileStreams(File from, File to) {
 
@@ -208,6 +208,12 @@ public final class AssetUtils {
 			if (out == null) {
 
 				result -= 2;
+
+			}
+
+			if (result == 0) {
+
+				result = -16;
 
 			}
 

@@ -12,7 +12,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.os.Build;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -127,7 +126,7 @@ public final class BitmapUtil
 
 	/**
 	 * Returns null if the asset cannot be opened. The stream is opened twice because the bounds
-	 * pass consumes it. The second stream is never closed here.
+	 * pass consumes it.
 	 */
 	public static Bitmap loadAssetBitmap(Context context, String path, int maxWidth, int maxHeight, Bitmap.Config dstConfig)
 	{
@@ -161,6 +160,13 @@ public final class BitmapUtil
 		options.inPreferredConfig = dstConfig;
 		options.inMutable = true; // EyeDatabase converts its base images to HSV in place
 		Bitmap bitmap = BitmapFactory.decodeStream(ims, null, options);
+		try
+		{
+			ims.close();
+		}
+		catch (java.io.IOException ioe)
+		{
+		}
 		return bitmap;
 	}
 	
@@ -519,7 +525,15 @@ public final class BitmapUtil
 
 					// The decoder works on stored pixels, so the rect is mapped back first and the
 					// result is rotated afterwards.
-					region = decoder.decodeRegion(orientation > 0 ? rotateRect(rect, orientation, width, height) : rect, options);
+					try
+					{
+						region = decoder.decodeRegion(orientation > 0 ? rotateRect(rect, orientation, width, height) : rect, options);
+					}
+					catch (IllegalArgumentException e)
+					{
+						region = null; // the rect lies outside the image
+					}
+					decoder.recycle();
 					if (orientation > 0) region = rotateBitmap(region, orientation);
 							
 					if (null==region)
@@ -553,15 +567,16 @@ public final class BitmapUtil
 
 			int sampleboxx = (int)(rect.left/vertscale);
 			int sampleboxy = (int)(rect.top/vertscale);
-			int sampleboxw = (int)(rect.right/vertscale)-sampleboxx;
-			int sampleboxh = (int)(rect.bottom/vertscale)-sampleboxy;		
+			int sampleboxw = Math.max(1, (int)(rect.right/vertscale)-sampleboxx);
+			int sampleboxh = Math.max(1, (int)(rect.bottom/vertscale)-sampleboxy);		
 			
-			// The size is clipped to stay one pixel inside the bitmap so createBitmap does not
-			// throw.
-			if ((sampleboxx + sampleboxw) >= subimagew) sampleboxw = subimagew - sampleboxx - 1;
-			if ((sampleboxy + sampleboxh) >= subimageh) sampleboxh = subimageh - sampleboxy - 1;
+			// The size is clipped to the bitmap so createBitmap does not throw; a rect that lies
+			// outside the image gives no region.
+			if ((sampleboxx + sampleboxw) > subimagew) sampleboxw = subimagew - sampleboxx;
+			if ((sampleboxy + sampleboxh) > subimageh) sampleboxh = subimageh - sampleboxy;
 			
-			region = Bitmap.createBitmap(bufferbox.bitmap, sampleboxx, sampleboxy, sampleboxw, sampleboxh);
+			if ((sampleboxw > 0) && (sampleboxh > 0))
+				region = Bitmap.createBitmap(bufferbox.bitmap, sampleboxx, sampleboxy, sampleboxw, sampleboxh);
 			if (null != bufferbox.bitmap)
 			{
 				bufferbox.bitmap.recycle();
@@ -605,24 +620,25 @@ public final class BitmapUtil
 	
 	/**
 	 * Maps a rect from displayed coordinates back to stored-image coordinates for the given
-	 * rotation. w and h are the displayed size. The later normalisation changes the caller's rect,
-	 * not the returned one.
+	 * rotation. w and h are the displayed size. The rect is normalised and clipped to the image on
+	 * a copy, so the caller's rect stays as it was.
 	 */
 	private static Rect rotateRect(Rect rect, int orientation, int w, int h)
 	{
-		Rect newrect = new Rect(rect);
-		//rotate rect
-		if (orientation == 90) newrect = new Rect(rect.top, w - rect.right, rect.bottom , w - rect.left);
-		if (orientation == 270) newrect = new Rect(h - rect.bottom, rect.left, h - rect.top, rect.right);
-		if (orientation == 180) newrect = new Rect(w - rect.right,  h - rect.bottom, w - rect.left, h - rect.top);
+		rect = new Rect(rect);
 		//normalize and clip the source rect
 		int t;
 		if (rect.right<rect.left) { t=rect.left; rect.left=rect.right; rect.right=t; }
 		if (rect.bottom<rect.top) { t=rect.bottom; rect.bottom=rect.top; rect.top=t; } 
 		if (rect.left<0) rect.left=0;
 		if (rect.top<0) rect.top=0;
-		if (rect.bottom>=h) rect.bottom=h-1;
-		if (rect.right>=w) rect.right=w-1;
+		if (rect.bottom>h) rect.bottom=h;
+		if (rect.right>w) rect.right=w;
+		Rect newrect = new Rect(rect);
+		//rotate rect
+		if (orientation == 90) newrect = new Rect(rect.top, w - rect.right, rect.bottom , w - rect.left);
+		if (orientation == 270) newrect = new Rect(h - rect.bottom, rect.left, h - rect.top, rect.right);
+		if (orientation == 180) newrect = new Rect(w - rect.right,  h - rect.bottom, w - rect.left, h - rect.top);
 		return newrect;
 	}
 
@@ -724,17 +740,18 @@ public final class BitmapUtil
 	private static Bitmap makeMutableCopy(Bitmap bmimmutable)
 	{//can modify the original
 		Bitmap.Config config = bmimmutable.getConfig();
-		FileChannel channel;
+		FileChannel channel = null;
 		MappedByteBuffer buffer;
-		RandomAccessFile tempFile;
-		File fTempFile;
+		RandomAccessFile tempFile = null;
+		File fTempFile = null;
 		
 		Bitmap mutableBitmap = null;
 		
 		try
 		{
-			// The fixed file name means concurrent calls share one temp file.
-			fTempFile=new File(Environment.getExternalStorageDirectory()+ File.separator + "vatemp2.tmp");
+			// A new file in the app's own temp dir, so no other app reads the pixels and no other
+			// call shares it.
+			fTempFile=File.createTempFile("vatemp2", ".tmp");
 			tempFile = new RandomAccessFile (fTempFile, "rw");
 		
 			int w=bmimmutable.getWidth();
@@ -774,6 +791,18 @@ public final class BitmapUtil
 			{
 				return null;
 			}
+		}
+		finally
+		{
+			try
+			{
+				if (channel != null) channel.close();
+				if (tempFile != null) tempFile.close();
+			}
+			catch (IOException e)
+			{
+			}
+			if (fTempFile != null) fTempFile.delete();
 		}
 
 		return mutableBitmap;

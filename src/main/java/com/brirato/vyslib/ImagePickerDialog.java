@@ -98,8 +98,7 @@ public final class ImagePickerDialog extends DialogFragment
 		
 		GridView gv  = (GridView)dialogView.findViewById(AppResources.IdRes.grid_view_images);
 		gv.setNumColumns(ncols);
-		// The dp value is passed straight through as pixels.
-		gv.setColumnWidth(imagegridcellwidthdp);
+		gv.setColumnWidth((int)AndroidUtils.dpToPx(imagegridcellwidthdp, getResources()));
 		ImageGridAdapter adapter = new ImageGridAdapter(getActivity(),
 			filelist, imagegridcellwidthdp, imagegridcellheightdp, scaleType);
 		gv.setAdapter(adapter); 

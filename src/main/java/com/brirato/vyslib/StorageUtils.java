@@ -163,9 +163,10 @@ public final class StorageUtils {
 		File result = null;
 		// try the public storage dir
 		try {
-			// The public dir comes first; the app's external dir is used only if this throws.
+			// The public dir comes first; the app's external dir is used if it can't be made.
 			File storageDir = Environment.getExternalStoragePublicDirectory(filePrefix);
 			result = new File(storageDir, applicationName);
+			if (!result.isDirectory() && !result.mkdirs()) result = null;
 		} catch (Exception e1) {
 			// well try private files dir on sd card
 		}

@@ -78,6 +78,8 @@ public final class TipDialogFragment extends DialogFragment {
 		imageView = (ImageView)layout.findViewById(AppResources.IdRes.image);
 		overlayView = (ImageView)layout.findViewById(AppResources.IdRes.imageoverlay);
 
+		// Reset here so a recreated or reshown dialog starts again from the first tip.
+		currentIndex = 0;
 		String title = "Tip";
 		if (count > 1) {
 
@@ -145,8 +147,6 @@ public final class TipDialogFragment extends DialogFragment {
 		});
 
 
-		// Reset here so a recreated dialog starts again from the first tip.
-		currentIndex = 0;
 		showTip();
 
 		return ad;
@@ -209,6 +209,11 @@ public final class TipDialogFragment extends DialogFragment {
 
 				overlayView.setImageBitmap(overlay);
 				overlayView.setVisibility(View.VISIBLE);
+
+			} else {
+
+				overlayView.setImageBitmap(null);
+				overlayView.setVisibility(View.GONE);
 
 			}
 

@@ -22,6 +22,8 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.brirato.vyslib.AssetUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,6 +146,7 @@ public class LiveMediaTest {
 		assertTrue(shadowOf(playback).clickMenuItem(R.id.action_savevideo));
 		waitFor(() -> movies.list() != null && movies.list().length == 1 && new File(movies, movies.list()[0]).length() == video.length());
 		assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(movies.listFiles()[0].toPath()));
+		assertNotEquals(0, AssetUtils.copyFile(video.getPath(), "/dev/full")); // a full disk fails the copy
 
 		// another app that takes videos
 		ComponentName other = new ComponentName("com.example.share", "com.example.share.Send");

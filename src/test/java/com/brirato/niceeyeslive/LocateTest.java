@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Parcel;
@@ -20,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brirato.vyslib.AppResources;
+import com.brirato.vyslib.BitmapUtil;
+import com.brirato.vyslib.ImageSlot;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 /** Locate eyes -> iris -> lids -> the editor hub, on a 400x300 photo: red left half, blue right half. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +154,19 @@ public class LocateTest {
 				0.25f, 0.5f, 0.28f, 0.5f, 0.19f, 0.5f, 0.31f, 0.5f, 0.25f, top, 0.25f, bottom,
 				0.75f, 0.5f, 0.78f, 0.5f, 0.69f, 0.5f, 0.81f, 0.5f, 0.75f, top, 0.75f, bottom},
 				parcel.createFloatArray(), 1e-4f);
+	}
+
+	@Test
+	public void eyeBoxOutsideAPhotoTheRegionDecoderCannotReadGivesNoBitmap() throws Exception {
+		// an 8x6 24-bit BMP: the region decoder refuses it, so the whole photo is decoded and cropped
+		ByteBuffer bmp = ByteBuffer.allocate(54 + 24 * 6).order(ByteOrder.LITTLE_ENDIAN);
+		bmp.put((byte) 'B').put((byte) 'M').putInt(bmp.capacity()).putInt(0).putInt(54)
+				.putInt(40).putInt(8).putInt(6).putShort((short) 1).putShort((short) 24).putInt(0).putInt(24 * 6);
+		File file = new File(app.getFilesDir(), "face.bmp");
+		Files.write(file.toPath(), bmp.array());
+		ImageSlot slot = BitmapUtil.decodeImageRect(file.getPath(), new Rect(10, 0, 14, 6), -1, -1, false, Bitmap.Config.RGB_565);
+		assertNull(slot.bitmap);
+		assertEquals(1010, slot.position);
 	}
 
 	@Test

@@ -93,9 +93,13 @@ public final class CameraController {
                 return CameraStatus.NoBackCamera;
 
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-            // Camera info is read for id 0 on the assumption that open() opened camera 0;
-            // frontFacing is corrected if that one faces front.
-            Camera.getCameraInfo(0, cameraInfo);
+            // open() opened the first back camera, so the info of that one is read; frontFacing
+            // is corrected if it faces front.
+            for (int i = 0, count = Camera.getNumberOfCameras(); i < count; i++) {
+                Camera.getCameraInfo(i, cameraInfo);
+                if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
+                    break;
+            }
             orientation = cameraInfo.orientation;
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
                 frontFacing = true;
