@@ -116,6 +116,8 @@ public class ActivityChooserEyeColor extends BaseAdActivity implements ImageChoo
     public void onPause()
     {
         super.onPause();
+        // The pager is rebuilt at the next resume, so the tab the user is on is kept here.
+        selectedTab = getCurrentTab();
     }
 
     @Override

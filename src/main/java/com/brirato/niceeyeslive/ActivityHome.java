@@ -242,8 +242,9 @@ public class ActivityHome
 		String action = intent.getAction();
 		String type = intent.getType();
 
-		// Handles images shared in via ACTION_SEND; other MIME types are only logged.
-		if (Intent.ACTION_SEND.equals(action) && type != null)
+		// Handles images shared in via ACTION_SEND on the first creation only, not again when the
+		// activity is recreated; other MIME types are only logged.
+		if (savedInstanceState == null && Intent.ACTION_SEND.equals(action) && type != null)
 		{
 			if (type.startsWith("image/"))
 			{
@@ -447,6 +448,13 @@ public class ActivityHome
 							// clear any previous working image before capturing a new one
 							deleteWorkingImage();
 
+							// no working file when the storage directory is unavailable
+							if (workingImageFile == null)
+							{
+								AndroidUtils.showSnackbar(findViewById(R.id.root), getString(R.string.err_image_capture));
+								return;
+							}
+
 							Uri fileURI;
 							if (Build.VERSION.SDK_INT >= 24)
 							{
@@ -597,9 +605,9 @@ public class ActivityHome
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		boolean allGranted = true;
+		boolean allGranted = grantResults != null && grantResults.length > 0;
 
-		// An empty grantResults, as on an interrupted request, counts as all granted here.
+		// An empty grantResults, as on an interrupted request, counts as not granted.
 		if (grantResults != null)
 		{
 			for (int i = 0; i < grantResults.length; i++)
@@ -656,7 +664,7 @@ public class ActivityHome
             // get requested image, copy to working folder
             String assetFile = sampleImages[item];
             deleteWorkingImage(); // make room for new file
-            int copyErr = AssetUtils.copyAsset(assetFile, workingImageFile.getAbsolutePath(), this);
+            int copyErr = workingImageFile == null ? -1 : AssetUtils.copyAsset(assetFile, workingImageFile.getAbsolutePath(), this);
             if (copyErr != 0)
             {
 				tracker.logErrorCode("ActivityHome", "SampleImCopyFail", copyErr);
@@ -727,6 +735,11 @@ public class ActivityHome
 					tracker.logErrorCode("ActivityHome", "CameraIntent_NullImPath", 0);
 					initWorkingFile();
 				}
+				if (workingImageFile == null)
+				{
+					AndroidUtils.showSnackbar(findViewById(R.id.root), getString(R.string.err_image_capture));
+					return;
+				}
 
 				String workingImagePath = workingImageFile.getAbsolutePath();
 				if (workingImageFile.exists())
@@ -763,6 +776,13 @@ public class ActivityHome
 
 	private void importImageFromUri(Uri uri)
 	{
+		// no working file when the storage directory is unavailable, so there is nowhere to copy to
+		if (workingImageFile == null)
+		{
+			AndroidUtils.showToast(getString(R.string.faileddownload), 2, this);
+			return;
+		}
+
 		deleteWorkingImage(); // remove any previous working image
 
 		// No progress dialog while finishing, since showing a dialog on a finishing activity can

@@ -163,8 +163,8 @@ public class ActivityLive extends ActivityLiveBase {
 					Integer col = data.getIntExtra( "eyeid", 8 );
 
 					// Integer is unboxed against the int array elements, so this compares values,
-					// not references.
-					if( settings.leftEye[0] != row || settings.leftEye[1] != col ){
+					// not references. A setup still pending from onCreate stays pending.
+					if( pendingEyeChange || settings.leftEye[0] != row || settings.leftEye[1] != col ){
 						settings.leftEye[0] = row;
 						settings.leftEye[1] = col;
 						settings.rightEye[0] = row;

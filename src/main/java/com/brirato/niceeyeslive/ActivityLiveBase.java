@@ -911,8 +911,11 @@ public abstract class ActivityLiveBase
 			try
 			{
 				FileOutputStream out = new FileOutputStream(f);
-				capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				boolean compressed = capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				out.close();
+				// A failed compression, e.g. on a full storage, is a failed save.
+				if(!compressed)
+					throw new Exception("JPEG compression failed");
 				AndroidUtils.showToast(getString(R.string.capturesuccess) + " (" + f.getAbsolutePath() + ")", 3, this);
 				Uri fileUri = Uri.fromFile(f);
 				Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
@@ -923,6 +926,7 @@ public abstract class ActivityLiveBase
 			catch(Exception ex)
 			{
 				tracker.logErrorCode(logTag, "SaveBitmapEx", 0);
+				AndroidUtils.showToast(getString(R.string.capturefailsd), 3, this);
 			}
 		}
 	}
@@ -941,8 +945,8 @@ public abstract class ActivityLiveBase
 			tracker.logErrorCode(logTag, "PermissionResultGrantResultNull", 0);
 			resultMissing = true;
 		}
-		// If the grant result is missing, saving still goes ahead.
-		if(!resultMissing && grantResults[0] != PackageManager.PERMISSION_GRANTED)
+		// A missing grant result counts as denied, so nothing is saved.
+		if(resultMissing || grantResults[0] != PackageManager.PERMISSION_GRANTED)
 		{
 			AndroidUtils.showSnackbar(findViewById(R.id.root), getString(R.string.needwritepermission_photo));
 			return;
@@ -1019,7 +1023,10 @@ public abstract class ActivityLiveBase
 				initResult = recorder.start2(frameWidth, frameHeight, tmpVideoPath);
 
 			if(initResult != 0)
+			{
 				tracker.logErrorCode(logTag, "StartRecInitFail", initResult);
+				return;
+			}
 
 			//change the surface pixel format
 			int videoColorFormat = recorder.videoColorFormat;
@@ -1028,8 +1035,8 @@ public abstract class ActivityLiveBase
 			if(frmtResult != 0)
 				tracker.logErrorValue(logTag, "EncoderPixelFormatBad", videoColorFormat);
 
-			// recording is set even when start2 or the pixel format call failed; those results are
-			// only logged.
+			// recording is set even when the pixel format call failed; that result is only logged.
+			// A failed start2 returned above.
 			recording = true;
 
 			//Lock current orientation.

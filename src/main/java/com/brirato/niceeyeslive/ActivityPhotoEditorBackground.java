@@ -39,8 +39,8 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
         SeekBar seekBarBrightness = (SeekBar) findViewById(R.id.seekbar_brightness);
         seekBarBrightness.setMax(maxProgress);
         // Maps the stored brightness from [-0.25, 0.25] onto the 0..100 slider; 0.0 gives
-        // (0.25/0.5)*100 = 50. The cast truncates, so an in-between value can land one step low.
-        brightnessProgress = (int) ((settings.bgBright - brightnessMin) / (brightnessMax - brightnessMin) * 100);
+        // (0.25/0.5)*100 = 50. Rounded, so a stored in-between value lands on its own step.
+        brightnessProgress = Math.round((settings.bgBright - brightnessMin) / (brightnessMax - brightnessMin) * 100);
         seekBarBrightness.setProgress(brightnessProgress);
         seekBarBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -69,7 +69,7 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
         SeekBar seekBarContrast = (SeekBar) findViewById(R.id.seekbar_contrast);
         seekBarContrast.setMax(maxProgress);
         // Maps contrast from [0.25, 1.75] onto 0..100; the neutral 1.0 gives (0.75/1.5)*100 = 50.
-        contrastProgress = (int) ((settings.bgContrast - contrastMin) / (contrastMax - contrastMin) * 100);
+        contrastProgress = Math.round((settings.bgContrast - contrastMin) / (contrastMax - contrastMin) * 100);
         seekBarContrast.setProgress(contrastProgress);
         seekBarContrast.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -152,8 +152,9 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
                         }
                         else
                         {
-                            // Picking the original item again clears the flag, so OK then skips
-                            // the render.
+                            // Picking the original item again puts it back and clears the flag, so
+                            // OK then skips the render.
+                            settings.bgFx = which;
                             dlgBgSelectedChanged = false;
                         }
                 }

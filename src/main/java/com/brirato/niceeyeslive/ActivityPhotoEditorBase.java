@@ -29,6 +29,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
@@ -342,9 +343,11 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
         super.onPause();
         dismissProgress();
         // A render still running at pause is cancelled, and the reference is dropped either way,
-        // so the next resume builds a new task.
+        // so the next resume builds a new task. The cancelled task may not have sent its eye
+        // textures yet, so its copy flags go back to the activity for that next render.
         if (renderTask != null && renderTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
             renderTask.cancel(true);
+            copyLeftEye |= renderTask.copyLeftEye; copyRightEye |= renderTask.copyRightEye;
         }
         renderTask = null;
     }
@@ -372,13 +375,15 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
     }
 
     @Override public void onDestroy() {
-        // Both bitmaps belong to the activity once onBitmapsReady has run, so they are recycled
-        // here before the native state is cleared.
+        // Both bitmaps belong to the activity once onBitmapsReady has run, but a cancelled
+        // re-render may still be writing into outBitmap. The native state is cleared first: that
+        // waits for a native render under way, and a re-render that has not reached native code
+        // yet finds no photo there and writes nothing, so the bitmaps can then be recycled.
+        jniCleanup();
         if (outBitmap != null) {outBitmap.recycle(); outBitmap = null;}
         if (humanBitmap != null) {humanBitmap.recycle(); humanBitmap = null;}
         imageZoom.cleanup();
         renderTask = null;
-        jniCleanup();
         super.onDestroy();
     }
 
@@ -469,9 +474,10 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
             if (toWrite != null) {
                 outStream = new FileOutputStream(saveFile);
                 // The current output bitmap is written as JPEG at quality 90. The stream is closed
-                // only on the success path.
-                toWrite.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
-                outStream.close();
+                // on every path, and a failed compress is a failed save.
+                try {
+                    if (!toWrite.compress(Bitmap.CompressFormat.JPEG, 90, outStream)) throw new IOException("JPEG compress failed");
+                } finally {outStream.close();}
                 writeFailed = false;
             } else tracker.logEvent(screenName, "WriteBMPBMPNull", 0);
         } catch (Exception ex) {
@@ -500,7 +506,8 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
                     this.copyLeftEye, this.copyRightEye,
                     this.maxPixels, this.maxPixelsCap);
             // The eye copy flags are cleared after configuration, so the eye textures are sent to
-            // native code once and later renders reuse them.
+            // native code once and later renders reuse them; onPause sets them again if it cancels
+            // this task.
             this.copyLeftEye = false; this.copyRightEye = false;
             renderTask.execute();
         }

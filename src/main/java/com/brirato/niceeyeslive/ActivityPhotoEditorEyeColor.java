@@ -54,9 +54,9 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
 
         SeekBar seekbar = (SeekBar)findViewById(R.id.seekbar_blend);
         seekbar.setMax(progressMax);
-        // Inverse of the release mapping, truncated to int. Example: eyeBlend 0.5 gives
+        // Inverse of the release mapping, rounded to the nearest step. Example: eyeBlend 0.5 gives
         // (0.35/0.85)*100 = 41.
-        blendProgress = (int)((((settings.eyeBlend - blendMin) / (blendMax - blendMin))) * progressMax);
+        blendProgress = Math.round((((settings.eyeBlend - blendMin) / (blendMax - blendMin))) * progressMax);
         seekbar.setProgress(blendProgress);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
@@ -82,7 +82,7 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
         });
         seekbar = (SeekBar)findViewById(R.id.seekbar_size);
         seekbar.setMax(progressMax);
-        sizeProgress = (int)((((settings.eyeWarp - sizeMin) / (sizeMax - sizeMin))) * progressMax);
+        sizeProgress = Math.round((((settings.eyeWarp - sizeMin) / (sizeMax - sizeMin))) * progressMax);
         seekbar.setProgress(sizeProgress);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {

@@ -59,9 +59,9 @@ public class ActivityPhotoEditorEyeShadow extends ActivityPhotoEditorBase implem
 
         SeekBar seekbar = (SeekBar)findViewById(R.id.seekbar_blend);
         seekbar.setMax(maxProgress);
-        // Truncation means reopening the screen can place the slider one step below the stored
-        // value.
-        blendProgress = (int)(((settings.shadowBlend - blendMin) / (blendMax - blendMin)) * maxProgress);
+        // Rounded, so reopening the screen places the slider on the step the stored value came
+        // from.
+        blendProgress = Math.round(((settings.shadowBlend - blendMin) / (blendMax - blendMin)) * maxProgress);
         seekbar.setProgress(blendProgress);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
@@ -84,7 +84,7 @@ public class ActivityPhotoEditorEyeShadow extends ActivityPhotoEditorBase implem
         });
         seekbar = (SeekBar)findViewById(R.id.seekbar_size);
         seekbar.setMax(maxProgress);
-        sizeProgress = (int)(((settings.shadowSize - sizeMin) / (sizeMax - sizeMin)) * maxProgress);
+        sizeProgress = Math.round(((settings.shadowSize - sizeMin) / (sizeMax - sizeMin)) * maxProgress);
         seekbar.setProgress(sizeProgress);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
@@ -105,7 +105,7 @@ public class ActivityPhotoEditorEyeShadow extends ActivityPhotoEditorBase implem
         });
         seekbar = (SeekBar)findViewById(R.id.seekbar_bright);
         seekbar.setMax(maxProgress);
-        brightProgress = (int)(((settings.shadowBright - brightMin) / (brightMax - brightMin)) * maxProgress);
+        brightProgress = Math.round(((settings.shadowBright - brightMin) / (brightMax - brightMin)) * maxProgress);
         seekbar.setProgress(brightProgress);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {

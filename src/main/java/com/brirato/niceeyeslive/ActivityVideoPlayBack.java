@@ -343,6 +343,8 @@ public class ActivityVideoPlayBack extends BaseAdActivity
                 catch(Exception ex)
                 {
                     ex.getMessage();
+                    AndroidUtils.showToast(getString(R.string.videosaveerr), 1, ActivityVideoPlayBack.this);
+                    dismissSaveProgress();
                 }
             }
         };
@@ -425,11 +427,14 @@ private void shareVideo()
                 {
                     tracker.logEvent(screenName, "VideoShareFail", result);
                     AndroidUtils.showToast(getString(R.string.videoshareerr), 1, ActivityVideoPlayBack.this);
+                    dismissSaveProgress();
                 }
             }
             catch(Exception ex)
             {
                 ex.getMessage();
+                AndroidUtils.showToast(getString(R.string.videoshareerr), 1, ActivityVideoPlayBack.this);
+                dismissSaveProgress();
             }
         }
     };
@@ -476,8 +481,8 @@ private void shareVideo()
             bFatalError = true;
         }
 
-        // If permission has been denied, tell the user.
-        if (!bFatalError && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // If permission has been denied, or no result came back, tell the user.
+        if (bFatalError || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             AndroidUtils.showSnackbar(findViewById(R.id.root), this.getString(R.string.needwritepermission_video));
         } else if(savePermissionRequestCode == requestCode)
             saveVideo();

@@ -121,8 +121,8 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 	    builder.setTitle(dialogtitle);
         builder.setNegativeButton(R.string.dialog_btn_cancel, onclicklistener);
         builder.setPositiveButton(R.string.dialog_btn_download, onclicklistener);
-        AlertDialog alert = builder.create();
-        alert.show();
+        dialog = builder.create();
+        dialog.show();
 	}
 
 	@Override

@@ -678,10 +678,11 @@ public class EyeDatabase {
                             // first loaded. A cached entry is therefore always already HSV, and it
                             // must not be converted a second time.
                             int j_res = jniToHSV(baseBitmaps[baseIndex]);
-                            // If the HSV conversion fails, the bitmap stays in the cache. A later
-                            // call will skip the conversion and tint that unconverted bitmap.
+                            // If the HSV conversion fails, the bitmap leaves the cache, so a later
+                            // call loads and converts it again.
                             if(j_res != 0)
                             {
+                                baseBitmaps[baseIndex] = null;
                                 toReturn.position = 400;
                                 return toReturn;
                             }

@@ -192,6 +192,7 @@ public class ImageViewLocateEyes extends ImageView implements View.OnTouchListen
 			break;
 			
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			clearDragFlags();
 			invalidate();
 			break;

@@ -50,6 +50,7 @@ public class HomeTest {
 	private final PausedExecutorService background = new PausedExecutorService();
 	private final String[] photoPerms = {"android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"};
 	private ActivityHome home;
+	private ActivityController<ActivityHome> controller;
 
 	@Before
 	public void setUp() {
@@ -57,7 +58,7 @@ public class HomeTest {
 	}
 
 	private ActivityHome open(Intent intent) {
-		home = Robolectric.buildActivity(ActivityHome.class, intent).setup().get();
+		home = (controller = Robolectric.buildActivity(ActivityHome.class, intent).setup()).get();
 		idle();
 		return home;
 	}
@@ -226,6 +227,10 @@ public class HomeTest {
 		runTasks();
 		assertFalse(progress.isShowing());
 		assertLocateEyesOn(jpeg);
+		// turning the device recreates the screen: the image is not brought in again
+		controller.recreate();
+		runTasks();
+		assertNull(next());
 	}
 
 	@Test
@@ -234,6 +239,10 @@ public class HomeTest {
 		tapCard(0);
 		ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
 		assertArrayEquals(photoPerms, asked.requestedPermissions);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		// an interrupted request answers with no results: nothing is granted
+		home.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+		idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		shadowOf(app).grantPermissions(photoPerms);
 		home.onRequestPermissionsResult(asked.requestCode, photoPerms, new int[]{0, 0});

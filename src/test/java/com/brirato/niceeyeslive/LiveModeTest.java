@@ -191,6 +191,7 @@ public class LiveModeTest {
 
 	@Test
 	public void eyeColourTileOpensChooserAndTheChoiceReachesTheNextFrameButNotWhileRecording() {
+		addEncoder(21);
 		ActivityLive live = openLive().get();
 		feed(live, frame());
 		live.findViewById(R.id.imagetileEyeColor).performClick();
@@ -223,6 +224,19 @@ public class LiveModeTest {
 		assertEquals(1f, live.settings.eyeBlend, 1e-6);
 		controller.pause().stop().destroy();
 		assertEquals(100, ((SeekBar) openLive().get().findViewById(R.id.seekbar_blend)).getProgress());
+	}
+
+	@Test
+	public void captureGoesToTheAppsOwnFolderWhenPicturesCannotBeMade() throws Exception {
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Eye Editor");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile()); // a plain file where the folder should be
+		ActivityLive live = openLive().get();
+		live.findViewById(R.id.imagetileCamera).performClick();
+		feed(live, frame());
+		File[] own = new File(live.getExternalFilesDir(null), "Eye Editor").listFiles();
+		assertEquals(1, own.length);
+		assertEquals(H, decode(own[0]).getWidth());
 	}
 
 	@Test
@@ -291,6 +305,7 @@ public class LiveModeTest {
 
 	@Test
 	public void recordingStopsByItselfAfter300Seconds() {
+		addEncoder(21);
 		ActivityLive live = openLive().get();
 		live.findViewById(R.id.imagetileVideo).performClick();
 		ReflectionHelpers.setField(live, "recordStartTime", System.nanoTime() - 299_000_000_000L);

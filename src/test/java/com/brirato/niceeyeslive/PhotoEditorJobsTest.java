@@ -164,7 +164,7 @@ public class PhotoEditorJobsTest {
 		assertEquals("7/3", chosen.getIntExtra("eyeset", -1) + "/" + chosen.getIntExtra("eyeid", -1));
 		ctl.pause();
 		shadowOf(editor).receiveResult(chooserIntent, Activity.RESULT_OK, chosen);
-		ctl.resume();
+		ctl.resume().pause().resume();	// paused before that render ran: the next one still sends the blue picture
 		render();
 		assertIrisHue(0, 120);
 		assertIrisHue(1, 220);
@@ -260,6 +260,10 @@ public class PhotoEditorJobsTest {
 		editor.ButtonResetSlidersOnClick(null);
 		render();
 		for (int i = 0; i < AWAY.length; i++) assertEquals(grey[i], out(AWAY[i]));
+		editor.ButtonBackgroundOnClick(null);	// sepia, then grey again: OK keeps grey
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+		choose(1);
+		assertEquals(1, editor.settings.bgFx);
 	}
 
 	@Test

@@ -89,12 +89,12 @@ public final class ImageGridAdapter extends BaseAdapter {
 			iv = (OverlayImageView) cV;
 		}
 		// Tinted cells must clear the image and plain cells must reset the background, because a
-		// recycled view may still carry the other kind. If neither is set, the cell keeps whatever
-		// the recycled view showed.
+		// recycled view may still carry the other kind. A plain cell with no thumbnail is left
+		// empty.
 		if (backgrounds[i] != null) {
 			iv.setBackgroundColor(backgrounds[i].toColor());
 			iv.setImageBitmap(null);
-		} else if (thumbnails[i] != null) {
+		} else {
 			iv.setBackgroundColor(Color.TRANSPARENT);
 			iv.setImageBitmap(thumbnails[i]);
 		}
