@@ -775,9 +775,6 @@ public final class BitmapUtil
 			}
 		
 			mutableBitmap.copyPixelsFromBuffer(buffer);
-			channel.close();
-			tempFile.close();
-			fTempFile.delete();
 		}
 		catch (Exception e)
 		{
@@ -794,6 +791,7 @@ public final class BitmapUtil
 		}
 		finally
 		{
+			// The temp file is closed and deleted on every path, the success path included.
 			try
 			{
 				if (channel != null) channel.close();
