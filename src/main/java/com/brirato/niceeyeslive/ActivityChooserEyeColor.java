@@ -186,11 +186,9 @@ public class ActivityChooserEyeColor extends BaseAdActivity implements ImageChoo
         selectedEyeSet = eyeSet;
         selectedEyeId = eyeColourId;
 
-		int eyeSetCopy = selectedEyeSet;
-		int eyeTypeCopy = selectedEyeId;
         Intent data = new Intent();
-        data.putExtra("eyeset", eyeSetCopy);
-        data.putExtra("eyeid", eyeTypeCopy);
+        data.putExtra("eyeset", selectedEyeSet);
+        data.putExtra("eyeid", selectedEyeId);
         setResult(RESULT_OK, data);
         finish();
 	}

@@ -265,9 +265,9 @@ public class ActivityHome
 			}
 		}
 
-		// Despite its name this builds the card list, and must run before the adapter below is
+		// Builds the card list, and must run before the adapter below is
 		// created with it.
-		destroyNativeAd();
+		createCardList();
 
 		// create the list of cards to be displayed on home screen
 		RecyclerView cardList = (RecyclerView)findViewById(R.id.cardList);
@@ -349,7 +349,7 @@ public class ActivityHome
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void destroyNativeAd()
+	private void createCardList()
 	{
 		cards = new ArrayList<Object>();
 		// add cards for live and photo
@@ -387,21 +387,21 @@ public class ActivityHome
 		onCardSelected(iai.colorRes);
 	}
 
-	private void onCardSelected(int colorRes)
+	private void onCardSelected(int cardId)
 	{
-		if (colorRes == photoEditorCardId)
+		if (cardId == photoEditorCardId)
 		{
 			tracker.logEvent("ActivityHome", "ChosenCard", "PhotoEditor");
 			startPhotoEditorWithPermission();
 		}
-		else if (colorRes == liveModeCardId)
+		else if (cardId == liveModeCardId)
 		{
 			tracker.logEvent("ActivityHome", "ChosenCard", "LiveMode");
 			startLiveModeWithPermission();
 		}
 		else
 		{
-			int adNum = colorRes - adCardIdBase;
+			int adNum = cardId - adCardIdBase;
 			tracker.logEvent("ActivityHome", "ChosenCard", "Ad" + adNum);
 
 			// sanity check on bounds of the arrays
@@ -456,7 +456,7 @@ public class ActivityHome
 							}
 
 							Uri fileURI;
-							if (Build.VERSION.SDK_INT >= 24)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 							{
 								fileURI = FileProvider.getUriForFile(ActivityHome.this, "com.brirato.niceeyeslive.provider", workingImageFile);
 							}

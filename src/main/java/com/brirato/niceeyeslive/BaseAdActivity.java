@@ -134,7 +134,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 		if (adRequested) {
 			//confirm ad loaded ok
 			boolean expired = (System.currentTimeMillis() > adExpiryTime);
-			if (adExpiryTime == (long)0)
+			if (adExpiryTime == 0)
 				expired = false; //no ad loaded yet, so nothing to expire
 			
 			if (adFailed || expired) { 
