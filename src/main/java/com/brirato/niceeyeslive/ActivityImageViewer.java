@@ -56,16 +56,16 @@ public class ActivityImageViewer extends BaseAdActivity {
 		if(imageView != null){
 			// Decodes at full size, since -1 is passed for both limits; success is signalled by
 			// position 1000, and any other value is logged as the error code.
-			ImageSlot i = BitmapUtil.decodeImageRect(imagePath, null, -1, -1, false, Bitmap.Config.RGB_565 );
-			if( i != null && i.bitmap != null && i.position == 1000 ){
+			ImageSlot slot = BitmapUtil.decodeImageRect(imagePath, null, -1, -1, false, Bitmap.Config.RGB_565 );
+			if( slot != null && slot.bitmap != null && slot.position == 1000 ){
 				if( imageView != null ){
-					imageView.setImageBitmap(i.bitmap);
+					imageView.setImageBitmap(slot.bitmap);
 				}
 				if( zoomHelper != null )
 					zoomHelper.update();
 			}
-			else if( i != null )
-				tracker.logError(screenName, "LoadImBmpErr", i.position );
+			else if( slot != null )
+				tracker.logError(screenName, "LoadImBmpErr", slot.position );
 			else
 				tracker.logError(screenName, "LoadImBmpNull", 0 );
 		}

@@ -96,25 +96,25 @@ public class ActivityLive extends ActivityLiveBase {
 	}
 
 	@Override
-	protected final int processFrame(byte[] data, Surface orientedSurface, boolean isLandscape){
+	protected final int processFrame(byte[] data, Surface orientedSurface, boolean videoRecording){
 		// Eye setup runs on the frame thread, only once per change, before the frame that needs
 		// it. The flag is cleared first, so a failure is not retried every frame.
 		if( pendingEyeChange ){
 			pendingEyeChange = false;
 			// Only the left eye indices are used; onActivityResult always sets both eyes to the
 			// same value.
-			EyeDatabase.EyeVariant v = eyeDatabase.variants.get(settings.leftEye[0]).get(settings.leftEye[1]);
-			if( v.kind == EyeDatabase.ResultKind.COPY ){
+			EyeDatabase.EyeVariant variant = eyeDatabase.variants.get(settings.leftEye[0]).get(settings.leftEye[1]);
+			if( variant.kind == EyeDatabase.ResultKind.COPY ){
 				try {
 					// COPY variants load a 300x300 ARGB_8888 bitmap. It is recycled right after
 					// the native call, so the native side must not keep a reference to it.
-					ImageSlot i = eyeDatabase.loadVariant( this, settings.leftEye[0], settings.leftEye[1], 300, 300, 0, Bitmap.Config.ARGB_8888 );
-					if( i.position != 1000 )
-						tracker.logError(logTag2, "ProcImBmpErr", i.position);
-					if( i.bitmap == null )
-						tracker.logError(logTag2, "ProcImagempNull", i.position);
-					Bitmap b = i.bitmap;
-					int res = ActivityLive.jniSetEyeColorBitmap( b, v.preserveOriginal );
+					ImageSlot slot = eyeDatabase.loadVariant( this, settings.leftEye[0], settings.leftEye[1], 300, 300, 0, Bitmap.Config.ARGB_8888 );
+					if( slot.position != 1000 )
+						tracker.logError(logTag2, "ProcImBmpErr", slot.position);
+					if( slot.bitmap == null )
+						tracker.logError(logTag2, "ProcImagempNull", slot.position);
+					Bitmap b = slot.bitmap;
+					int res = ActivityLive.jniSetEyeColorBitmap( b, variant.preserveOriginal );
 					if( res != 0 )
 						tracker.logErrorValue(logTag2, "jniSetEyeColorBitmap", res );
 					if( b != null )
@@ -123,11 +123,11 @@ public class ActivityLive extends ActivityLiveBase {
 				catch(Exception e){
 					tracker.logError(logTag2, "ProcImBmpOpenEx", 0);
 				}
-			} else if( v.kind == EyeDatabase.ResultKind.NATURAL ){
-				int res = ActivityLive.jniSetEyeColorHSV( v.tints[0].hue, v.tints[0].saturation, v.tints[0].value, v.preserveOriginal );
+			} else if( variant.kind == EyeDatabase.ResultKind.NATURAL ){
+				int res = ActivityLive.jniSetEyeColorHSV( variant.tints[0].hue, variant.tints[0].saturation, variant.tints[0].value, variant.preserveOriginal );
 				if( res != 0 )
 					tracker.logErrorValue(logTag2, "jniSetEyeColorHSV", res );
-			} else if( v.kind == EyeDatabase.ResultKind.NOCHANGE ){
+			} else if( variant.kind == EyeDatabase.ResultKind.NOCHANGE ){
 				int res = ActivityLive.jniSetEyeColorNone();
 				if( res != 0 )
 					tracker.logErrorValue(logTag2, "jniSetEyeColorNone", res );
@@ -135,8 +135,7 @@ public class ActivityLive extends ActivityLiveBase {
 		}
 		// The last argument is 1 while recording: the native side then writes the frame for the
 		// encoder back into data. The native result is returned unchanged to the caller.
-		int res = ActivityLive.jniProcessFrame( data, orientedSurface, settings.eyeBlend, isLandscape ? 1 : 0 );
-		return res;
+		return ActivityLive.jniProcessFrame( data, orientedSurface, settings.eyeBlend, videoRecording ? 1 : 0 );
 	}
 
 	public void buttonEyeColorOnClick( View view ){
@@ -178,7 +177,7 @@ public class ActivityLive extends ActivityLiveBase {
 		}
 	}
 
-	private static native int jniProcessFrame(byte[] fromYUVBuf, Surface toSurface, float eyeBlend, int needMirror);
+	private static native int jniProcessFrame(byte[] fromYUVBuf, Surface toSurface, float eyeBlend, int recording);
 	private static native int jniSetEyeColorBitmap( Bitmap bitmap, boolean preserveOriginal );
 	private static native int jniSetEyeColorHSV( int hue, float saturation, float brightness, boolean preserveOriginal );
 	private static native int jniSetEyeColorNone();

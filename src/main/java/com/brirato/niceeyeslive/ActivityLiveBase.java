@@ -186,12 +186,12 @@ public abstract class ActivityLiveBase
 	int lastNdkError = 0;
 
 	@Override
-	public void onCreate(Bundle b)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		// Set before super.onCreate so the base class does not inflate its own layout. This class
 		// calls setContentView itself with the subclass's layout.
 		skipLayout = true;
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 		// requestFeature has to be called before setContentView, or the window rejects it.
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -355,9 +355,9 @@ public abstract class ActivityLiveBase
 	}
 
 	/**
-	 * Despite its name, this toggles between the front and back cameras and reopens the camera.
+	 * Toggles between the front and back cameras and reopens the camera.
 	 */
-	private void destroyNativeAd()
+	private void switchCamera()
 	{
 		//Switch between front and back camera
 		frontCamera = !frontCamera;
@@ -428,7 +428,7 @@ public abstract class ActivityLiveBase
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
 							//fallback to using back camera
-							destroyNativeAd();
+							switchCamera();
 						}
 					})
 					.setNegativeButton(R.string.alert_nocameraFront_neg, null).show();
@@ -446,7 +446,7 @@ public abstract class ActivityLiveBase
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
 							//fallback to using front camera
-							destroyNativeAd();
+							switchCamera();
 						}
 					})
 					.setNegativeButton(R.string.alert_nocameraBack_neg, null).show();
@@ -508,7 +508,7 @@ public abstract class ActivityLiveBase
 				AndroidUtils.showToast(getString(R.string.err_notwhilerecording), Toast.LENGTH_LONG, this);
 				return false;
 			}
-			destroyNativeAd(); //switch camera
+			switchCamera(); //switch camera
 			return true;
 		}
 		else if(id == R.id.action_videosize)
@@ -719,7 +719,7 @@ public abstract class ActivityLiveBase
 				tracker.logErrorValue(logTag, "NDKInit", ndkInitResult);
 
 			RelativeLayout.LayoutParams canvasParams = new RelativeLayout.LayoutParams(previewDrawWidth, previewDrawHeight);
-			canvasParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			canvasParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			previewView.setLayoutParams(canvasParams);
 		}
 
@@ -1018,9 +1018,9 @@ public abstract class ActivityLiveBase
 			int initResult;
 			//Record with the size of the rotated frame
 			if(frameRotation == 90 || frameRotation == 270)
-				initResult = recorder.start2(frameHeight, frameWidth, tmpVideoPath);
+				initResult = recorder.start(frameHeight, frameWidth, tmpVideoPath);
 			else
-				initResult = recorder.start2(frameWidth, frameHeight, tmpVideoPath);
+				initResult = recorder.start(frameWidth, frameHeight, tmpVideoPath);
 
 			if(initResult != 0)
 			{
@@ -1036,7 +1036,7 @@ public abstract class ActivityLiveBase
 				tracker.logErrorValue(logTag, "EncoderPixelFormatBad", videoColorFormat);
 
 			// recording is set even when the pixel format call failed; that result is only logged.
-			// A failed start2 returned above.
+			// A failed start returned above.
 			recording = true;
 
 			//Lock current orientation.
@@ -1046,7 +1046,7 @@ public abstract class ActivityLiveBase
 			int width;
 			int height;
 			// Display.getSize exists from API 13. Older versions use the deprecated getters.
-			if(Build.VERSION.SDK_INT < 13)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				width = display.getWidth();
 				height = display.getHeight();

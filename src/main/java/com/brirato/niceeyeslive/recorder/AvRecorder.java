@@ -31,7 +31,7 @@ public class AvRecorder
 	private static final int AUDIO_CHUNK = 2048;
 	private static final long TIMEOUT_US = 10000;
 
-	//The encoder's input colour format, known once start2 has chosen the encoder
+	//The encoder's input colour format, known once start has chosen the encoder
 	public int videoColorFormat = 0;
 
 	private MediaCodec videoEncoder;
@@ -64,7 +64,7 @@ public class AvRecorder
 	 * Returns 0 when recording has started: -1 no H.264 encoder takes a YUV420 format, -2 the
 	 * video encoder failed to start, -3 the file could not be opened. The microphone is optional.
 	 */
-	public synchronized int start2(int width, int height, String mp4Path)
+	public synchronized int start(int width, int height, String mp4Path)
 	{
 		if(videoEncoder != null)
 			stop();
