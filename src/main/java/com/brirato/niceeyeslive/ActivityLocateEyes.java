@@ -71,15 +71,15 @@ public class ActivityLocateEyes extends BaseAdActivity {
 				startTask = false;
 		}
 		if( startTask ){
-			Point s = AndroidUtils.getScreenSize( this );
+			Point screenSize = AndroidUtils.getScreenSize( this );
 			loadTask = new LoadImageTask(this);
 			// Final copy so the timer's callback uses this task's weak reference, not the field
 			// that onPause clears.
 			final LoadImageTask task = loadTask;
 
 			loadTask.imagePath = imagePath;
-			loadTask.imageWidth = s.x;
-			loadTask.imageHeight = s.y;
+			loadTask.viewWidth = screenSize.x;
+			loadTask.viewHeight = screenSize.y;
 
 			loadTask.showDelayTimer =
 					new CountDownTimer( 500, 501 ) {
@@ -120,7 +120,7 @@ public class ActivityLocateEyes extends BaseAdActivity {
 		loadTask = null;
 		if( this.tipsFragment != null )
 			tipsFragment.dismissAllowingStateLoss();
-		destroyNativeAd();
+		dismissProgressDialog();
 
 		super.onPause();
 	}
@@ -218,7 +218,7 @@ public class ActivityLocateEyes extends BaseAdActivity {
 		private final String logTag = "ActivityLocateEyes";
 
 		String imagePath;
-		int imageWidth, imageHeight;
+		int viewWidth, viewHeight;
 		/**
 		 * Weak reference so a running decode does not keep a finished activity alive.
 		 */
@@ -252,7 +252,7 @@ public class ActivityLocateEyes extends BaseAdActivity {
 			ActivityLocateEyes activity = activityRef.get();
 			if( activity != null ){
 				// clear the ProgressDialog
-				activity.destroyNativeAd();
+				activity.dismissProgressDialog();
 			}
 		}
 
@@ -262,12 +262,11 @@ public class ActivityLocateEyes extends BaseAdActivity {
 				return null;
 			}
 
-			Bitmap im = null;
-			int screenWidth = (int) imageWidth;
-			int screenHeight = (int) imageHeight;
+			int screenWidth = viewWidth;
+			int screenHeight = viewHeight;
 
 			// cap the decoded size at 2.25 megapixels (unless image is smaller than that)
-			int maxPixels = (int) 2250000;
+			int maxPixels = 2250000;
 			// Above 2.25 MP, the product is forced to exactly maxPixels by setting width to the
 			// cap and height to 1. Only width*height is used below as maxSize.
 			if( screenWidth * screenHeight > maxPixels ){
@@ -285,15 +284,14 @@ public class ActivityLocateEyes extends BaseAdActivity {
 			}
 			int maxSize = screenWidth * screenHeight;
 			int capbytes = CacheLimit.getCappedValue();
-			Boolean bDownsized = false;
-			ImageSlot i = BitmapUtil.decodeImageRect(imagePath, null, maxSize, capbytes, bDownsized, config );
+			Boolean bMutable = false;
+			ImageSlot imageSlot = BitmapUtil.decodeImageRect(imagePath, null, maxSize, capbytes, bMutable, config );
 			// Position 1000 marks success. A null bitmap is still passed on, and onImageLoaded
 			// logs and handles it.
-			if( i.bitmap == null || i.position != 1000 )
-				logError( "NullBmp", i.position );
-			im = i.bitmap;
+			if( imageSlot.bitmap == null || imageSlot.position != 1000 )
+				logError( "NullBmp", imageSlot.position );
 
-			return im;
+			return imageSlot.bitmap;
 		}
 
 		@Override
@@ -308,7 +306,7 @@ public class ActivityLocateEyes extends BaseAdActivity {
 			ActivityLocateEyes activity = activityRef.get();
 			if( activity != null ){
 				// clear the ProgressDialog
-				activity.destroyNativeAd();
+				activity.dismissProgressDialog();
 
 				activity.onImageLoaded( result );
 			} else {
@@ -317,7 +315,7 @@ public class ActivityLocateEyes extends BaseAdActivity {
 		}
 	}
 
-	private void destroyNativeAd(){
+	private void dismissProgressDialog(){
 		try{
 			if( ActivityLocateEyes.progressDialog != null && ActivityLocateEyes.progressDialog.isShowing() )
 				ActivityLocateEyes.progressDialog.dismiss();

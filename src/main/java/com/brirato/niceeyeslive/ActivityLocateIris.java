@@ -34,7 +34,7 @@ public class ActivityLocateIris extends BaseAdActivity {
 
     /**
      * This is static, so one dialog is shared by every instance of this screen and by every task.
-     * destroyNativeAd dismisses it and always sets it back to null.
+     * dismissProgressDialog dismisses it and always sets it back to null.
      */
     static ProgressDialog progressDialog;
 
@@ -137,7 +137,7 @@ public class ActivityLocateIris extends BaseAdActivity {
         if (tipsDialog != null) {
             tipsDialog.dismissAllowingStateLoss();
         }
-        destroyNativeAd();
+        dismissProgressDialog();
         super.onPause();
     }
 
@@ -313,7 +313,7 @@ public class ActivityLocateIris extends BaseAdActivity {
             ActivityLocateIris activity = activityRef.get();
             if (activity != null) {
                 // This dismisses the progress dialog, if shown, before the crops are displayed.
-                activity.destroyNativeAd();
+                activity.dismissProgressDialog();
                 activity.onIrisLocated(leftBitmap, rightBitmap, leftRoi, rightRoi);
             }
             else reportErrorCode("activityRefNULL", 0);
@@ -323,7 +323,7 @@ public class ActivityLocateIris extends BaseAdActivity {
         protected final void onCancelled(final Void params) {
             timer.cancel();
             ActivityLocateIris activity = activityRef.get();
-            if (activity != null) activity.destroyNativeAd();
+            if (activity != null) activity.dismissProgressDialog();
         }
     }
 
@@ -378,37 +378,37 @@ public class ActivityLocateIris extends BaseAdActivity {
             else tracker.logError(screenName, "DoneClickROINull", locateTask.getStatus().toString());
             return;
         }
-        PointF firstPoint1 = leftCanvas.firstEye;
-        PointF secondPoint1 = leftCanvas.secondEye;
-        PointF firstPoint2 = rightCanvas.firstEye;
-        PointF secondPoint2 = rightCanvas.secondEye;
-        if (firstPoint1 == null || firstPoint2 == null || secondPoint1 == null || secondPoint2 == null) {
+        PointF leftCenter = leftCanvas.firstEye;
+        PointF leftEdge = leftCanvas.secondEye;
+        PointF rightCenter = rightCanvas.firstEye;
+        PointF rightEdge = rightCanvas.secondEye;
+        if (leftCenter == null || rightCenter == null || leftEdge == null || rightEdge == null) {
             tracker.logErrorCode(screenName, "DoneClickPtsNull", 0);
             return;
         }
-        PointF outputPoint1 = new PointF();
-        PointF outputPoint2 = new PointF();
-        PointF outputPoint3 = new PointF();
-        PointF outputPoint4 = new PointF();
+        PointF leftEyeCenter = new PointF();
+        PointF leftEyeEdge = new PointF();
+        PointF rightEyeCenter = new PointF();
+        PointF rightEyeEdge = new PointF();
         Point imSize = BitmapUtil.getImageSize(imagePath);
         // A failed size lookup is only reported, and the mapping below still runs with that size.
         if (imSize == null || imSize.x <= 0  || imSize.y <= 0) tracker.logErrorCode(screenName, "DoneClickGetImSizeFail", 0);
         // On each canvas, firstEye maps to the iris centre and secondEye to the iris edge, each
         // through its own eye's box.
-        outputPoint1 = PointUtils.mapPointToRect(firstPoint1, eyeRoiLeft, imSize);
-        outputPoint2 = PointUtils.mapPointToRect(secondPoint1, eyeRoiLeft, imSize);
-        outputPoint3 = PointUtils.mapPointToRect(firstPoint2, eyeRoiRight, imSize);
-        outputPoint4 = PointUtils.mapPointToRect(secondPoint2, eyeRoiRight, imSize);
+        leftEyeCenter = PointUtils.mapPointToRect(leftCenter, eyeRoiLeft, imSize);
+        leftEyeEdge = PointUtils.mapPointToRect(leftEdge, eyeRoiLeft, imSize);
+        rightEyeCenter = PointUtils.mapPointToRect(rightCenter, eyeRoiRight, imSize);
+        rightEyeEdge = PointUtils.mapPointToRect(rightEdge, eyeRoiRight, imSize);
         Intent i = new Intent(this, ActivityLocateLids.class);
         i.putExtra("iin_imfile", imagePath);
-        i.putExtra("iin_leyepc", outputPoint1);
-        i.putExtra("iin_reyepc", outputPoint3);
-        i.putExtra("iin_leyepedge", outputPoint2);
-        i.putExtra("iin_reyepedge", outputPoint4);
+        i.putExtra("iin_leyepc", leftEyeCenter);
+        i.putExtra("iin_reyepc", rightEyeCenter);
+        i.putExtra("iin_leyepedge", leftEyeEdge);
+        i.putExtra("iin_reyepedge", rightEyeEdge);
         startActivity(i);
     }
 
-    private void destroyNativeAd() {
+    private void dismissProgressDialog() {
         // Dismissing can throw if the dialog's window is no longer attached. Any failure is
         // reported and swallowed, and the shared reference is cleared regardless.
         try {

@@ -3,6 +3,7 @@ package com.brirato.niceeyeslive;
 import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -32,7 +33,7 @@ import java.lang.ref.WeakReference;
 public class ActivityLocateLids extends BaseAdActivity
 {
 	/**
-	 * Static so the task's timer callback can reach it. destroyNativeAd dismisses it and sets it
+	 * Static so the task's timer callback can reach it. dismissProgressDialog dismisses it and sets it
 	 * to null whether dismissal succeeds or throws.
 	 */
 	static ProgressDialog progressDialog;
@@ -115,7 +116,7 @@ public class ActivityLocateLids extends BaseAdActivity
 			if (locateTask.getStatus().equals(AsyncTask.Status.RUNNING)) {locateTask.cancel(true); locateTask = null;}
 		}
 		if (tipsDialog != null) tipsDialog.dismissAllowingStateLoss();
-		destroyNativeAd();
+		dismissProgressDialog();
 		super.onPause();
 	}
 
@@ -217,7 +218,7 @@ public class ActivityLocateLids extends BaseAdActivity
 		if (!rightCanvas.loadBitmap(rightBmp)) tracker.logError(screenName, "ThreadCompletesetImagerightnull", 0);
 		locateTask = null;
 		// Show help dialog if needed
-		SharedPreferences settings = getSharedPreferences(NiceEyesLiveApp.getDefaultPrefsName(), 0);
+		SharedPreferences settings = getSharedPreferences(NiceEyesLiveApp.getDefaultPrefsName(), Context.MODE_PRIVATE);
 		boolean bFirstTime = settings.getBoolean("bLocLidsFirstTime", true);
 		// The flag is written before the dialog opens, so the tips appear automatically only on
 		// the first successful load.
@@ -229,9 +230,9 @@ public class ActivityLocateLids extends BaseAdActivity
 	}
 
 	/**
-	 * Despite its name, this only dismisses and clears the shared progress dialog.
+	 * Dismisses and clears the shared progress dialog.
 	 */
-	private void destroyNativeAd()
+	private void dismissProgressDialog()
 	{
 		if (progressDialog != null)
 		{
@@ -326,7 +327,7 @@ public class ActivityLocateLids extends BaseAdActivity
 			ActivityLocateLids activity = activityRef.get();
 			if (activity != null)
 			{
-				activity.destroyNativeAd();
+				activity.dismissProgressDialog();
 			}
 		}
 
@@ -341,7 +342,7 @@ public class ActivityLocateLids extends BaseAdActivity
 			ActivityLocateLids activity = activityRef.get();
 			if (activity != null)
 			{
-				activity.destroyNativeAd();
+				activity.dismissProgressDialog();
 				activity.onImagesReady(leftBmp, rightBmp, roiLeft, roiRight);
 			}
 			else logError("activityRefNULL", 0);
@@ -381,12 +382,12 @@ public class ActivityLocateLids extends BaseAdActivity
 			// ROI size from the mean eye radius of both eyes
 			final float roiSize = (radiusLeft + (float)(Math.sqrt(xDiffRight*xDiffRight+yDiffRight*yDiffRight))) / 2.0f * imRoiMulti;
 			int halfwidth = (int)(roiSize / 2.0f);
-			int halfwidth2 = (int)(imRoiAspect * roiSize / 2.0f);
+			int halfheight = (int)(imRoiAspect * roiSize / 2.0f);
 			roiLeft = new Rect();
 			roiLeft.left = (int)leftEyeCenterScaled.x - halfwidth;
 			roiLeft.right = (int)leftEyeCenterScaled.x + halfwidth;
-			roiLeft.top = (int)leftEyeCenterScaled.y - halfwidth2;
-			roiLeft.bottom = (int)leftEyeCenterScaled.y + halfwidth2;
+			roiLeft.top = (int)leftEyeCenterScaled.y - halfheight;
+			roiLeft.bottom = (int)leftEyeCenterScaled.y + halfheight;
 			if (roiLeft.left < 0) roiLeft.left = 0;
 			if (roiLeft.top < 0) roiLeft.top = 0;
 			// The pre-decrement turns maxX and maxY into the last valid index (size minus 1). They
@@ -397,8 +398,8 @@ public class ActivityLocateLids extends BaseAdActivity
 			roiRight = new Rect();
 			roiRight.left = (int)rightEyeCenterScaled.x - halfwidth;
 			roiRight.right = (int)rightEyeCenterScaled.x + halfwidth;
-			roiRight.top = (int)rightEyeCenterScaled.y - halfwidth2;
-			roiRight.bottom = (int)rightEyeCenterScaled.y + halfwidth2;
+			roiRight.top = (int)rightEyeCenterScaled.y - halfheight;
+			roiRight.bottom = (int)rightEyeCenterScaled.y + halfheight;
 			if (roiRight.left < 0) roiRight.left = 0;
 			if (roiRight.top < 0) roiRight.top = 0;
 			if (roiRight.right > maxX) roiRight.right = maxX;

@@ -380,19 +380,19 @@ public class ImageViewLocateEyes extends ImageView implements View.OnTouchListen
 				drawCrop = true;
 			}
 			if (drawCrop) {
-				float r1 = cropPosView.x - 0.5f * cropSize;
-				if (r1 < 0) {
-					r1 = 0;
+				float cropLeft = cropPosView.x - 0.5f * cropSize;
+				if (cropLeft < 0) {
+					cropLeft = 0;
 				}
 				// The inset is placed above the finger, 1.5 crop sizes up, so the touch does not
 				// hide it. It is pinned at 0 on the left and top edges only.
-				float r2 = cropPosView.y - 1.5f * cropSize;
-				if (r2 < 0) {
-					r2 = 0;
+				float cropTop = cropPosView.y - 1.5f * cropSize;
+				if (cropTop < 0) {
+					cropTop = 0;
 				}
-				float r3 = r1 + cropSize;
-				float r4 = r2 + cropSize;
-				this.cropTargetRect.set(r1, r2, r3, r4);
+				float cropRight = cropLeft + cropSize;
+				float cropBottom = cropTop + cropSize;
+				this.cropTargetRect.set(cropLeft, cropTop, cropRight, cropBottom);
 				// define pixel range (coordinate in the full-size bitmap)
 				float xib = (cropPosView.x - cropBounds.left) / cropBounds.width() * imageWidth;
 				float yib = (cropPosView.y - cropBounds.top) / cropBounds.height() * imageHeight;
@@ -405,7 +405,7 @@ public class ImageViewLocateEyes extends ImageView implements View.OnTouchListen
 				canvas.drawRect(cropTargetRect, frameStrokePaint);
 				int crossSize = (int) AndroidUtils.dpToPx(10, getResources());
 				// A white dot marks the centre of the inset, where the eye sits.
-				canvas.drawCircle(r1 + (r3 - r1) / 2, r2 + (r4 - r2) / 2, crossSize, whiteFillPaint);
+				canvas.drawCircle(cropLeft + (cropRight - cropLeft) / 2, cropTop + (cropBottom - cropTop) / 2, crossSize, whiteFillPaint);
 			}
 		}
 	}

@@ -73,20 +73,20 @@ public class ImageViewLocateIris extends ImageView implements View.OnTouchListen
 	/**
 	 * Turn normalised coordinates into image pixel coordinates
 	 **/
-	private static PointF scalePoint(PointF imagePixels, int imageWidth, int imageHeight) {
+	private static PointF scalePoint(PointF normalisedPoint, int imageWidth, int imageHeight) {
 		PointF r = new PointF();
-		r.x = imagePixels.x * imageWidth;
-		r.y = imagePixels.y * imageHeight;
+		r.x = normalisedPoint.x * imageWidth;
+		r.y = normalisedPoint.y * imageHeight;
 		return r;
 	}
 
 	/**
 	 * Turn image pixel coordinates into normalised coordinates
 	 **/
-	private static PointF unscalePoint(PointF imageNormalised, int imageWidth, int imageHeight) {
+	private static PointF unscalePoint(PointF pixelPoint, int imageWidth, int imageHeight) {
 		PointF r = new PointF();
-		r.x = imageNormalised.x / imageWidth;
-		r.y = imageNormalised.y / imageHeight;
+		r.x = pixelPoint.x / imageWidth;
+		r.y = pixelPoint.y / imageHeight;
 		return r;
 	}
 

@@ -82,10 +82,10 @@ public class ImageViewLocateLid extends ImageView implements View.OnTouchListene
 	 * Drops the cached matrices because they depend on the previous image. Returns false on null
 	 * and leaves the handles and the old image size as they were.
 	 */
-	public final boolean loadBitmap(Bitmap b) {
+	public final boolean loadBitmap(Bitmap newBitmap) {
 		imageMatrix = null;
 		inverseMatrix = null;
-		bitmap = b;
+		bitmap = newBitmap;
 		if (bitmap != null) {
 			imageWidth = bitmap.getWidth();
 			imageHeight = bitmap.getHeight();
@@ -183,8 +183,8 @@ public class ImageViewLocateLid extends ImageView implements View.OnTouchListene
 							// For example, a 1000x1000 view showing a 2000x1000 image gives 1000 <
 							// 2000, so the scale is width-bound: 2000/1000 = 2, and 36dp grows to
 							// 72dp in image pixels.
-							float log = (w / h) * imageHeight;
-							if (log < imageWidth)
+							float aspectWidth = (w / h) * imageHeight;
+							if (aspectWidth < imageWidth)
 								scale = imageWidth / w;
 							else
 								scale = imageHeight / h;
@@ -282,9 +282,9 @@ public class ImageViewLocateLid extends ImageView implements View.OnTouchListene
 		PointF handle = new PointF(handleX, handleY);
 		if (x > handle.x - nearWidth && x < handle.x + nearWidth
 				&& y > handle.y - nearWidth && y < handle.y + nearWidth) {
-			float xScale = x - handle.x;
-			float yScale = y - handle.y;
-			double d = Math.sqrt(xScale * xScale + yScale * yScale);
+			float dx = x - handle.x;
+			float dy = y - handle.y;
+			double d = Math.sqrt(dx * dx + dy * dy);
 			if (d < closestDistance) {
 				closestDistance = d;
 				clearDragState();
@@ -364,7 +364,7 @@ public class ImageViewLocateLid extends ImageView implements View.OnTouchListene
         if (labelPaint == null) {
         	labelPaint = new Paint();
         	labelPaint.setARGB(255, 255, 255, 255); 
-        	labelPaint.setTextSize((int)getResources().getDimensionPixelSize(R.dimen.helpFontSize));
+        	labelPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.helpFontSize));
         }
 
 		//draw lids and handles over the image
@@ -473,20 +473,20 @@ public class ImageViewLocateLid extends ImageView implements View.OnTouchListene
 		//place multiple points on line
 		for (int i = 0; i <= 100; i++) {
 			float t = (float)i / 100f;
-			PointF b1 = new PointF();
+			PointF point = new PointF();
 			float t2 = t * t;
 			float t3 = t * t2;
-			b1.x = 0.5f * (
+			point.x = 0.5f * (
 					(2*p1.x) + 
 					((p2.x - p0.x) * t) +
 					((2*p0.x - 5*p1.x + 4*p2.x - p3.x)*t2) +
 					((3*p1.x - p0.x - 3*p2.x + p3.x)*t3));
-			b1.y = 0.5f * (
+			point.y = 0.5f * (
 					(2*p1.y) + 
 					((p2.y - p0.y) * t) +
 					((2*p0.y - 5*p1.y + 4*p2.y - p3.y)*t2) +
 					((3*p1.y - p0.y - 3*p2.y + p3.y)*t3));
-			canvas.drawCircle(b1.x, b1.y, 2f, primaryFillPaint);
+			canvas.drawCircle(point.x, point.y, 2f, primaryFillPaint);
 		}
 	}
 }
