@@ -80,7 +80,7 @@ public class ActivityPhotoEditor extends BaseAdActivity
 		cards.add(new CardItem(getString(R.string.CardTitle_EyeColor),
 				getString(R.string.CardDesc_EyeColor), getString(R.string.card_action_free), R.drawable.card_eyecolor, cardIdEyeColor));
 		String proAdAction = getString(R.string.card_action_pro);
-		// The same action label is shared by both pro cards; destroyNativeAd rewrites it whenever
+		// The same action label is shared by both pro cards; refreshProCards rewrites it whenever
 		// the lock state may have changed.
 		if (adManager.isProLocked()) proAdAction = getString(R.string.card_action_prolocked);
 		cards.add(new CardItem(getString(R.string.CardTitle_EyeShadow),
@@ -123,7 +123,7 @@ public class ActivityPhotoEditor extends BaseAdActivity
 			if (adManager.ad != null) adManager.ad.load();
 		}
 		if (adManager.ad != null) adManager.ad.resume(this);
-		destroyNativeAd();
+		refreshProCards();
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class ActivityPhotoEditor extends BaseAdActivity
 	@Override
 	public final void onProUnlocked(int inCardId)
 	{
-		destroyNativeAd();
+		refreshProCards();
 		switch (inCardId)
 		{
 			case cardIdBackground:
@@ -163,10 +163,10 @@ public class ActivityPhotoEditor extends BaseAdActivity
 	}
 
 	/**
-	 * Despite its name, this refreshes the pro card labels from the current lock state and
+	 * Refreshes the pro card labels from the current lock state and
 	 * notifies the adapter. The cards are matched by their ID, which is stored in colorRes.
 	 */
-	private void destroyNativeAd()
+	private void refreshProCards()
 	{
 		String newAction = adManager.isProLocked() ? getString(R.string.card_action_prolocked) : getString(R.string.card_action_pro);
 		for (int i=0; i<cards.size(); i++)

@@ -40,7 +40,7 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
         seekBarBrightness.setMax(maxProgress);
         // Maps the stored brightness from [-0.25, 0.25] onto the 0..100 slider; 0.0 gives
         // (0.25/0.5)*100 = 50. Rounded, so a stored in-between value lands on its own step.
-        brightnessProgress = Math.round((settings.bgBright - brightnessMin) / (brightnessMax - brightnessMin) * 100);
+        brightnessProgress = Math.round((settings.bgBright - brightnessMin) / (brightnessMax - brightnessMin) * maxProgress);
         seekBarBrightness.setProgress(brightnessProgress);
         seekBarBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -56,10 +56,10 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Converts the slider back to brightness only when the drag ends, so one render
                 // runs per gesture; progress 75 gives -0.25 + 0.5*0.75 = 0.125.
-                float b = brightnessMin + (brightnessMax - brightnessMin) * ((float) brightnessProgress / 100);
+                float newBright = brightnessMin + (brightnessMax - brightnessMin) * ((float) brightnessProgress / maxProgress);
                 // Skips the render when the slider was released at the value already stored.
-                if (settings.bgBright != b) {
-                    settings.bgBright = b;
+                if (settings.bgBright != newBright) {
+                    settings.bgBright = newBright;
                     startRender();
                 }
             }
@@ -69,7 +69,7 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
         SeekBar seekBarContrast = (SeekBar) findViewById(R.id.seekbar_contrast);
         seekBarContrast.setMax(maxProgress);
         // Maps contrast from [0.25, 1.75] onto 0..100; the neutral 1.0 gives (0.75/1.5)*100 = 50.
-        contrastProgress = Math.round((settings.bgContrast - contrastMin) / (contrastMax - contrastMin) * 100);
+        contrastProgress = Math.round((settings.bgContrast - contrastMin) / (contrastMax - contrastMin) * maxProgress);
         seekBarContrast.setProgress(contrastProgress);
         seekBarContrast.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -84,9 +84,9 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Progress 0 gives 0.25 and 100 gives 1.75, the ends of the contrast range.
-                float c = contrastMin + (contrastMax - contrastMin) * ((float) contrastProgress / 100);
-                if (settings.bgContrast != c) {
-                    settings.bgContrast = c;
+                float newContrast = contrastMin + (contrastMax - contrastMin) * ((float) contrastProgress / maxProgress);
+                if (settings.bgContrast != newContrast) {
+                    settings.bgContrast = newContrast;
                     startRender();
                 }
             }
@@ -179,12 +179,12 @@ public class ActivityPhotoEditorBackground extends ActivityPhotoEditorBase {
         settings.bgBright=0.0f;
         settings.bgContrast=1.0f;
         SeekBar seekBarBrightness = (SeekBar) findViewById(R.id.seekbar_brightness);
-        int percentI = (int) ((settings.bgBright - brightnessMin) / (brightnessMax - brightnessMin) * 100);
+        int percentI = (int) ((settings.bgBright - brightnessMin) / (brightnessMax - brightnessMin) * maxProgress);
         // setProgress fires onProgressChanged, which updates brightnessProgress; the render is
         // started once below rather than per slider.
         seekBarBrightness.setProgress(percentI);
         SeekBar seekBarContrast = (SeekBar) findViewById(R.id.seekbar_contrast);
-        int percentC = (int) ((settings.bgContrast - contrastMin) / (contrastMax - contrastMin) * 100);
+        int percentC = (int) ((settings.bgContrast - contrastMin) / (contrastMax - contrastMin) * maxProgress);
         seekBarContrast.setProgress(percentC);
         startRender();
     }

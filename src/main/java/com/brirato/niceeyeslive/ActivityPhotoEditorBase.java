@@ -39,14 +39,13 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
      */
     static ProgressDialog progressDialog;
     private static native int jniSetHumanImage(Bitmap inBitmap, float[] pts);
-    private static native int jniSetEyeImage(Bitmap inBitmap, int device);
+    private static native int jniSetEyeImage(Bitmap inBitmap, int slot);
     private static native int jniProcess(Bitmap outBitmap, float[] settings);
     private static native int jniCleanup();
     /**
-     * The native ad is torn down only while no output bitmap exists, so an ad shown beside a
-     * finished result stays in place.
+     * True while no output bitmap exists, as before the first render has finished.
      */
-    protected final boolean destroyNativeAd() {return outBitmap == null;}
+    protected final boolean isOutputMissing() {return outBitmap == null;}
     static {System.loadLibrary("niceeyes");progressDialog = null;}
 
     /**
@@ -58,7 +57,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
         private CountDownTimer progressTimer;
         private WeakReference<ActivityPhotoEditorBase> activityRef;
         private String humanPath;
-        private int maxWidth, maxHeight;
+        private int maxPixels, maxPixelCap;
         private boolean copyLeftEye, copyRightEye;
         private Bitmap humanBitmap, outBitmap;
         EyePoints eyePoints;
@@ -66,14 +65,13 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
 
         public EditorProcessTask(ActivityPhotoEditorBase activity) {super(); activityRef = new WeakReference<>(activity);}
         /**
-         * maxPixels is stored as maxWidth and maxPixelCap as maxHeight, and these become the two
-         * limit arguments of decodeImageRect.
+         * maxPixels and maxPixelCap become the two limit arguments of decodeImageRect.
          */
         public final void configure(String humanPath, Bitmap inBitmap, Bitmap outBitmap,
                                     EyePoints eyePoints, EyeParams settings,
                                     boolean copyLeft, boolean copyRight,
                                     int maxPixels, int maxPixelCap) {
-            this.humanPath = humanPath; this.maxWidth = maxPixels; this.maxHeight = maxPixelCap;
+            this.humanPath = humanPath; this.maxPixels = maxPixels; this.maxPixelCap = maxPixelCap;
             copyLeftEye = copyLeft; copyRightEye = copyRight;
             this.humanBitmap = inBitmap; this.outBitmap = outBitmap;
             this.eyePoints = eyePoints; this.settings = settings;
@@ -101,7 +99,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
             if (isCancelled()) return null;
             int runWidth = 0; int runHeight = 0;
             if (humanBitmap == null) {
-                final ImageSlot result = BitmapUtil.decodeImageRect(this.humanPath, null, maxWidth, maxHeight, false, Bitmap.Config.RGB_565);
+                final ImageSlot result = BitmapUtil.decodeImageRect(this.humanPath, null, maxPixels, maxPixelCap, false, Bitmap.Config.RGB_565);
                 humanBitmap = result.bitmap;
                 // A position of 1000 is the only load result treated as success. Any other code,
                 // or a null bitmap, aborts the render before the native side receives an image.
@@ -110,11 +108,11 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
                     StringBuilder logMsg = new StringBuilder("Error Loading Human BMP from file: "); logMsg.append("Code:");
                     logMsg.append(result.position); logMsg.append(" ");
                     logMsg.append(this.humanPath); logMsg.append(" maxPixels:");
-                    logMsg.append(maxWidth);
+                    logMsg.append(maxPixels);
                     return null;
                 } else {
                     StringBuilder logMsg = new StringBuilder("Loaded Human BMP from file: ");
-                    logMsg.append(this.humanPath); logMsg.append(" maxPixels:"); logMsg.append(maxWidth);
+                    logMsg.append(this.humanPath); logMsg.append(" maxPixels:"); logMsg.append(maxPixels);
                 }
                 // The landmarks are normalized, so each x is multiplied by the decoded width and
                 // each y by the decoded height. For example, 0.25 on a 2000-pixel-wide image
@@ -231,12 +229,12 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
             }
         }
         private void logErrorCode(String name, int errorCode) {logError(name, String.valueOf(errorCode));}
-        private void logError(String msg, String ex) {
+        private void logError(String name, String data) {
             // Logging is skipped once the task is cancelled, which keeps errors caused by teardown
             // out of analytics.
             if (isCancelled()) return;
             final ActivityPhotoEditorBase activity = activityRef.get();
-            if (activity != null) activity.tracker.logError(logTag, msg, ex);
+            if (activity != null) activity.tracker.logError(logTag, name, data);
         }
 
         @Override protected final void onCancelled(Void result) {
@@ -391,7 +389,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
     public void ButtonSaveOnClick( View view ) {
         tracker.logEvent(screenName, "SaveOrShare", "Save");
         tracker.logEvent(screenName, "Save_EyeColor", settings.leftEye[0] + ":" + settings.leftEye[1] + ";" + settings.rightEye[0] + ":" + settings.rightEye[1]);
-        final File toSave = onColorsConfirmed();
+        final File toSave = getSaveFile();
         if (null != toSave) {
             final DialogInterface.OnClickListener saveDialogClickListener = new DialogInterface.OnClickListener() {
                 @SuppressWarnings("PointlessBooleanExpression")
@@ -417,7 +415,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
     public void ButtonShareOnClick(View v) {
         tracker.logEvent(screenName, "SaveOrShare", "Share");
         tracker.logEvent(screenName, "Share_EyeColor", settings.leftEye[0] + ":" + settings.leftEye[1] + ";" + settings.rightEye[0] + ":" + settings.rightEye[1]);
-        final File toSave = onColorsConfirmed();
+        final File toSave = getSaveFile();
         if (null != toSave) {
             boolean saved;
             saved = saveJpegTo(toSave);
@@ -448,7 +446,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
             }
         }
     }
-    private File onColorsConfirmed() {
+    private File getSaveFile() {
         final String saveFileName = getString(R.string.app_name);
         final File saveFile = StorageUtils.getPictureFile(this, saveFileName);
         if (saveFile == null) {
@@ -463,7 +461,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
         boolean writeFailed = true;
         if (null == saveFile) {
             tracker.logEvent(screenName, "WriteBMPSaveFileNull", 0);
-            saveFile = onColorsConfirmed();
+            saveFile = getSaveFile();
             if (null == saveFile) {
                 tracker.logEvent(screenName, "WriteBMPSaveFileStillNull", 0);
                 return false;

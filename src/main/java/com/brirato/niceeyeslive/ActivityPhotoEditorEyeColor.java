@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
@@ -67,10 +68,9 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
             public final void onStartTrackingTouch(SeekBar seekBar) {}
             public final void onStopTrackingTouch(SeekBar seekBar)
             {
-                // Divides by literal 100, which matches progressMax only while progressMax stays
-                // 100. Example: progress 41 gives 0.41*0.85+0.15, about 0.4985, so a round trip
-                // may not restore the exact stored value.
-                float newBlend = (((float)blendProgress/100) * (blendMax-blendMin)) + blendMin;
+                // Example: progress 41 gives 0.41*0.85+0.15, about 0.4985, so a round trip may not
+                // restore the exact stored value.
+                float newBlend = (((float)blendProgress/progressMax) * (blendMax-blendMin)) + blendMin;
                 // Rendering runs only on release and only when the value actually changed, so
                 // dragging never renders per step.
                 if(settings.eyeBlend != newBlend)
@@ -94,7 +94,7 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
             public final void onStopTrackingTouch(SeekBar seekBar)
             {
                 // Example: progress 30 gives 0.3*1.0+0.7 = 1.0.
-                float newSize = (((float)sizeProgress/100) * (sizeMax-sizeMin)) + sizeMin;
+                float newSize = (((float)sizeProgress/progressMax) * (sizeMax-sizeMin)) + sizeMin;
                 if(settings.eyeWarp != newSize)
                 {
                     settings.eyeWarp = newSize;
@@ -262,7 +262,7 @@ public class ActivityPhotoEditorEyeColor extends ActivityPhotoEditorBase
                             Snackbar sb = Snackbar.make(findViewById(R.id.snackbarPosition), helpString, Snackbar.LENGTH_SHORT);
                             View sbView = sb.getView();
                             sbView.setBackgroundColor(accentColor);
-                            ((TextView)sbView.findViewById(R.id.snackbar_text)).setTextColor(0xffffffff);
+                            ((TextView)sbView.findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
                             sb.show();
                         }
                         break;

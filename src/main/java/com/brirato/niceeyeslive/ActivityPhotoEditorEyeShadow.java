@@ -132,7 +132,7 @@ public class ActivityPhotoEditorEyeShadow extends ActivityPhotoEditorBase implem
         if(settings.shadowType == 0)
         {
             needsStart = false;
-            dismissProgress();
+            showShapeDialog();
         }
     }
 
@@ -182,7 +182,7 @@ public class ActivityPhotoEditorEyeShadow extends ActivityPhotoEditorBase implem
     public void ButtonShapeOnClick(View view)
     {
         setControlsVisible(false);
-        dismissProgress();
+        showShapeDialog();
     }
     public void ButtonColorOnClick(View view)
     {
@@ -195,7 +195,7 @@ public class ActivityPhotoEditorEyeShadow extends ActivityPhotoEditorBase implem
     }
 
     // shows the dialog for picking a shadow shape
-    private void dismissProgress()
+    private void showShapeDialog()
     {
         // An empty or null list is only logged; the picker is still opened with it.
         String[] imageList = AssetUtils.listAssets(shapesFolder, ".jpg", this);
@@ -216,8 +216,8 @@ public class ActivityPhotoEditorEyeShadow extends ActivityPhotoEditorBase implem
     {
         if(requestCode == shapeRequestCode)
         {
-            // Cancelling renders only when destroyNativeAd reports true.
-            if(destroyNativeAd())
+            // Cancelling renders only when no output exists yet.
+            if(isOutputMissing())
             {
                 startRender();
             }
@@ -228,8 +228,8 @@ public class ActivityPhotoEditorEyeShadow extends ActivityPhotoEditorBase implem
     {
         if(requestCode == shapeRequestCode)
         {
-            // The same shape is re-applied and re-rendered when destroyNativeAd returns true.
-            if((settings.shadowType != shapeIndex) || destroyNativeAd())
+            // The same shape is re-applied and re-rendered when no output exists yet.
+            if((settings.shadowType != shapeIndex) || isOutputMissing())
             {
                 settings.shadowType = shapeIndex;
                 tracker.logEvent(screenName, "ShadowShape", String.valueOf(shapeIndex));

@@ -442,7 +442,7 @@ private void shareVideo()
     thread.start(); // Start copying file.
 }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean checkWritePermission(int permRequestId)
     {
         boolean result = true;

@@ -167,13 +167,13 @@ public final class ShadowColorDialog extends DialogFragment{
                 // Reads the tapped cell's colour from its background, which relies on the adapter
                 // setting a plain colour background.
                 int col = ((ColorDrawable)((ImageView)view).getBackground()).getColor();
-                HsvTint p = eyeParams.shadowColors[selectedIndex];
+                HsvTint tint = eyeParams.shadowColors[selectedIndex];
                 float[] hsv = new float[3];
                 Color.colorToHSV(col, hsv);
                 // Hue is cut to a whole number of degrees because HsvTint stores hue as an int.
-                p.hue = (int)hsv[0];
-                p.saturation = hsv[1];
-                p.value = hsv[2];
+                tint.hue = (int)hsv[0];
+                tint.saturation = hsv[1];
+                tint.value = hsv[2];
                 // Hides the grid and restores the overview before redrawing with the new colour.
                 setPickerVisible(false);
                 updatePreview();
@@ -226,8 +226,8 @@ public final class ShadowColorDialog extends DialogFragment{
 
     private void setViewSize(ImageView v, int wDp, int hDp) {
         // Sizes are given in dp and converted to pixels for this screen.
-        v.getLayoutParams().height = (int)AndroidUtils.dpToPx((float)hDp, getResources());
-        v.getLayoutParams().width  = (int)AndroidUtils.dpToPx((float)wDp, getResources());
+        v.getLayoutParams().height = (int)AndroidUtils.dpToPx(hDp, getResources());
+        v.getLayoutParams().width  = (int)AndroidUtils.dpToPx(wDp, getResources());
     }
 
     /**
@@ -289,28 +289,28 @@ public final class ShadowColorDialog extends DialogFragment{
             gh.setCornerRadius(5.0f);
             gh.setGradientType(GradientDrawable.LINEAR_GRADIENT);
             // setBackground does not exist below API 16, so older devices use the old setter.
-            if (ver < 16) gradientPreview1.setBackgroundDrawable(gh);
+            if (ver < Build.VERSION_CODES.JELLY_BEAN) gradientPreview1.setBackgroundDrawable(gh);
             else gradientPreview1.setBackground(gh);
 
             GradientDrawable gh2 = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, colors);
             gh2.setShape(GradientDrawable.OVAL);
             gh2.setCornerRadius(5.0f);
             gh2.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-            if (ver < 16) gradientPreview2.setBackgroundDrawable(gh2);
+            if (ver < Build.VERSION_CODES.JELLY_BEAN) gradientPreview2.setBackgroundDrawable(gh2);
             else gradientPreview2.setBackground(gh2);
 
             GradientDrawable gh3 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
             gh3.setShape(GradientDrawable.OVAL);
             gh3.setCornerRadius(5.0f);
             gh3.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-            if (ver < 16) gradientPreview3.setBackgroundDrawable(gh3);
+            if (ver < Build.VERSION_CODES.JELLY_BEAN) gradientPreview3.setBackgroundDrawable(gh3);
             else gradientPreview3.setBackground(gh3);
 
             GradientDrawable gh4 = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
             gh4.setShape(GradientDrawable.OVAL);
             gh4.setCornerRadius(5.0f);
             gh4.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-            if (ver < 16) gradientPreview4.setBackgroundDrawable(gh4);
+            if (ver < Build.VERSION_CODES.JELLY_BEAN) gradientPreview4.setBackgroundDrawable(gh4);
             else gradientPreview4.setBackground(gh4);
         } else {
             directionText.setVisibility(View.GONE);
