@@ -44,34 +44,34 @@ public class EyeDatabase {
         // saturation of 0 (as in greyTints) gives a grey result.
         fullTone = new HsvTint(0, 1.1f, 1.1f);
 
-        colorizeTints = new HsvTint[4];
-        colorizeTints[0] = new HsvTint(80, 1.0f, 1.0f);
-        colorizeTints[1] = new HsvTint(100, 1.0f, 1.0f);
-        colorizeTints[2] = new HsvTint(120, 1.2f, 1.0f);
-        colorizeTints[3] = new HsvTint(120, 1.3f, 1.4f);
+        greenTints = new HsvTint[4];
+        greenTints[0] = new HsvTint(80, 1.0f, 1.0f);
+        greenTints[1] = new HsvTint(100, 1.0f, 1.0f);
+        greenTints[2] = new HsvTint(120, 1.2f, 1.0f);
+        greenTints[3] = new HsvTint(120, 1.3f, 1.4f);
 
-        brightTints = new HsvTint[4];
-        brightTints[0] = new HsvTint(165, 1.0f, 1.1f);
-        brightTints[1] = new HsvTint(190, 1.0f, 1.0f);
-        brightTints[2] = new HsvTint(220, 1.0f, 1.0f);
-        brightTints[3] = new HsvTint(250, 1.0f, 1.0f);
+        blueTints = new HsvTint[4];
+        blueTints[0] = new HsvTint(165, 1.0f, 1.1f);
+        blueTints[1] = new HsvTint(190, 1.0f, 1.0f);
+        blueTints[2] = new HsvTint(220, 1.0f, 1.0f);
+        blueTints[3] = new HsvTint(250, 1.0f, 1.0f);
 
-        softTints = new HsvTint[3];
-        softTints[0] = new HsvTint(15, 1.0f, 1.0f);
-        softTints[1] = new HsvTint(30, 1.0f, 1.0f);
-        softTints[2] = new HsvTint(30, 1.0f, 0.5f);
+        brownTints = new HsvTint[3];
+        brownTints[0] = new HsvTint(15, 1.0f, 1.0f);
+        brownTints[1] = new HsvTint(30, 1.0f, 1.0f);
+        brownTints[2] = new HsvTint(30, 1.0f, 0.5f);
 
-        warmTints = new HsvTint[2];
-        warmTints[0] = new HsvTint(60, 1.0f, 1.2f);
-        warmTints[1] = new HsvTint(60, 1.8f, 1.2f);
+        yellowTints = new HsvTint[2];
+        yellowTints[0] = new HsvTint(60, 1.0f, 1.2f);
+        yellowTints[1] = new HsvTint(60, 1.8f, 1.2f);
 
-        specialTints = new HsvTint[1];
-        specialTints[0] = new HsvTint(45, 2.5f, 1.4f);
+        orangeTints = new HsvTint[1];
+        orangeTints[0] = new HsvTint(45, 2.5f, 1.4f);
 
-        darkTints = new HsvTint[3];
-        darkTints[0] = new HsvTint(-20, 1.0f, 1.0f);
-        darkTints[1] = new HsvTint(0, 1.0f, 1.0f);
-        darkTints[2] = new HsvTint(0, 1.5f, 1.5f);
+        redTints = new HsvTint[3];
+        redTints[0] = new HsvTint(-20, 1.0f, 1.0f);
+        redTints[1] = new HsvTint(0, 1.0f, 1.0f);
+        redTints[2] = new HsvTint(0, 1.5f, 1.5f);
 
         greyTints = new HsvTint[3];
         greyTints[0] = new HsvTint(0, 0.0f, 1.2f);
@@ -82,24 +82,24 @@ public class EyeDatabase {
         // tint array. The entries are shared references, not copies.
         pairTints = new HsvTint[5][];
         pairTints[0] = new HsvTint[2];
-        pairTints[0][0] = colorizeTints[2];
-        pairTints[0][1] = brightTints[2];
+        pairTints[0][0] = greenTints[2];
+        pairTints[0][1] = blueTints[2];
 
         pairTints[1] = new HsvTint[2];
-        pairTints[1][0] = brightTints[3];
-        pairTints[1][1] = darkTints[0];
+        pairTints[1][0] = blueTints[3];
+        pairTints[1][1] = redTints[0];
 
         pairTints[2] = new HsvTint[2];
-        pairTints[2][0] = specialTints[0];
-        pairTints[2][1] = darkTints[2];
+        pairTints[2][0] = orangeTints[0];
+        pairTints[2][1] = redTints[2];
 
         pairTints[3] = new HsvTint[2];
-        pairTints[3][0] = colorizeTints[3];
-        pairTints[3][1] = warmTints[1];
+        pairTints[3][0] = greenTints[3];
+        pairTints[3][1] = yellowTints[1];
 
         pairTints[4] = new HsvTint[2];
-        pairTints[4][0] = darkTints[2];
-        pairTints[4][1] = colorizeTints[2];
+        pairTints[4][0] = redTints[2];
+        pairTints[4][1] = greenTints[2];
 
 
         palette = new ArrayList<>();
@@ -143,17 +143,17 @@ public class EyeDatabase {
 
         List<EyeVariant> simpleList = new ArrayList<>();
         List<EyeVariant> legacyList = new ArrayList<>();
-        List<EyeVariant> specialList = new ArrayList<>();
-        List<EyeVariant> flagList = new ArrayList<>();
-        List<EyeVariant> photoList = new ArrayList<>();
-        List<EyeVariant> softList = new ArrayList<>();
         List<EyeVariant> brightList = new ArrayList<>();
-        List<EyeVariant> warmList = new ArrayList<>();
-        List<EyeVariant> specialList2 = new ArrayList<>();
-        List<EyeVariant> darkList = new ArrayList<>();
+        List<EyeVariant> flagList = new ArrayList<>();
+        List<EyeVariant> specialList = new ArrayList<>();
+        List<EyeVariant> brownList = new ArrayList<>();
+        List<EyeVariant> blueList = new ArrayList<>();
+        List<EyeVariant> yellowList = new ArrayList<>();
+        List<EyeVariant> orangeList = new ArrayList<>();
+        List<EyeVariant> redList = new ArrayList<>();
         List<EyeVariant> greyList = new ArrayList<>();
-        List<EyeVariant> photoList2 = new ArrayList<>();
-        List<EyeVariant> photoList3 = new ArrayList<>();
+        List<EyeVariant> greenList = new ArrayList<>();
+        List<EyeVariant> catList = new ArrayList<>();
         List<EyeVariant> pairList = new ArrayList<>();
         List<EyeVariant> fullToneList = new ArrayList<>();
 
@@ -211,43 +211,43 @@ public class EyeDatabase {
         legacyList.add(new EyeVariant("legacy/eye_soft2_tt6.jpg", true));
 
 
-        specialList.add(new EyeVariant());
-        specialList.add(new EyeVariant("legacy/eye_norm_red.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_norm_orange.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_norm_yellow.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_norm_green.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_norm_blue.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_norm_lightblue.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_norm_pink.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_norm_purple.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_norm_white.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_norm_grey.jpg", true));
+        brightList.add(new EyeVariant());
+        brightList.add(new EyeVariant("legacy/eye_norm_red.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_norm_orange.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_norm_yellow.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_norm_green.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_norm_blue.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_norm_lightblue.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_norm_pink.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_norm_purple.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_norm_white.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_norm_grey.jpg", true));
 
-        specialList.add(new EyeVariant("legacy/eye_tt1_blue.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_tt1_green.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_tt1_red.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_tt2_blue.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_tt2_green.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_tt2_orange.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_tt2_pink.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_tt2_red.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_rainbow_1.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_rainbow_2.jpg", true));
-        specialList.add(new EyeVariant("legacy/eye_rainbow_3.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_tt1_blue.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_tt1_green.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_tt1_red.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_tt2_blue.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_tt2_green.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_tt2_orange.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_tt2_pink.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_tt2_red.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_rainbow_1.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_rainbow_2.jpg", true));
+        brightList.add(new EyeVariant("legacy/eye_rainbow_3.jpg", true));
 
 
-        photoList3.add(new EyeVariant());
-        photoList3.add(new EyeVariant("legacy/eye_cat_red.jpg", false));
-        photoList3.add(new EyeVariant("legacy/eye_cat_orange.jpg", false));
-        photoList3.add(new EyeVariant("legacy/eye_cat_yellow.jpg", false));
-        photoList3.add(new EyeVariant("legacy/eye_cat_green.jpg", false));
-        photoList3.add(new EyeVariant("legacy/eye_cat_blue.jpg", false));
-        photoList3.add(new EyeVariant("legacy/eye_cat_lightblue.jpg", false));
-        photoList3.add(new EyeVariant("legacy/eye_cat_pink.jpg", false));
-        photoList3.add(new EyeVariant("legacy/eye_cat_purple.jpg", false));
-        photoList3.add(new EyeVariant("legacy/eye_cat_grey.jpg", false));
-        photoList3.add(new EyeVariant("legacy/eye_cat_rainbow1.jpg", false));
-        photoList3.add(new EyeVariant("legacy/eye_cat_rainbow2.jpg", false));
+        catList.add(new EyeVariant());
+        catList.add(new EyeVariant("legacy/eye_cat_red.jpg", false));
+        catList.add(new EyeVariant("legacy/eye_cat_orange.jpg", false));
+        catList.add(new EyeVariant("legacy/eye_cat_yellow.jpg", false));
+        catList.add(new EyeVariant("legacy/eye_cat_green.jpg", false));
+        catList.add(new EyeVariant("legacy/eye_cat_blue.jpg", false));
+        catList.add(new EyeVariant("legacy/eye_cat_lightblue.jpg", false));
+        catList.add(new EyeVariant("legacy/eye_cat_pink.jpg", false));
+        catList.add(new EyeVariant("legacy/eye_cat_purple.jpg", false));
+        catList.add(new EyeVariant("legacy/eye_cat_grey.jpg", false));
+        catList.add(new EyeVariant("legacy/eye_cat_rainbow1.jpg", false));
+        catList.add(new EyeVariant("legacy/eye_cat_rainbow2.jpg", false));
 
         flagList.add(new EyeVariant());
         flagList.add(new EyeVariant("flags/eye_flag_australia.jpg", true));
@@ -281,27 +281,27 @@ public class EyeDatabase {
         flagList.add(new EyeVariant("flags/eye_flag_turkey.jpg", true));
         flagList.add(new EyeVariant("flags/eye_flag_usa.jpg", true));
         flagList.add(new EyeVariant("flags/eye_flag_wales.jpg", true));
-        photoList.add(new EyeVariant());
-        photoList.add(new EyeVariant("special/eye_special_shar1.jpg", false));
-        photoList.add(new EyeVariant("special/eye_special_shar2.jpg", false));
-        photoList.add(new EyeVariant("special/eye_special_shar3.jpg", false));
-        photoList.add(new EyeVariant("special/eye_special_shar4.jpg", false));
-        photoList.add(new EyeVariant("special/eye_special_shar5.jpg", false));
-        photoList.add(new EyeVariant("special/eye_special_shar6.jpg", false));
-        photoList.add(new EyeVariant("special/eye_special_shar7.jpg", false));
-        photoList.add(new EyeVariant("special/eye_special_shar8.jpg", false));
-        photoList.add(new EyeVariant("special/eye_special_shar9.jpg", false));
-        photoList.add(new EyeVariant("special/eye_special_shar10.jpg", false));
-        photoList.add(new EyeVariant("special/eye_special_smile.jpg", false));
-        photoList.add(new EyeVariant("special/eye_special_dollar.jpg", false));
-        photoList.add(new EyeVariant("special/eye_special_fire.jpg", false));
-        photoList.add(new EyeVariant("special/eye_special_globe.jpg", false));
-        photoList.add(new EyeVariant("special/eye_special_love.jpg", false));
+        specialList.add(new EyeVariant());
+        specialList.add(new EyeVariant("special/eye_special_shar1.jpg", false));
+        specialList.add(new EyeVariant("special/eye_special_shar2.jpg", false));
+        specialList.add(new EyeVariant("special/eye_special_shar3.jpg", false));
+        specialList.add(new EyeVariant("special/eye_special_shar4.jpg", false));
+        specialList.add(new EyeVariant("special/eye_special_shar5.jpg", false));
+        specialList.add(new EyeVariant("special/eye_special_shar6.jpg", false));
+        specialList.add(new EyeVariant("special/eye_special_shar7.jpg", false));
+        specialList.add(new EyeVariant("special/eye_special_shar8.jpg", false));
+        specialList.add(new EyeVariant("special/eye_special_shar9.jpg", false));
+        specialList.add(new EyeVariant("special/eye_special_shar10.jpg", false));
+        specialList.add(new EyeVariant("special/eye_special_smile.jpg", false));
+        specialList.add(new EyeVariant("special/eye_special_dollar.jpg", false));
+        specialList.add(new EyeVariant("special/eye_special_fire.jpg", false));
+        specialList.add(new EyeVariant("special/eye_special_globe.jpg", false));
+        specialList.add(new EyeVariant("special/eye_special_love.jpg", false));
 
 
         boolean preserve = false;
 
-        photoList2.add(new EyeVariant());
+        greenList.add(new EyeVariant());
         // For each base image, the CAT0 and CAT1 bases get preserveOriginal=true and all other
         // bases get false. This same rule is repeated in every per-tint list below.
         for (int i = 0; i < BaseImage.values().length; i++) {
@@ -309,65 +309,65 @@ public class EyeDatabase {
             if (i == BaseImage.CAT1.ordinal() || i == BaseImage.CAT0.ordinal()) {
                 preserve = true;
             }
-            for (int j = 0; j < colorizeTints.length; j++) {
+            for (int j = 0; j < greenTints.length; j++) {
                 // Lists are ordered base-major: all tints for one base, then the next base. For 13
                 // bases and 4 tints this gives 52 entries plus the NOCHANGE entry.
-                photoList2.add(new EyeVariant(BaseImage.values()[i], EyeMode.MODE_ONE, colorizeTints[j], preserve));
+                greenList.add(new EyeVariant(BaseImage.values()[i], EyeMode.MODE_ONE, greenTints[j], preserve));
             }
         }
 
-        brightList.add(new EyeVariant());
+        blueList.add(new EyeVariant());
         for (int i = 0; i < BaseImage.values().length; i++) {
             preserve = false;
             if (i == BaseImage.CAT1.ordinal() || i == BaseImage.CAT0.ordinal()) {
                 preserve = true;
             }
-            for (int j = 0; j < brightTints.length; j++) {
-                brightList.add(new EyeVariant(BaseImage.values()[i], EyeMode.MODE_ONE, brightTints[j], preserve));
+            for (int j = 0; j < blueTints.length; j++) {
+                blueList.add(new EyeVariant(BaseImage.values()[i], EyeMode.MODE_ONE, blueTints[j], preserve));
             }
         }
 
-        softList.add(new EyeVariant());
+        brownList.add(new EyeVariant());
         for (int i = 0; i < BaseImage.values().length; i++) {
             preserve = false;
             if (i == BaseImage.CAT1.ordinal() || i == BaseImage.CAT0.ordinal()) {
                 preserve = true;
             }
-            for (int j = 0; j < softTints.length; j++) {
-                softList.add(new EyeVariant(BaseImage.values()[i], EyeMode.MODE_ONE, softTints[j], preserve));
+            for (int j = 0; j < brownTints.length; j++) {
+                brownList.add(new EyeVariant(BaseImage.values()[i], EyeMode.MODE_ONE, brownTints[j], preserve));
             }
         }
 
-        warmList.add(new EyeVariant());
+        yellowList.add(new EyeVariant());
         for (int i = 0; i < BaseImage.values().length; i++) {
             preserve = false;
             if (i == BaseImage.CAT1.ordinal() || i == BaseImage.CAT0.ordinal()) {
                 preserve = true;
             }
-            for (int j = 0; j < warmTints.length; j++) {
-                warmList.add(new EyeVariant(BaseImage.values()[i], EyeMode.MODE_ONE, warmTints[j], preserve));
+            for (int j = 0; j < yellowTints.length; j++) {
+                yellowList.add(new EyeVariant(BaseImage.values()[i], EyeMode.MODE_ONE, yellowTints[j], preserve));
             }
         }
 
-        specialList2.add(new EyeVariant());
+        orangeList.add(new EyeVariant());
         for (int i = 0; i < BaseImage.values().length; i++) {
             preserve = false;
             if (i == BaseImage.CAT1.ordinal() || i == BaseImage.CAT0.ordinal()) {
                 preserve = true;
             }
-            for (int j = 0; j < specialTints.length; j++) {
-                specialList2.add(new EyeVariant(BaseImage.values()[i], EyeMode.MODE_ONE, specialTints[j], preserve));
+            for (int j = 0; j < orangeTints.length; j++) {
+                orangeList.add(new EyeVariant(BaseImage.values()[i], EyeMode.MODE_ONE, orangeTints[j], preserve));
             }
         }
 
-        darkList.add(new EyeVariant());
+        redList.add(new EyeVariant());
         for (int i = 0; i < BaseImage.values().length; i++) {
             preserve = false;
             if (i == BaseImage.CAT1.ordinal() || i == BaseImage.CAT0.ordinal()) {
                 preserve = true;
             }
-            for (int j = 0; j < darkTints.length; j++) {
-                darkList.add(new EyeVariant(BaseImage.values()[i], EyeMode.MODE_ONE, darkTints[j], preserve));
+            for (int j = 0; j < redTints.length; j++) {
+                redList.add(new EyeVariant(BaseImage.values()[i], EyeMode.MODE_ONE, redTints[j], preserve));
             }
         }
 
@@ -414,20 +414,20 @@ public class EyeDatabase {
         }
 
 
-        // The order of these adds defines the aL index used by loadVariant. It has to line up with
+        // The order of these adds defines the aSetIndex used by loadVariant. It has to line up with
         // filterNames, which also has 15 entries.
         variants.add(simpleList);
         variants.add(legacyList);
-        variants.add(specialList);
-        variants.add(photoList3);
-        variants.add(photoList);
-        variants.add(flagList);
-        variants.add(photoList2);
         variants.add(brightList);
-        variants.add(softList);
-        variants.add(warmList);
-        variants.add(specialList2);
-        variants.add(darkList);
+        variants.add(catList);
+        variants.add(specialList);
+        variants.add(flagList);
+        variants.add(greenList);
+        variants.add(blueList);
+        variants.add(brownList);
+        variants.add(yellowList);
+        variants.add(orangeList);
+        variants.add(redList);
         variants.add(greyList);
         variants.add(pairList);
         variants.add(fullToneList);
@@ -495,12 +495,12 @@ public class EyeDatabase {
     private Bitmap[] baseBitmaps;
 
     private final HsvTint fullTone;
-    private final HsvTint[] colorizeTints;
-    private final HsvTint[] brightTints;
-    private final HsvTint[] softTints;
-    private final HsvTint[] warmTints;
-    private final HsvTint[] specialTints;
-    private final HsvTint[] darkTints;
+    private final HsvTint[] greenTints;
+    private final HsvTint[] blueTints;
+    private final HsvTint[] brownTints;
+    private final HsvTint[] yellowTints;
+    private final HsvTint[] orangeTints;
+    private final HsvTint[] redTints;
     private final HsvTint[] greyTints;
     private final HsvTint[][] pairTints;
 
@@ -596,14 +596,14 @@ public class EyeDatabase {
     public static final String[] filterNames = {"Colorize", "Soft", "Bright", "Cats", "Special", "Flags", "Green", "Blue", "Brown", "Yellow", "Orange", "Red", "Grey", "2Tone", "Rainbow"};
 
     /**
-     * aL selects the category list in variants and aI the entry within it. Both are unchecked, so
+     * aSetIndex selects the category list in variants and aVariantIndex the entry within it. Both are unchecked, so
      * out-of-range values throw IndexOutOfBoundsException. Entry 0 of every list is the NOCHANGE
      * variant.
      */
-    public final ImageSlot loadVariant(Context aContext, int aL, int aI, int aWidth, int aHeight, int aDetailLevel, Bitmap.Config aConfig)
+    public final ImageSlot loadVariant(Context aContext, int aSetIndex, int aVariantIndex, int aWidth, int aHeight, int aDetailLevel, Bitmap.Config aConfig)
     {
 
-        EyeVariant theVar = variants.get(aL).get(aI);
+        EyeVariant theVar = variants.get(aSetIndex).get(aVariantIndex);
 
         ImageSlot toReturn = new ImageSlot();
 
