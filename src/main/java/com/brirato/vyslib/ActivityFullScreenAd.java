@@ -42,14 +42,14 @@ public class ActivityFullScreenAd extends AppCompatActivity {
 	public void onResume() {
 		// These flags request a fullscreen, immersive layout with the navigation bar hidden; the
 		// immersive flag needs API 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View decorView = getWindow().getDecorView();
-			decorView.setSystemUiVisibility(0x00001000 | 0x00000100 | 0x00000200 | 0x00000400 | 0x00000002 | 0x00000004);
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 		} // API19
 
-		ActionBar supportActionBar = getActionBar();
+		ActionBar actionBar = getActionBar();
 		// getActionBar returns null when the theme has no action bar.
-		if (supportActionBar != null) supportActionBar.hide();
+		if (actionBar != null) actionBar.hide();
 
 		super.onResume();
 	} // /onResume()

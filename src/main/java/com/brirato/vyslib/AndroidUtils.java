@@ -103,34 +103,30 @@ public final class AndroidUtils {
 
 
 	/**
-	 * Uses 6% of max heap with a floor of 256, times 1024. getMaxHeapMb gives kilobytes, not
-	 * megabytes, so a 256 MB heap (262144 KB) gives 15728 × 1024 ≈ 16.1 million.
+	 * Uses 6% of max heap with a floor of 256, times 1024. getMaxHeapKb gives kilobytes, so a
+	 * 256 MB heap (262144 KB) gives 15728 × 1024 ≈ 16.1 million.
 	 */
 	public static int getMemoryCacheSize() {
 
-		int maxHeapMb = getMaxHeapMb();
+		int maxHeapKb = getMaxHeapKb();
 
-		float cacheMB = (float)maxHeapMb * 0.06f;
+		float cacheKb = (float)maxHeapKb * 0.06f;
 
-		if (cacheMB < 256.0f) {
+		if (cacheKb < 256.0f) {
 
-			cacheMB = 256.0f;
+			cacheKb = 256.0f;
 
 		}
 
-		int result = (int)(cacheMB * 1024.0f);
-
-		return result;
+		return (int)(cacheKb * 1024.0f);
 
 	}
 
 
-	private static int getMaxHeapMb() {
+	private static int getMaxHeapKb() {
 
 		// Divides bytes by 1024, so the result is kilobytes.
-		int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024.0f);
-
-		return maxMemory;
+		return (int) (Runtime.getRuntime().maxMemory() / 1024.0f);
 
 	}
 

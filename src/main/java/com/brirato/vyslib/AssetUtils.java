@@ -77,7 +77,7 @@ public final class AssetUtils {
 		// Returns null, not an empty array, when nothing matches.
 		if (fileCount > 0) {
 
-			return (String[]) fileList.toArray(new String[fileList.size()]);
+			return fileList.toArray(new String[fileList.size()]);
 
 		} else {
 
@@ -165,9 +165,7 @@ public final class AssetUtils {
 		File from = new File(fromFile);
 		File to = new File(toFile);
 
-		int result = copyFileStreams(from, to);
-
-		return result;
+		return copyFileStreams(from, to);
 
 	}
 

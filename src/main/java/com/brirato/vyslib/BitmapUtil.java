@@ -183,8 +183,7 @@ public final class BitmapUtil
 		options.inJustDecodeBounds = false;
 		options.inScaled = false;
 		options.inPreferredConfig = dstConfig;
-		Bitmap bitmap = BitmapFactory.decodeResource(resources, resID, options);
-		return bitmap;
+		return BitmapFactory.decodeResource(resources, resID, options);
 	}
 	
 	
@@ -549,7 +548,7 @@ public final class BitmapUtil
 	
 		if ((false==bUseRegionDecoder) || (null==region))
 		{
-			ImageSlot bufferbox = decodeSubsampled(path, subSamplingScale, Boolean.valueOf(false), dstconfig);
+			ImageSlot bufferbox = decodeSubsampled(path, subSamplingScale, false, dstconfig);
 			if ((bufferbox.bitmap == null) || (bufferbox.position != 1000))
 			{
 				// Subsampled failure codes are offset by 20000 so the caller can tell they came

@@ -53,17 +53,17 @@ public final class ImageGridAdapter extends BaseAdapter {
 	@Override public long getItemId(int position) { return 0; }
 
 	@Override
-	public View getView(int i, View cV, ViewGroup p) {
+	public View getView(int i, View convertView, ViewGroup parent) {
 
 		OverlayImageView iv;
-		if (cV == null) {
-			int priop = (int) AndroidUtils.dpToPx(2, context.getResources());
+		if (convertView == null) {
+			int padding = (int) AndroidUtils.dpToPx(2, context.getResources());
 			iv = new OverlayImageView(context);
 			iv.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellHeight));
 			iv.setScaleType(scaleType);
-			iv.setPadding(priop, priop, priop, priop);
+			iv.setPadding(padding, padding, padding, padding);
 		} else {
-			iv = (OverlayImageView)cV;
+			iv = (OverlayImageView)convertView;
 		}			
 		iv.setImageBitmap(bitmaps[i]);	
 		// Nothing here assigns overlays, so it stays null; the bounds check also skips positions

@@ -73,9 +73,7 @@ public final class ImagePickerDialog extends DialogFragment
 		// The window is set to wrap its content so the dialog sizes to the grid instead of the
 		// theme default.
 		getDialog().getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		View v = super.onCreateView(inflater, container, savedInstanceState);
-
-		return v;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	@Override

@@ -9,10 +9,8 @@ public final class PointUtils {
 
 	public static PointF scalePoint(PointF p, int factorX, int factorY) {
 
-		PointF result = new PointF(p.x * factorX,
+		return new PointF(p.x * factorX,
 				p.y * factorY);
-
-		return result;
 
 	}
 

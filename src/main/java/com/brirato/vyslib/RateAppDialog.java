@@ -35,8 +35,7 @@ public final class RateAppDialog extends DialogFragment
 	public final View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		getDialog().getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		View v = super.onCreateView(inflater, container, savedInstanceState);
-		return v;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	@Override
@@ -55,21 +54,21 @@ public final class RateAppDialog extends DialogFragment
 		    {
 				Context context = getActivity();
 
-				Uri uri, uri2;
+				Uri uri, webUri;
 				// The store app scheme is tried first. If no activity handles it, the web page is
 				// opened instead.
 				if (AndroidUtils.isKindleFire()) //Kindle Fire
 		        {
 		        	uri = Uri.parse("amzn://apps/android?p=" + context.getPackageName());
-		            uri2 = Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + context.getPackageName());
+		            webUri = Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + context.getPackageName());
 		        }
 		        else //Anything else
 		        {
 		            uri = Uri.parse("market://details?id=" + context.getPackageName()); //using uri scheme
-		        	uri2 = Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName());
+		        	webUri = Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName());
 		        }
 		        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		        Intent intent2 = new Intent(Intent.ACTION_VIEW, uri2);
+		        Intent webIntent = new Intent(Intent.ACTION_VIEW, webUri);
 		        try
 		        {
 		            context.startActivity(intent);
@@ -77,7 +76,7 @@ public final class RateAppDialog extends DialogFragment
 		        catch (ActivityNotFoundException e)
 		        {
 		        	// If this second intent also has no handler, it throws uncaught.
-		        	context.startActivity(intent2);
+		        	context.startActivity(webIntent);
 		        }
 		    }
 		});

@@ -69,9 +69,9 @@ public final class StorageUtils {
 	 * otherwise the internal files dir, and the cache dir as a last resort.
 	 */
 	private static File getBaseDir(Activity activity) {
-		final int stretchReturn = getStorageState();
+		final int storageState = getStorageState();
 		File out = null;
-		if (stretchReturn == 1) {
+		if (storageState == 1) {
 			out = activity.getExternalFilesDir(null);
 			// External dir counts only when it exists or can be made.
 			if ((out == null) || ((out.exists() == false) && (out.mkdirs() == false))) {
@@ -135,10 +135,10 @@ public final class StorageUtils {
 			result = out;
 		}
 		// add a .nomedia file to the chosen dir
-		final File obb = new File(result, ".nomedia");
-		if (obb.exists() == false) {
+		final File nomediaFile = new File(result, ".nomedia");
+		if (nomediaFile.exists() == false) {
 			try {
-				obb.createNewFile();
+				nomediaFile.createNewFile();
 			} catch (IOException e) {
 				String s = e.getMessage();
 			}
@@ -159,12 +159,12 @@ public final class StorageUtils {
 	 * Returns the file to write, not yet created, named by the current millisecond: e.g.
 	 * 1700000000000.jpg. Two calls in the same millisecond give the same name.
 	 */
-	private static File createMediaFile(Activity activity, String applicationName, String filePrefix, String fileExt) {
+	private static File createMediaFile(Activity activity, String applicationName, String directoryType, String fileExt) {
 		File result = null;
 		// try the public storage dir
 		try {
 			// The public dir comes first; the app's external dir is used if it can't be made.
-			File storageDir = Environment.getExternalStoragePublicDirectory(filePrefix);
+			File storageDir = Environment.getExternalStoragePublicDirectory(directoryType);
 			result = new File(storageDir, applicationName);
 			if (!result.isDirectory() && !result.mkdirs()) result = null;
 		} catch (Exception e1) {
@@ -201,10 +201,10 @@ public final class StorageUtils {
 			return null;
 		}
 		long ts = System.currentTimeMillis();
-		String new_jpg_file_name = String.valueOf(ts);
-		String img_name = new_jpg_file_name +"."+ fileExt;
+		String new_file_name = String.valueOf(ts);
+		String file_name = new_file_name +"."+ fileExt;
 		// name the file after the current time
-		result = new File(result, img_name);
+		result = new File(result, file_name);
 		return result;
 	}
 

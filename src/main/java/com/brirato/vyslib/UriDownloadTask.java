@@ -50,9 +50,7 @@ public final class UriDownloadTask extends AsyncTask<Void, Void, Integer> {
 	@Override
 	protected final Integer doInBackground(Void... params) {
 
-		int result = download();
-
-		return result;
+		return download();
 
 	}
 

@@ -13,9 +13,9 @@ public final class AdmobInterstitialAd extends FullScreenAd {
     boolean isShowing = false;
 
     @Override
-    public void init(String rewardedVideoAdID, Context context) {
+    public void init(String adUnitId, Context context) {
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(rewardedVideoAdID);
+        interstitialAd.setAdUnitId(adUnitId);
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {

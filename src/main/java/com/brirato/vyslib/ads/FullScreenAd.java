@@ -24,7 +24,7 @@ public abstract class FullScreenAd {
      * Must run before load, isReady or show, because subclasses create their platform ad objects
      * here.
      */
-    public abstract void init(String rewardedVideoAdID, Context context);
+    public abstract void init(String adUnitId, Context context);
     public void resume(Context context) {}
     public void pause(Context context) {}
     /**

@@ -111,10 +111,9 @@ public final class CameraController {
         CameraStatus status;
 
         // NV21 (YUV-SP)
-        int ImageFormatYV12 = 0x32315659;
         List<Integer> formats = parameters.getSupportedPreviewFormats();
         if (!formats.contains(ImageFormat.NV21)) {
-            if (!formats.contains(ImageFormatYV12)) {
+            if (!formats.contains(ImageFormat.YV12)) {
                 status = CameraStatus.NV21YU12NotSupported;
             } else {
                 status = CameraStatus.NV21NotSupported;

@@ -8,12 +8,12 @@ public final class InternalAdItem {
     public String title, description, action;
     public int iconResId, colorRes;
 
-    public InternalAdItem(String title, String description, String action, int iconResId, int colorRes) {
+    public InternalAdItem(String title, String description, String action, int iconResId, int cardId) {
 
         this.title = title;
         this.description = description;
         this.action = action;
         this.iconResId = iconResId;
-        this.colorRes = colorRes;
+        this.colorRes = cardId;
     }
 }
