@@ -377,14 +377,14 @@ public class ActivityHome
 		// The adapter reports positions in cards, so cards must not be rebuilt without notifying
 		// the adapter.
 		CardItem ci = (CardItem)cards.get(position);
-		onCardSelected(ci.colorRes);
+		onCardSelected(ci.cardId);
 	}
 
 	@Override
 	public final void onInternalAdClick(int position)
 	{
 		InternalAdItem iai = (InternalAdItem)cards.get(position);
-		onCardSelected(iai.colorRes);
+		onCardSelected(iai.cardId);
 	}
 
 	private void onCardSelected(int cardId)

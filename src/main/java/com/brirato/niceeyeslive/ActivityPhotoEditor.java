@@ -164,7 +164,7 @@ public class ActivityPhotoEditor extends BaseAdActivity
 
 	/**
 	 * Refreshes the pro card labels from the current lock state and
-	 * notifies the adapter. The cards are matched by their ID, which is stored in colorRes.
+	 * notifies the adapter. The cards are matched by their cardId.
 	 */
 	private void refreshProCards()
 	{
@@ -175,7 +175,7 @@ public class ActivityPhotoEditor extends BaseAdActivity
 			if (item instanceof CardItem)
 			{
 				CardItem cardItem = (CardItem) item;
-				if (cardItem.colorRes==cardIdBackground || cardItem.colorRes==cardIdEyeShadow)
+				if (cardItem.cardId==cardIdBackground || cardItem.cardId==cardIdEyeShadow)
 					cardItem.action = newAction;
 			}
 		}
@@ -188,7 +188,7 @@ public class ActivityPhotoEditor extends BaseAdActivity
 		// Assumes the tapped position holds an InternalAdItem. The ID range check keeps array
 		// indexing in bounds even if the ID is stale.
 		InternalAdItem item = (InternalAdItem) cards.get(pos);
-		int adId = item.colorRes - cardIdAdBase;
+		int adId = item.cardId - cardIdAdBase;
 		if (adId < 0 || adId >= appNameResIds.length) return;
 		tracker.logEvent(logTag, "Card", "Ad" + String.valueOf(adId));
 		showDownloadDialog(getString(appNameResIds[adId]),
@@ -200,7 +200,7 @@ public class ActivityPhotoEditor extends BaseAdActivity
 	public final void onCardClick(int pos)
 	{
 		CardItem item = (CardItem) cards.get(pos);
-		switch (item.colorRes)
+		switch (item.cardId)
 		{
 			case cardIdEyeColor:
 				tracker.logEvent(logTag, "Card", "EyeColor");

@@ -6,7 +6,7 @@ package com.brirato.vyslib.c;
 public final class InternalAdItem {
 
     public String title, description, action;
-    public int iconResId, colorRes;
+    public int iconResId, cardId;
 
     public InternalAdItem(String title, String description, String action, int iconResId, int cardId) {
 
@@ -14,6 +14,6 @@ public final class InternalAdItem {
         this.description = description;
         this.action = action;
         this.iconResId = iconResId;
-        this.colorRes = cardId;
+        this.cardId = cardId;
     }
 }

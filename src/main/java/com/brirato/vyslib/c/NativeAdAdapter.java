@@ -78,9 +78,9 @@ public final class NativeAdAdapter extends NativeAdBaseAdapter {
     /**
      * Placeholder ids are overwritten in the constructor by the real layout ids.
      */
-    private int cardLayoutRes = AppResources.Drawables.cardview_item_placeholder,
-            internalAdLayoutRes = AppResources.Drawables.cardview_internalad_placeholder,
-            nativeAdLayoutRes = AppResources.Drawables.cardview_nativead_placeholder;
+    private int cardLayoutRes = AppResources.Layouts.cardview_item_placeholder,
+            internalAdLayoutRes = AppResources.Layouts.cardview_internalad_placeholder,
+            nativeAdLayoutRes = AppResources.Layouts.cardview_nativead_placeholder;
 
     public NativeAdAdapter(List<Object> items, ItemClickListener listener) {
 
@@ -142,7 +142,6 @@ public final class NativeAdAdapter extends NativeAdBaseAdapter {
             cvh.actionView.setText(cardItem.action);
             cvh.descView.setText(cardItem.description);
 
-            // colorRes is never applied when binding; only the icon is shown.
             cvh.imageView.setImageResource(cardItem.iconResId);
         }
 
