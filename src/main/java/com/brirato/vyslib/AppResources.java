@@ -17,7 +17,7 @@ public final class AppResources
 	/**
 	 * Layouts the library inflates.
 	 */
-	public static final class Drawables
+	public static final class Layouts
 	{
 		public static final int dialog_imagegrid = R.layout.dialog_imagegrid;
 		public static final int dialog_loveourapp = R.layout.dialog_loveourapp;

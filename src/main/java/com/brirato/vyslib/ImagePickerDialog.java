@@ -91,7 +91,7 @@ public final class ImagePickerDialog extends DialogFragment
 
 		
 		LayoutInflater inflater = getActivity().getLayoutInflater();
-		View dialogView = inflater.inflate(AppResources.Drawables.dialog_imagegrid, null);
+		View dialogView = inflater.inflate(AppResources.Layouts.dialog_imagegrid, null);
 		builder.setView(dialogView);
 		
 		GridView gv  = (GridView)dialogView.findViewById(AppResources.IdRes.grid_view_images);

@@ -44,7 +44,7 @@ public final class RateAppDialog extends DialogFragment
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				
 		LayoutInflater inflater = getActivity().getLayoutInflater();
-		View dialogView = inflater.inflate(AppResources.Drawables.dialog_loveourapp, null);
+		View dialogView = inflater.inflate(AppResources.Layouts.dialog_loveourapp, null);
 		builder.setView(dialogView);
 		
 		LinearLayout layoutStars = (LinearLayout)dialogView.findViewById(AppResources.IdRes.layout_stars);

@@ -71,7 +71,7 @@ public final class TipDialogFragment extends DialogFragment {
 		count = texts.length;
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
-		final View layout = inflater.inflate(AppResources.Drawables.dialog_tips, null);
+		final View layout = inflater.inflate(AppResources.Layouts.dialog_tips, null);
 		builder.setView(layout);
 
 		textView = (TextView)layout.findViewById(AppResources.IdRes.text);
