@@ -55,9 +55,9 @@ public class ActivityImageViewer extends BaseAdActivity {
 		
 		if(imageView != null){
 			// Decodes at full size, since -1 is passed for both limits; success is signalled by
-			// position 1000, and any other value is logged as the error code.
+			// result code 1000, and any other value is logged as the error code.
 			ImageSlot slot = BitmapUtil.decodeImageRect(imagePath, null, -1, -1, false, Bitmap.Config.RGB_565 );
-			if( slot != null && slot.bitmap != null && slot.position == 1000 ){
+			if( slot != null && slot.bitmap != null && slot.resultCode == 1000 ){
 				if( imageView != null ){
 					imageView.setImageBitmap(slot.bitmap);
 				}
@@ -65,7 +65,7 @@ public class ActivityImageViewer extends BaseAdActivity {
 					zoomHelper.update();
 			}
 			else if( slot != null )
-				tracker.logError(screenName, "LoadImBmpErr", slot.position );
+				tracker.logError(screenName, "LoadImBmpErr", slot.resultCode );
 			else
 				tracker.logError(screenName, "LoadImBmpNull", 0 );
 		}

@@ -109,10 +109,10 @@ public class ActivityLive extends ActivityLiveBase {
 					// COPY variants load a 300x300 ARGB_8888 bitmap. It is recycled right after
 					// the native call, so the native side must not keep a reference to it.
 					ImageSlot slot = eyeDatabase.loadVariant( this, settings.leftEye[0], settings.leftEye[1], 300, 300, 0, Bitmap.Config.ARGB_8888 );
-					if( slot.position != 1000 )
-						tracker.logError(logTag2, "ProcImBmpErr", slot.position);
+					if( slot.resultCode != 1000 )
+						tracker.logError(logTag2, "ProcImBmpErr", slot.resultCode);
 					if( slot.bitmap == null )
-						tracker.logError(logTag2, "ProcImagempNull", slot.position);
+						tracker.logError(logTag2, "ProcImagempNull", slot.resultCode);
 					Bitmap b = slot.bitmap;
 					int res = ActivityLive.jniSetEyeColorBitmap( b, variant.preserveOriginal );
 					if( res != 0 )

@@ -850,10 +850,10 @@ public abstract class ActivityLiveBase
 			if(capturedImagePath != null)
 			{
 				int w= (int) AndroidUtils.dpToPx(100.0f, this.getResources());
-				// A w*w pixel budget keeps the thumbnail near 100dp square. A position other than
+				// A w*w pixel budget keeps the thumbnail near 100dp square. A result code other than
 				// 1000 is treated as a failed decode and hides the thumbnail.
 				ImageSlot slot = BitmapUtil.decodeImageRect(capturedImagePath, null, w*w, -1, Boolean.FALSE, Bitmap.Config.RGB_565);
-				if((slot == null) || (slot.position != 1000) || (slot.bitmap == null))
+				if((slot == null) || (slot.resultCode != 1000) || (slot.bitmap == null))
 				{
 					capturedImagePath = null;
 					capturethumb.setImageBitmap(null);

@@ -286,10 +286,10 @@ public class ActivityLocateEyes extends BaseAdActivity {
 			int capbytes = CacheLimit.getCappedValue();
 			Boolean bMutable = false;
 			ImageSlot imageSlot = BitmapUtil.decodeImageRect(imagePath, null, maxSize, capbytes, bMutable, config );
-			// Position 1000 marks success. A null bitmap is still passed on, and onImageLoaded
+			// Result code 1000 marks success. A null bitmap is still passed on, and onImageLoaded
 			// logs and handles it.
-			if( imageSlot.bitmap == null || imageSlot.position != 1000 )
-				logError( "NullBmp", imageSlot.position );
+			if( imageSlot.bitmap == null || imageSlot.resultCode != 1000 )
+				logError( "NullBmp", imageSlot.resultCode );
 
 			return imageSlot.bitmap;
 		}

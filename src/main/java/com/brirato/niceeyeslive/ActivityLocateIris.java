@@ -290,13 +290,13 @@ public class ActivityLocateIris extends BaseAdActivity {
                         , memConstraint, false, bitmapConfig);
                 leftBitmap = imageSlotLeft.bitmap;
                 rightBitmap = imageSlotRight.bitmap;
-                // A slot is reported when its bitmap is null or its position is anything but 1000.
+                // A slot is reported when its bitmap is null or its resultCode is anything but 1000.
                 // The bitmap is still handed on, and onIrisLocated rejects it if it is null.
-                if (leftBitmap == null || imageSlotLeft.position != 1000) {
-                    reportErrorCode("NullBmpLeft", imageSlotLeft.position);
+                if (leftBitmap == null || imageSlotLeft.resultCode != 1000) {
+                    reportErrorCode("NullBmpLeft", imageSlotLeft.resultCode);
                 }
-                if (rightBitmap == null || imageSlotRight.position != 1000) {
-                    reportErrorCode("NullBmpRight", imageSlotRight.position);
+                if (rightBitmap == null || imageSlotRight.resultCode != 1000) {
+                    reportErrorCode("NullBmpRight", imageSlotRight.resultCode);
                 }
             }
             return null;

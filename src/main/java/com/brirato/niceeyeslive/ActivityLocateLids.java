@@ -416,12 +416,12 @@ public class ActivityLocateLids extends BaseAdActivity
 					maxPixels, maxLinear, false, bmpConfig);
 			leftBmp = imageSlotLeft.bitmap;
 			rightBmp = imageSlotRight.bitmap;
-			// A position other than 1000 is treated as a degraded decode and logged with its
+			// A result code other than 1000 is treated as a degraded decode and logged with its
 			// value, but the bitmap is still delivered.
-			if (leftBmp == null || imageSlotLeft.position != 1000)
-				logError("NullBmpLeft", imageSlotLeft.position);
-			if (rightBmp == null || imageSlotRight.position != 1000)
-				logError("NullBmpRight", imageSlotRight.position);
+			if (leftBmp == null || imageSlotLeft.resultCode != 1000)
+				logError("NullBmpLeft", imageSlotLeft.resultCode);
+			if (rightBmp == null || imageSlotRight.resultCode != 1000)
+				logError("NullBmpRight", imageSlotRight.resultCode);
 			return null;
 		}
 	}

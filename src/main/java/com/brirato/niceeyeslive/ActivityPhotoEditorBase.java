@@ -101,12 +101,12 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
             if (humanBitmap == null) {
                 final ImageSlot result = BitmapUtil.decodeImageRect(this.humanPath, null, maxPixels, maxPixelCap, false, Bitmap.Config.RGB_565);
                 humanBitmap = result.bitmap;
-                // A position of 1000 is the only load result treated as success. Any other code,
+                // A result code of 1000 is the only load result treated as success. Any other code,
                 // or a null bitmap, aborts the render before the native side receives an image.
-                if (result.position != 1000 || humanBitmap == null) {
-                    logErrorCode("NullHumanBMP", result.position);
+                if (result.resultCode != 1000 || humanBitmap == null) {
+                    logErrorCode("NullHumanBMP", result.resultCode);
                     StringBuilder logMsg = new StringBuilder("Error Loading Human BMP from file: "); logMsg.append("Code:");
-                    logMsg.append(result.position); logMsg.append(" ");
+                    logMsg.append(result.resultCode); logMsg.append(" ");
                     logMsg.append(this.humanPath); logMsg.append(" maxPixels:");
                     logMsg.append(maxPixels);
                     return null;
@@ -172,7 +172,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
                     final ActivityPhotoEditorBase activity = activityRef.get();
                     if (activity != null) {
                         final ImageSlot eye = edb.loadVariant(activity, settings.leftEye[0], settings.leftEye[1], 300, 300, 0, Bitmap.Config.RGB_565);
-                        if (eye.position != 1000) logErrorCode("ErrBmpLEye", eye.position);
+                        if (eye.resultCode != 1000) logErrorCode("ErrBmpLEye", eye.resultCode);
                         if (eye.bitmap == null) logErrorCode("ErrBmpLEye:NULL", 0);
                         // The second argument picks the eye slot: 0 is the left eye and 1 is the
                         // right eye.
@@ -189,7 +189,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
                     final ActivityPhotoEditorBase activity = activityRef.get();
                     if (activity != null) {
                         final ImageSlot eye = edb.loadVariant(activity, settings.rightEye[0], settings.rightEye[1], 300, 300, 0, Bitmap.Config.RGB_565);
-                        if (eye.position != 1000) logErrorCode("ErrBmpREye", eye.position);
+                        if (eye.resultCode != 1000) logErrorCode("ErrBmpREye", eye.resultCode);
                         if (eye.bitmap == null) logErrorCode("ErrBmpREyeNULL", 0);
                         jniSetEyeImage(eye.bitmap, 1);
                     } else logErrorCode("NullContextREye", 0);

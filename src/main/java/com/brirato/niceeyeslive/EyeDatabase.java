@@ -608,10 +608,10 @@ public class EyeDatabase {
         ImageSlot toReturn = new ImageSlot();
 
             // 1000 means success, the other values are error codes
-            toReturn.position = 1000;
+            toReturn.resultCode = 1000;
             toReturn.bitmap = null;
 
-            // Result codes stored in position: 100 means the no-eye asset failed, 200 a path asset
+            // Result codes stored in resultCode: 100 means the no-eye asset failed, 200 a path asset
             // failed, 300 a base asset failed, 400 HSV conversion failed, 500 eye generation
             // failed, and 1000 means success.
             if(theVar.kind == ResultKind.NOCHANGE)
@@ -626,13 +626,13 @@ public class EyeDatabase {
 
                 if(toReturn.bitmap == null)
                 {
-                    toReturn.position = 100;
+                    toReturn.resultCode = 100;
                 }
             }
 
             else if(theVar.kind == ResultKind.NATURAL)
             {
-                toReturn.position = 1000;
+                toReturn.resultCode = 1000;
                 toReturn.bitmap = null;
             }
 
@@ -649,7 +649,7 @@ public class EyeDatabase {
 
                     if(toReturn.bitmap == null)
                     {
-                        toReturn.position = 200;
+                        toReturn.resultCode = 200;
                     }
 
                 }
@@ -669,7 +669,7 @@ public class EyeDatabase {
                         // image tries the load again.
                         if (baseBitmaps[baseIndex] == null)
                         {
-                            toReturn.position = 300;
+                            toReturn.resultCode = 300;
                             return toReturn;
                         }
                         else
@@ -683,7 +683,7 @@ public class EyeDatabase {
                             if(j_res != 0)
                             {
                                 baseBitmaps[baseIndex] = null;
-                                toReturn.position = 400;
+                                toReturn.resultCode = 400;
                                 return toReturn;
                             }
                         }
@@ -724,11 +724,11 @@ public class EyeDatabase {
                     }
                     if (j_res != 0)
                     {
-                        toReturn.position = 500;
+                        toReturn.resultCode = 500;
                         return toReturn;
                     }
 
-                    toReturn.position = 1000;
+                    toReturn.resultCode = 1000;
                     toReturn.bitmap = destBitmap;
                 }
 

@@ -22,7 +22,7 @@ import java.nio.channels.FileChannel;
 
 /**
  * Static helpers that decode files, assets and resources into bitmaps that fit size and memory
- * limits, reporting failures as numeric codes in ImageSlot.position, where 1000 means success.
+ * limits, reporting failures as numeric codes in ImageSlot.resultCode, where 1000 means success.
  */
 public final class BitmapUtil
 {
@@ -231,12 +231,12 @@ public final class BitmapUtil
 	 * A null rect decodes the whole image. A bad rect returns 2000 plus a bit sum of its faults. A
 	 * non-positive max means no limit.
 	 */
-	public static ImageSlot decodeImageRect(String path, Rect rect, int maxWidth, int maxHeight, 
+	public static ImageSlot decodeImageRect(String path, Rect rect, int maxPixelCount, int maxMemoryByteCount, 
 		Boolean bMutable, Bitmap.Config dstconfig)
 	{
 		if (null == rect)
 		{
-			return decodeScaled(path, (maxWidth<=0)? Integer.MAX_VALUE : maxWidth, (maxHeight<=0)? Integer.MAX_VALUE : maxHeight, 
+			return decodeScaled(path, (maxPixelCount<=0)? Integer.MAX_VALUE : maxPixelCount, (maxMemoryByteCount<=0)? Integer.MAX_VALUE : maxMemoryByteCount, 
 				bMutable, dstconfig);
 		}
 		
@@ -257,16 +257,16 @@ public final class BitmapUtil
 		{
 			ImageSlot slot = new ImageSlot();
 			slot.bitmap = null;
-			slot.position = 2000 + errcode;
+			slot.resultCode = 2000 + errcode;
 			return slot;
 		}
 		
-		return decodeRegionAuto(path, rect, (maxWidth<=0)? Integer.MAX_VALUE : maxWidth, (maxHeight<=0)? Integer.MAX_VALUE : maxHeight, 
+		return decodeRegionAuto(path, rect, (maxPixelCount<=0)? Integer.MAX_VALUE : maxPixelCount, (maxMemoryByteCount<=0)? Integer.MAX_VALUE : maxMemoryByteCount, 
 			bMutable, dstconfig);
 	}
 	
 	
-	private static ImageSlot decodeScaled(String path, int maxWidth, int maxHeight, 
+	private static ImageSlot decodeScaled(String path, int maxPixelCount, int maxMemoryByteCount, 
 		Boolean bMutable, Bitmap.Config dstconfig)
 	{
 		//Get full image dimensions
@@ -275,12 +275,11 @@ public final class BitmapUtil
 		{
 			ImageSlot slot = new ImageSlot();
 			slot.bitmap = null;
-			slot.position = 1001;
+			slot.resultCode = 1001;
 			return slot;
 		}
 		
-		// maxWidth and maxHeight are passed as the pixel-count and byte limits, not as dimensions.
-		int scale = calcDownScale(size.x, size.y, maxWidth, maxHeight, dstconfig);
+		int scale = calcDownScale(size.x, size.y, maxPixelCount, maxMemoryByteCount, dstconfig);
 		if (scale <= 0) scale = 1;
 		
 		return decodeSubsampled(path, scale, bMutable, dstconfig);
@@ -297,7 +296,7 @@ public final class BitmapUtil
 	{
 		ImageSlot slot = new ImageSlot();
 		slot.bitmap = null;
-		slot.position = 1000;
+		slot.resultCode = 1000;
 
 		try
 		{			
@@ -317,19 +316,19 @@ public final class BitmapUtil
 			catch(OutOfMemoryError e)
 			{
 				slot.bitmap = null;
-				slot.position = 1021;
+				slot.resultCode = 1021;
 				return slot;
 			}
 			catch (Exception e)
 			{
 				slot.bitmap = null;
-				slot.position = 1020;
+				slot.resultCode = 1020;
 				return slot;
 			}
 			if (null==subSampledBitmap)
 			{
 				slot.bitmap = null;
-				slot.position = 1002;
+				slot.resultCode = 1002;
 				return slot;
 			}
 			
@@ -347,7 +346,7 @@ public final class BitmapUtil
 				if (null == subSampledBitmap)
 				{
 					slot.bitmap = null;
-					slot.position = 1004;
+					slot.resultCode = 1004;
 					return slot;
 				}
 			}
@@ -361,7 +360,7 @@ public final class BitmapUtil
 				if (null==subSampledBitmap)
 				{
 					slot.bitmap = null;
-					slot.position = 1005;
+					slot.resultCode = 1005;
 					return slot;
 				}
 			}
@@ -372,7 +371,7 @@ public final class BitmapUtil
 				if (null == subSampledBitmap)
 				{
 					slot.bitmap = null;
-					slot.position = 1003;
+					slot.resultCode = 1003;
 					return slot;
 				}
 			}
@@ -382,25 +381,25 @@ public final class BitmapUtil
 				if (null==ret)
 				{
 					slot.bitmap = null;
-					slot.position = 1008;
+					slot.resultCode = 1008;
 					return slot;
 				}
 				else
 				{
 					slot.bitmap = ret;
-					slot.position = 1000;
+					slot.resultCode = 1000;
 					return slot;
 				}
 			}
 		
 			slot.bitmap = subSampledBitmap;
-			slot.position = 1000;
+			slot.resultCode = 1000;
 			return slot;
 		}
 		catch (Exception e)	
 		{
 			slot.bitmap = null;
-			slot.position = 1007;
+			slot.resultCode = 1007;
 			return slot;
 		}
 	}
@@ -426,18 +425,18 @@ public final class BitmapUtil
 	}
 	
 
-	private static ImageSlot decodeRegionAuto(String path, Rect rect, int maxWidth, int maxHeight, 
+	private static ImageSlot decodeRegionAuto(String path, Rect rect, int maxPixelCount, int maxMemoryByteCount, 
 		boolean bMutable, Bitmap.Config dstconfig)
 	{
 		ImageSlot slot = new ImageSlot();
 		slot.bitmap = null;
-		slot.position = 1000;
+		slot.resultCode = 1000;
 		
 		Point size = getImageSize(path); //account for rotation
 		if ((null==size) || (size.x<=0) || (size.y<=0))
 		{
 			slot.bitmap = null;
-			slot.position = 1009;
+			slot.resultCode = 1009;
 			return slot;
 		}
 		
@@ -461,11 +460,11 @@ public final class BitmapUtil
 			{
 				buddyRect = rect;
 			}
-			scale = calcDownScale(buddyRect.width(), buddyRect.height(), maxWidth, maxHeight, dstconfig);
+			scale = calcDownScale(buddyRect.width(), buddyRect.height(), maxPixelCount, maxMemoryByteCount, dstconfig);
 		}
 		else
 		{
-			scale = calcDownScale(width, height, maxWidth, maxHeight, dstconfig);
+			scale = calcDownScale(width, height, maxPixelCount, maxMemoryByteCount, dstconfig);
 		}
 	
 		return decodeRegion(path, rect, scale, bMutable, dstconfig);
@@ -478,13 +477,13 @@ public final class BitmapUtil
 	{
 		ImageSlot slot = new ImageSlot();
 		slot.bitmap = null;
-		slot.position = 1000;
+		slot.resultCode = 1000;
 		
 		Point size = getImageSize(path); //account for rotation
 		if ((null==size) || (size.x<=0) || (size.y<=0))
 		{
 			slot.bitmap = null;
-			slot.position = 1009;
+			slot.resultCode = 1009;
 			return slot;
 		}	
 		int width = size.x;
@@ -549,11 +548,11 @@ public final class BitmapUtil
 		if ((false==bUseRegionDecoder) || (null==region))
 		{
 			ImageSlot bufferbox = decodeSubsampled(path, subSamplingScale, false, dstconfig);
-			if ((bufferbox.bitmap == null) || (bufferbox.position != 1000))
+			if ((bufferbox.bitmap == null) || (bufferbox.resultCode != 1000))
 			{
 				// Subsampled failure codes are offset by 20000 so the caller can tell they came
 				// from the fallback path.
-				bufferbox.position += 20000;
+				bufferbox.resultCode += 20000;
 				return bufferbox;
 			}
 
@@ -586,7 +585,7 @@ public final class BitmapUtil
 		if (null==region)
 		{
 			slot.bitmap = null;
-			slot.position = 1010;
+			slot.resultCode = 1010;
 			return slot;
 		}
 		
@@ -596,7 +595,7 @@ public final class BitmapUtil
 			if (null == region)
 			{
 				slot.bitmap = null;
-				slot.position = 1012;
+				slot.resultCode = 1012;
 				return slot;
 			}
 		}
@@ -606,13 +605,13 @@ public final class BitmapUtil
 			if (null==region)
 			{
 				slot.bitmap = null;
-				slot.position = 1011;
+				slot.resultCode = 1011;
 				return slot;
 			}
 		}
 
 		slot.bitmap = region;
-		slot.position = 1000;
+		slot.resultCode = 1000;
 		return slot;
 	}
 

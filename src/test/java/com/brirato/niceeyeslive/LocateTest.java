@@ -166,7 +166,7 @@ public class LocateTest {
 		Files.write(file.toPath(), bmp.array());
 		ImageSlot slot = BitmapUtil.decodeImageRect(file.getPath(), new Rect(10, 0, 14, 6), -1, -1, false, Bitmap.Config.RGB_565);
 		assertNull(slot.bitmap);
-		assertEquals(1010, slot.position);
+		assertEquals(1010, slot.resultCode);
 	}
 
 	@Test
