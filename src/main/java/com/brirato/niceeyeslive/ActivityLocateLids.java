@@ -157,9 +157,9 @@ public class ActivityLocateLids extends BaseAdActivity
 		tips[0] = R.drawable.help_lids;
 		String[] descriptions = new String[1];
 		descriptions[0] = getString(R.string.help_lids);
-		int[] youtubeIds = new int[1];
-		youtubeIds[0] = 0;
-		tipsDialog = TipDialogFragment.newInstance(tips, descriptions, youtubeIds);
+		int[] overlayTypes = new int[1];
+		overlayTypes[0] = 0;
+		tipsDialog = TipDialogFragment.newInstance(tips, descriptions, overlayTypes);
 		FragmentTransaction tipsDialogTransaction = getFragmentManager().beginTransaction();
 		tipsDialogTransaction.add(tipsDialog, "fragment_lidloctips");
 		tipsDialogTransaction.commitAllowingStateLoss();

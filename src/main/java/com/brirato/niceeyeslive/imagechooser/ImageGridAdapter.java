@@ -76,17 +76,17 @@ public final class ImageGridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int i, View cV, ViewGroup p) {
+	public View getView(int i, View convertView, ViewGroup parent) {
 		OverlayImageView iv;
-		if (cV == null) {
+		if (convertView == null) {
 			// The 2 dp padding is only set on newly created cells; recycled cells keep theirs.
-			int priop = (int) AndroidUtils.dpToPx(2, context.getResources());
+			int padding = (int) AndroidUtils.dpToPx(2, context.getResources());
 			iv = new OverlayImageView(context);
 			iv.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellHeight));
 			iv.setScaleType(scaleType);
-			iv.setPadding(priop, priop, priop, priop);
+			iv.setPadding(padding, padding, padding, padding);
 		} else {
-			iv = (OverlayImageView) cV;
+			iv = (OverlayImageView) convertView;
 		}
 		// Tinted cells must clear the image and plain cells must reset the background, because a
 		// recycled view may still carry the other kind. A plain cell with no thumbnail is left
