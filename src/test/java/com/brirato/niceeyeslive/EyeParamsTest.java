@@ -35,10 +35,10 @@ public class EyeParamsTest {
 		assertEquals(3, live.leftEye[1]);
 		assertEquals(0.9f, live.eyeBlend, 0f);
 		assertEquals(200, live.shadowColors[2].hue);
-		EyeParams editor2 = new EyeParams();
-		editor2.load(prefs, false);
-		assertEquals(8, editor2.leftEye[1]);
-		assertEquals(0.5f, editor2.eyeBlend, 0f);
+		EyeParams editorParams = new EyeParams();
+		editorParams.load(prefs, false);
+		assertEquals(8, editorParams.leftEye[1]);
+		assertEquals(0.5f, editorParams.eyeBlend, 0f);
 	}
 
 	@Test

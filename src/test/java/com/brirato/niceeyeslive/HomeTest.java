@@ -245,7 +245,7 @@ public class HomeTest {
 		idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		shadowOf(app).grantPermissions(photoPerms);
-		home.onRequestPermissionsResult(asked.requestCode, photoPerms, new int[]{0, 0});
+		home.onRequestPermissionsResult(asked.requestCode, photoPerms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 		idle();
 
 		resolvable(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));

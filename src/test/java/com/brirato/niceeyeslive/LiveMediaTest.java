@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Matrix;
+import android.media.MediaCodecInfo;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -123,7 +124,7 @@ public class LiveMediaTest {
 
 	@Test
 	public void videoTileLeadsToPlaybackThatPlaysSavesSharesAndAsksBeforeLeaving() throws Exception {
-		LiveModeTest.addEncoder(21);
+		LiveModeTest.addEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 		Intent intent = LiveModeTest.record(LiveModeTest.openLive().get());
 		File video = new File(intent.getStringExtra("iin_vidfile"));
 		ActivityVideoPlayBack playback = Robolectric.buildActivity(ActivityVideoPlayBack.class, intent).setup().get();

@@ -11,7 +11,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
@@ -80,7 +82,7 @@ public class LiveModeTest {
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(c.get().findViewById(R.id.surfaceViewPreview))).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : holder.getCallbacks())
 			cb.surfaceCreated(holder);
-		holder.emitSurfaceChanged(1, 720, 1280);
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 720, 1280);
 		return c;
 	}
 
@@ -144,7 +146,7 @@ public class LiveModeTest {
 		assertEquals(W, b.getHeight());
 		assertEquals("BR", whiteQuarter(b));
 		assertTrue(ShadowToast.getTextOfLatestToast().toString().contains(photo.getAbsolutePath()));
-		assertEquals(0, live.findViewById(R.id.capturethumb).getVisibility());
+		assertEquals(View.VISIBLE, live.findViewById(R.id.capturethumb).getVisibility());
 
 		live.findViewById(R.id.capturethumb).performClick();
 		Intent viewer = shadowOf(live).getNextStartedActivity();
@@ -191,7 +193,7 @@ public class LiveModeTest {
 
 	@Test
 	public void eyeColourTileOpensChooserAndTheChoiceReachesTheNextFrameButNotWhileRecording() {
-		addEncoder(21);
+		addEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 		ActivityLive live = openLive().get();
 		feed(live, frame());
 		live.findViewById(R.id.imagetileEyeColor).performClick();
@@ -254,7 +256,7 @@ public class LiveModeTest {
 		assertEquals(before, photos().length);
 		live.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 		assertEquals(before + 1, photos().length);
-		assertEquals(0, live.findViewById(R.id.capturethumb).getVisibility());
+		assertEquals(View.VISIBLE, live.findViewById(R.id.capturethumb).getVisibility());
 	}
 
 	/** An H.264 encoder that hands its input on unchanged, so the file holds the frames it was given. */
@@ -278,7 +280,7 @@ public class LiveModeTest {
 
 	@Test
 	public void videoTileRecordsTheRotatedFramesAndStopOpensPlayback() throws Exception {
-		addEncoder(21); // NV12
+		addEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 		ActivityLive live = openLive().get();
 		Intent playback = record(live);
 		assertEquals(ActivityVideoPlayBack.class.getName(), playback.getComponent().getClassName());
@@ -305,7 +307,7 @@ public class LiveModeTest {
 
 	@Test
 	public void recordingStopsByItselfAfter300Seconds() {
-		addEncoder(21);
+		addEncoder(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 		ActivityLive live = openLive().get();
 		live.findViewById(R.id.imagetileVideo).performClick();
 		ReflectionHelpers.setField(live, "recordStartTime", System.nanoTime() - 299_000_000_000L);
