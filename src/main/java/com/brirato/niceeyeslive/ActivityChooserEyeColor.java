@@ -35,7 +35,6 @@ public class ActivityChooserEyeColor extends BaseAdActivity implements ImageChoo
         showHelpMenu = true;
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A saved instance state wins over preferences, so rotation keeps the tab the user is on

@@ -41,7 +41,6 @@ public class ActivityImageViewer extends BaseAdActivity {
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		LinearLayout adTemplate = (LinearLayout) this.findViewById(R.id.adPlaceHolder );

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.Surface;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.Toast;
 
 import com.brirato.vyslib.AndroidUtils;
 import com.brirato.vyslib.ImageSlot;
@@ -140,7 +139,7 @@ public class ActivityLive extends ActivityLiveBase {
 
 	public void buttonEyeColorOnClick( View view ){
 		if( recording == true )
-			AndroidUtils.showToast( getString(R.string.err_notwhilerecording), Toast.LENGTH_LONG, this );
+			AndroidUtils.showToast( getString(R.string.err_notwhilerecording), 1, this );
 		else{
 			// Let the user choose an eye color
 			Intent intent = new Intent( this, ActivityChooserEyeColor.class );

@@ -34,7 +34,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.Toast;
 
 import com.brirato.niceeyeslive.recorder.AvRecorder;
 import com.brirato.vyslib.AndroidUtils;
@@ -249,10 +248,8 @@ public abstract class ActivityLiveBase
 				// rotation of 1 also matches.
 				if(Math.abs(currentRotation-lastRotation)==2)
 				{
-					new StringBuilder().append("Orientation Changed: ").append(orientation).append(" r=").append(currentRotation).append(" s=").append(lastRotation);
 					needResize = true;
 				}
-				new StringBuilder().append("Orientation Rotation: ").append(orientation).append(" r=").append(currentRotation);
 			}
 		};
 
@@ -294,7 +291,6 @@ public abstract class ActivityLiveBase
 		recorder = new AvRecorder();
 
 		int neonType = NeonType();
-		new StringBuilder().append("NeonType").append("=").append(neonType);
 		if(tracker.analytics != null)
 			tracker.analytics.setUserProperty("NeonType", Integer.toString(neonType));
 
@@ -505,7 +501,7 @@ public abstract class ActivityLiveBase
 		{
 			if(recording)
 			{
-				AndroidUtils.showToast(getString(R.string.err_notwhilerecording), Toast.LENGTH_LONG, this);
+				AndroidUtils.showToast(getString(R.string.err_notwhilerecording), 1, this);
 				return false;
 			}
 			switchCamera(); //switch camera
@@ -516,7 +512,7 @@ public abstract class ActivityLiveBase
 			//Cannot chage while video is being recorded.
 			if(recording)
 			{
-				AndroidUtils.showToast(getString(R.string.err_notwhilerecording), Toast.LENGTH_LONG, this);
+				AndroidUtils.showToast(getString(R.string.err_notwhilerecording), 1, this);
 				return false;
 			}
 
@@ -680,7 +676,6 @@ public abstract class ActivityLiveBase
 				enableMirror = 0;
 			}
 
-			new StringBuilder().append("Frame Rotation needed: ").append(frameRotation);
 
 			//Frame gets rotated before rendering hence approx. has to be rotated ok here as well.
 			float aspectRatio = (float) frameWidth / frameHeight;
@@ -710,7 +705,6 @@ public abstract class ActivityLiveBase
 			if(watermarkBitmap == null)
 				tracker.logErrorCode(logTag, "ResizeSurfaceBmpWMNull", 0);
 
-			new StringBuilder().append("NDKInit:").append(frameWidth).append(",").append(frameHeight);
 			// surfaceHolder is set only in surfaceChanged, so this call expects the surface to
 			// have reported a size before the first resize.
 			int ndkInitResult = NDKInit(frameWidth, frameHeight, displayWidth, frameRotation, enableMirror, surfaceHolder.getSurface(), watermarkBitmap);
@@ -727,8 +721,6 @@ public abstract class ActivityLiveBase
 		if((surfaceHolder == null) || (frameData == null))
 			return;
 
-		new StringBuilder().append("Surface Size:").append(previewDrawWidth).append(",").append(previewDrawHeight);
-		new StringBuilder().append("Frame Size:").append(frameWidth).append(",").append(frameHeight);
 
 		//Call NDK function to process the frame and draw on the preview surface provided.
 

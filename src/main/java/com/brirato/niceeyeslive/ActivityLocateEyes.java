@@ -47,7 +47,6 @@ public class ActivityLocateEyes extends BaseAdActivity {
 		showHelpMenu = true;
 		super.onCreate( savedInstanceState );
 
-		getSupportActionBar();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		final Toolbar bottom_toolbar = (Toolbar) findViewById(R.id.toolbar_bottom_eyeloc);

@@ -56,7 +56,6 @@ public class ActivityLocateIris extends BaseAdActivity {
         showHelpMenu = true;
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar_bottom_irisloc);

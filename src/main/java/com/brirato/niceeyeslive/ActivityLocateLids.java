@@ -61,7 +61,6 @@ public class ActivityLocateLids extends BaseAdActivity
 	{
 		showHelpMenu = true;
 		super.onCreate(savedInstanceState);
-		getSupportActionBar();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		Toolbar mToolbar = (Toolbar) this.findViewById(R.id.toolbar_bottom_lidloc);
 		mToolbar.inflateMenu(R.menu.menu_activity_locatelids);

@@ -56,7 +56,6 @@ public class ActivityPhotoEditor extends BaseAdActivity
 	{
 		showHelpMenu = false; showHomeMenu = true;
 		super.onCreate(savedInstanceState);
-		getSupportActionBar();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.adPlaceHolder);
 		loadNativeAd(getString(R.string.google_ads_id_nativeadv_editorindex), layout);

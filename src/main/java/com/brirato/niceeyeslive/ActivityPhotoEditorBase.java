@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import com.brirato.vyslib.AndroidUtils;
 import com.brirato.vyslib.BitmapUtil;
@@ -263,7 +262,6 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
     @SuppressWarnings("MagicNumber")
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         editorImage = findViewById(R.id.editor_image);
         imageZoom = new PhotoViewAttacher(editorImage);
@@ -440,7 +438,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
                         startActivity(Intent.createChooser(shareIntent, getString(R.string.dialog_shareintent_title)));
                     } catch (ActivityNotFoundException e) {
                         tracker.logEvent(screenName, "ShareImagEx", 0);
-                        AndroidUtils.showToast(getString(R.string.error_shareexception), Toast.LENGTH_LONG, this);
+                        AndroidUtils.showToast(getString(R.string.error_shareexception), 1, this);
                     }
                 }
             }
@@ -451,7 +449,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
         final File saveFile = StorageUtils.getPictureFile(this, saveFileName);
         if (saveFile == null) {
             tracker.logEvent(screenName, "GetSaveFileNameNullFile", 0);
-            AndroidUtils.showToast(getString(R.string.error_savefailed_sd), Toast.LENGTH_LONG, this);
+            AndroidUtils.showToast(getString(R.string.error_savefailed_sd), 1, this);
             return null;
         } else return saveFile;
     }
@@ -480,8 +478,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
             } else tracker.logEvent(screenName, "WriteBMPBMPNull", 0);
         } catch (Exception ex) {
             tracker.logEvent(screenName, "WriteBMPEx", 0);
-            ex.getMessage();
-            AndroidUtils.showToast(getString(R.string.error_savefailed_ex) + saveFile.toString(), Toast.LENGTH_LONG, this);
+            AndroidUtils.showToast(getString(R.string.error_savefailed_ex) + saveFile.toString(), 1, this);
         }
         if (writeFailed) return false;
         Uri contentUri = Uri.fromFile(saveFile);

@@ -60,7 +60,6 @@ public class ActivityVideoPlayBack extends BaseAdActivity
     {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Load a native ad into the placeholder.
@@ -109,7 +108,6 @@ public class ActivityVideoPlayBack extends BaseAdActivity
         catch(Exception exception)
         {
             tracker.logEvent(screenName, "VideoPlayEx", 0);
-            exception.getMessage();
             dismissLoadingDialog();
         }
 
@@ -342,7 +340,6 @@ public class ActivityVideoPlayBack extends BaseAdActivity
                 }
                 catch(Exception ex)
                 {
-                    ex.getMessage();
                     AndroidUtils.showToast(getString(R.string.videosaveerr), 1, ActivityVideoPlayBack.this);
                     dismissSaveProgress();
                 }
@@ -432,7 +429,6 @@ private void shareVideo()
             }
             catch(Exception ex)
             {
-                ex.getMessage();
                 AndroidUtils.showToast(getString(R.string.videoshareerr), 1, ActivityVideoPlayBack.this);
                 dismissSaveProgress();
             }

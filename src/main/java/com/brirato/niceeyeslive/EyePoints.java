@@ -96,7 +96,6 @@ class EyePoints implements Parcelable {
             reader.close();
         }  catch (Exception e) {
             theResult = -2;
-            e.getMessage();
             try{
                 if(reader!=null){
                     reader.close();

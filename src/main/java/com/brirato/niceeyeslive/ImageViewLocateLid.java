@@ -162,8 +162,6 @@ public class ImageViewLocateLid extends ImageView implements View.OnTouchListene
 				lastTouchX = imageF.x;
 				lastTouchY = imageF.y;
 				
-				new StringBuilder("Click: ").append(touchX).append(",").append(touchY); 
-				new StringBuilder("Click: ").append(imageF.x).append(",").append(imageF.y); 
 	
 				//Check to see if the tap is near any of our handles, and if so, start dragging that
 				clearDragState();

@@ -41,8 +41,6 @@ public final class AssetUtils {
 
 		} catch (IOException e) {
 
-			e.getMessage();
-
 		}
 
 		List<String> fileList = new ArrayList<String>();
@@ -120,8 +118,6 @@ public final class AssetUtils {
 		} catch(Exception e) {
 
 			result = -1;
-
-			e.getMessage();
 
 		}  finally {
 

@@ -140,7 +140,6 @@ public final class StorageUtils {
 			try {
 				nomediaFile.createNewFile();
 			} catch (IOException e) {
-				String s = e.getMessage();
 			}
 		}
 		return result;
