@@ -377,10 +377,10 @@ public class ActivityLocateIris extends BaseAdActivity {
             else tracker.logError(screenName, "DoneClickROINull", locateTask.getStatus().toString());
             return;
         }
-        PointF leftCenter = leftCanvas.firstEye;
-        PointF leftEdge = leftCanvas.secondEye;
-        PointF rightCenter = rightCanvas.firstEye;
-        PointF rightEdge = rightCanvas.secondEye;
+        PointF leftCenter = leftCanvas.irisCenter;
+        PointF leftEdge = leftCanvas.irisEdge;
+        PointF rightCenter = rightCanvas.irisCenter;
+        PointF rightEdge = rightCanvas.irisEdge;
         if (leftCenter == null || rightCenter == null || leftEdge == null || rightEdge == null) {
             tracker.logErrorCode(screenName, "DoneClickPtsNull", 0);
             return;
@@ -392,8 +392,7 @@ public class ActivityLocateIris extends BaseAdActivity {
         Point imSize = BitmapUtil.getImageSize(imagePath);
         // A failed size lookup is only reported, and the mapping below still runs with that size.
         if (imSize == null || imSize.x <= 0  || imSize.y <= 0) tracker.logErrorCode(screenName, "DoneClickGetImSizeFail", 0);
-        // On each canvas, firstEye maps to the iris centre and secondEye to the iris edge, each
-        // through its own eye's box.
+        // Each canvas gives the iris centre and the iris edge, each mapped through its own eye's box.
         leftEyeCenter = PointUtils.mapPointToRect(leftCenter, eyeRoiLeft, imSize);
         leftEyeEdge = PointUtils.mapPointToRect(leftEdge, eyeRoiLeft, imSize);
         rightEyeCenter = PointUtils.mapPointToRect(rightCenter, eyeRoiRight, imSize);

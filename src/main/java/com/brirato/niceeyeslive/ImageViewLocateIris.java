@@ -31,10 +31,10 @@ public class ImageViewLocateIris extends ImageView implements View.OnTouchListen
 	private Paint outerShadowPaint;
 	private Bitmap bitmap = null;
 	
-	PointF firstEye = null, secondEye = null;
+	PointF irisCenter = null, irisEdge = null;
 
 	private float lastTouchX, lastTouchY;
-	private boolean firstEyeDragged = false, secondEyeDragged = false;
+	private boolean irisCenterDragged = false, irisEdgeDragged = false;
 	private double closestTouchDistance = Double.MAX_VALUE;
 
 	public ImageViewLocateIris(Context context) {
@@ -51,8 +51,8 @@ public class ImageViewLocateIris extends ImageView implements View.OnTouchListen
 		bitmap = null;
 		// The second point starts 0.16 of the width to the right of the centre, so it defines the
 		// initial radius.
-		firstEye = new PointF(0.5f, 0.5f); // normalised
-		secondEye = new PointF(0.66f, 0.5f); // normalised
+		irisCenter = new PointF(0.5f, 0.5f); // normalised
+		irisEdge = new PointF(0.66f, 0.5f); // normalised
 		this.setScaleType(ScaleType.FIT_CENTER);  
 	}
 
@@ -159,14 +159,14 @@ public class ImageViewLocateIris extends ImageView implements View.OnTouchListen
 			
 			// define which point is controlled (closer to touch position)
 			closestTouchDistance = Double.MAX_VALUE;
-			eye1 = scalePoint(firstEye, imageWidth, imageHeight);
-			eye2 = scalePoint(secondEye, imageWidth, imageHeight);
+			eye1 = scalePoint(irisCenter, imageWidth, imageHeight);
+			eye2 = scalePoint(irisEdge, imageWidth, imageHeight);
 
 			if (this.isNearPoint(lastTouchX, lastTouchY, eye1.x, eye1.y, distanceThreshold)) {
-				firstEyeDragged = true;
+				irisCenterDragged = true;
 			}
 			if (this.isNearPoint(lastTouchX, lastTouchY, eye2.x, eye2.y, distanceThreshold)) {
-				secondEyeDragged = true;
+				irisEdgeDragged = true;
 			}
 			
 			invalidate();
@@ -178,7 +178,7 @@ public class ImageViewLocateIris extends ImageView implements View.OnTouchListen
 			break;
 			
 		case MotionEvent.ACTION_MOVE:
-			if (firstEyeDragged || secondEyeDragged) {
+			if (irisCenterDragged || irisEdgeDragged) {
 				p = viewToImage(x, y);
 				
 				// Calculate the distance moved in image coordinates
@@ -187,8 +187,8 @@ public class ImageViewLocateIris extends ImageView implements View.OnTouchListen
 				lastTouchX = p.x;
 				lastTouchY = p.y;
 				
-				if (firstEyeDragged) {
-					eye1 = scalePoint(firstEye, imageWidth, imageHeight);
+				if (irisCenterDragged) {
+					eye1 = scalePoint(irisCenter, imageWidth, imageHeight);
 					PointF originalEye1 = new PointF(eye1.x, eye1.y);
 					eye1.x += dx;
 					eye1.y += dy;
@@ -209,14 +209,14 @@ public class ImageViewLocateIris extends ImageView implements View.OnTouchListen
 					// is not clamped here.
 					float dx1 = eye1.x - originalEye1.x;
 					float dy1 = eye1.y - originalEye1.y;
-					eye2 = scalePoint(secondEye, imageWidth, imageHeight);
+					eye2 = scalePoint(irisEdge, imageWidth, imageHeight);
 					eye2.x += dx1;
 					eye2.y += dy1;
-					secondEye = unscalePoint(eye2, imageWidth, imageHeight);
-					firstEye = unscalePoint(eye1, imageWidth, imageHeight);
+					irisEdge = unscalePoint(eye2, imageWidth, imageHeight);
+					irisCenter = unscalePoint(eye1, imageWidth, imageHeight);
 				}
-				if (secondEyeDragged) {
-					eye2 = scalePoint(secondEye, imageWidth, imageHeight);
+				if (irisEdgeDragged) {
+					eye2 = scalePoint(irisEdge, imageWidth, imageHeight);
 					// Only x follows the finger, because the radius is read from the horizontal
 					// offset alone. The y clamps keep the existing y in range.
 					eye2.x += dx;
@@ -232,7 +232,7 @@ public class ImageViewLocateIris extends ImageView implements View.OnTouchListen
 					if (eye2.y >= imageHeight - 1) {
 						eye2.y = imageHeight - 2;
 					}
-					secondEye = unscalePoint(eye2, imageWidth, imageHeight);
+					irisEdge = unscalePoint(eye2, imageWidth, imageHeight);
 				}
 			}
 			invalidate();
@@ -242,8 +242,8 @@ public class ImageViewLocateIris extends ImageView implements View.OnTouchListen
 	}
 	
 	private void clearDragFlags() {
-		firstEyeDragged = false;
-		secondEyeDragged = false;
+		irisCenterDragged = false;
+		irisEdgeDragged = false;
 	}
 	
 	private boolean isNearPoint(float x, float y, float xp, float yp, float distanceThreshold) {
@@ -310,8 +310,8 @@ public class ImageViewLocateIris extends ImageView implements View.OnTouchListen
 		}
 
 		if (bitmap != null) {
-			PointF pe1 = scalePoint(firstEye, imageWidth, imageHeight);
-			PointF pe2 = scalePoint(secondEye, imageWidth, imageHeight);
+			PointF pe1 = scalePoint(irisCenter, imageWidth, imageHeight);
+			PointF pe2 = scalePoint(irisEdge, imageWidth, imageHeight);
 			
 			PointF pe1v = imageToView(pe1);
 			PointF pe2v = imageToView(pe2);

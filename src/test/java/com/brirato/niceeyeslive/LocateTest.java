@@ -120,10 +120,10 @@ public class LocateTest {
 		ImageViewLocateIris right = (ImageViewLocateIris) iris.findViewById(R.id.canvas_right);
 		assertCrop(120, 78, Color.RED, left);
 		assertCrop(120, 78, Color.BLUE, right);
-		left.firstEye = new PointF(0.5f, 0.5f);
-		left.secondEye = new PointF(0.6f, 0.5f);
-		right.firstEye = new PointF(0.5f, 0.5f);
-		right.secondEye = new PointF(0.6f, 0.5f);
+		left.irisCenter = new PointF(0.5f, 0.5f);
+		left.irisEdge = new PointF(0.6f, 0.5f);
+		right.irisCenter = new PointF(0.5f, 0.5f);
+		right.irisEdge = new PointF(0.6f, 0.5f);
 		Intent toLids = done(iris, R.id.toolbar_bottom_irisloc);
 		assertEquals(ActivityLocateLids.class.getName(), toLids.getComponent().getClassName());
 		assertPoint(0.25f, 0.5f, toLids, "iin_leyepc");
