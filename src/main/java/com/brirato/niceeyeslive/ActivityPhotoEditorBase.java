@@ -56,7 +56,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
         private CountDownTimer progressTimer;
         private WeakReference<ActivityPhotoEditorBase> activityRef;
         private String humanPath;
-        private int maxPixels, maxPixelCap;
+        private int maxPixels, maxByteCount;
         private boolean copyLeftEye, copyRightEye;
         private Bitmap humanBitmap, outBitmap;
         EyePoints eyePoints;
@@ -64,13 +64,13 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
 
         public EditorProcessTask(ActivityPhotoEditorBase activity) {super(); activityRef = new WeakReference<>(activity);}
         /**
-         * maxPixels and maxPixelCap become the two limit arguments of decodeImageRect.
+         * maxPixels and maxByteCount become the two limit arguments of decodeImageRect.
          */
         public final void configure(String humanPath, Bitmap inBitmap, Bitmap outBitmap,
                                     EyePoints eyePoints, EyeParams settings,
                                     boolean copyLeft, boolean copyRight,
-                                    int maxPixels, int maxPixelCap) {
-            this.humanPath = humanPath; this.maxPixels = maxPixels; this.maxPixelCap = maxPixelCap;
+                                    int maxPixels, int maxByteCount) {
+            this.humanPath = humanPath; this.maxPixels = maxPixels; this.maxByteCount = maxByteCount;
             copyLeftEye = copyLeft; copyRightEye = copyRight;
             this.humanBitmap = inBitmap; this.outBitmap = outBitmap;
             this.eyePoints = eyePoints; this.settings = settings;
@@ -98,7 +98,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
             if (isCancelled()) return null;
             int runWidth = 0; int runHeight = 0;
             if (humanBitmap == null) {
-                final ImageSlot result = BitmapUtil.decodeImageRect(this.humanPath, null, maxPixels, maxPixelCap, false, Bitmap.Config.RGB_565);
+                final ImageSlot result = BitmapUtil.decodeImageRect(this.humanPath, null, maxPixels, maxByteCount, false, Bitmap.Config.RGB_565);
                 humanBitmap = result.bitmap;
                 // A result code of 1000 is the only load result treated as success. Any other code,
                 // or a null bitmap, aborts the render before the native side receives an image.
@@ -256,7 +256,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
      * These defaults apply only if onCreate throws while reading the limits. In that case the cap
      * is 1048576 × 4 = 4194304.
      */
-    private int maxPixels = 1048576, maxPixelsCap = maxPixels * 4;
+    private int maxPixels = 1048576, maxByteCount = maxPixels * 4;
     private EditorProcessTask renderTask = null;
 
     @SuppressWarnings("MagicNumber")
@@ -280,7 +280,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
             // that call throws, maxPixels already holds the new value and the cap keeps its
             // default.
             maxPixels = (int) (1.5f * (1500f * 1000f));
-            maxPixelsCap = CacheLimit.getCappedValue();
+            maxByteCount = CacheLimit.getCappedValue();
         }
         catch (Exception e) {tracker.logEvent(screenName, "BMPLimitException", 0);}
 
@@ -499,7 +499,7 @@ public abstract class ActivityPhotoEditorBase extends BaseAdActivity {
             renderTask.configure(this.imagePath, this.humanBitmap, this.outBitmap,
                     this.eyePoints, this.settings,
                     this.copyLeftEye, this.copyRightEye,
-                    this.maxPixels, this.maxPixelsCap);
+                    this.maxPixels, this.maxByteCount);
             // The eye copy flags are cleared after configuration, so the eye textures are sent to
             // native code once and later renders reuse them; onPause sets them again if it cancels
             // this task.
